@@ -1,0 +1,57 @@
+package cn.com.talrolor.sms.channel.http.template.borui01;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import org.apache.commons.lang.time.DateUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handles upstream replies and writes reply time as yyyy-MM-dd HH:mm:ss.
+ */
+public class SmsRecvService extends LogParser {
+	private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+	private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+
+	public void parseMsg(String msg) {
+		try {
+			long begin = System.currentTimeMillis();
+			logger.info(msg);
+			JSONObject body = JSONObject.parseObject(msg);
+			JSONObject reply = JSONObject.parseObject(body.getString("body"));
+			if (reply != null && reply.size() > 0) {
+				String content = reply.getString("content");
+				String mdn = reply.getString("mobile");
+				String moTime = reply.getString("deliver_time");
+				String callMdn = reply.getString("ecnum");
+				String replytime = fdt.format(new Date());
+				// An empty deliver_time is not filtered here. It fails to parse, the catch takes
+				// it, and the reply is dropped.
+				if (moTime != null) {
+					java.util.Date d = DateUtils.parseDate(moTime,
+							new String[] { "yyyyMMddHHmm", "yyyy-MM-dd HH:mm" });
+					replytime = fdt.format(d);
+				}
+				logger.info("callmdn:" + callMdn + ",mobile:" + mdn + ",content:" + content + ",moTime:" + moTime);
+				if (mdn != null && content != null && callMdn != null) {
+					// Drops a leading 86 country code before the reply is stored.
+					if (mdn.startsWith("86")) {
+						mdn = mdn.substring(2);
+					}
+					writerReply(mdn, content, callMdn, replytime, true);
+				}
+				long duration = System.currentTimeMillis() - begin;
+				logger.info("mobile:" + mdn + ",callmdn:" + callMdn + ",content:" + content + ",moTime:"
+						+ replytime + "(" + duration + "ms)");
+			}
+		} catch (Exception e) {
+			logger.error(msg + "_" + e.getMessage(), e);
+		}
+	}
+
+}

@@ -1,0 +1,67 @@
+package cn.com.talrolor.sms.channel.http.template.dianxinisag;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import org.apache.commons.lang.time.FastDateFormat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 回复数据
+ * 
+ */
+public class SmsRecvService extends LogParser
+{
+    private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+
+    private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * Expects JSON with msg, mobile, moTime and destcode. A reply is stored only when mobile, msg
+     * and destcode are all present; moTime is only logged, and the stored time is the local time
+     * of receipt.
+     */
+    @Override
+    public void parseMsg(String msg)
+    {
+        try
+        {
+            long begin = System.currentTimeMillis();
+            logger.info(msg);
+            JSONObject reply = JSONObject.parseObject(msg);
+            if(reply !=null && reply.size()> 0){
+                
+                String content = reply.getString("msg");
+                String mdn = reply.getString("mobile");
+                String moTime = reply.getString("moTime");
+                String callMdn = reply.getString("destcode");
+                Date d = new Date();
+                String replytime = fdt.format(d);
+                logger.info("callmdn:" + callMdn + ",mobile:" + mdn + ",content:" + content + ",moTime:" + moTime);
+                
+                if(mdn != null && content != null && callMdn != null)
+                {
+                    // Drops a leading 86, e.g. 8613900000000 becomes 13900000000.
+                    if(mdn.startsWith("86"))
+                    {
+                        mdn = mdn.substring(2);
+                    }
+                    writerReply(mdn, content, callMdn,replytime, true);
+                }
+                
+                long duration = System.currentTimeMillis() - begin;
+                logger.info("mobile:" + mdn + ",callmdn:" + callMdn + ",content:" + content + ",moTime:" + replytime+"(" + duration + "ms)");
+            }
+        }
+        catch (Exception e)
+        {
+            logger.error(msg + "_" + e.getMessage(), e);
+        }
+    }
+    
+
+}

@@ -1,0 +1,98 @@
+package cn.com.talrolor.sms.channel.http.template.disanfangCSP;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.util.StringUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.StringReader;
+import java.util.Base64;
+import java.util.Date;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Turns an XML inbound message in the "body" field into one writerReply call.
+ */
+@SuppressWarnings("deprecation")
+public class SmsRecvService extends LogParser {
+
+	private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+	private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	
+	@Override
+	public void parseMsg(String msg) {
+		
+		try {
+			 
+			long startProcessTime  = System.currentTimeMillis();
+			logger.info(msg);
+			
+			JSONObject reply = JSONObject.parseObject(msg);
+			
+			
+			String body = reply.getString("body");
+			logger.info(body);
+			
+			if(StringUtils.isNotBlank(body)) {
+                SAXReader reader = new SAXReader();
+                reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                Document document = reader.read(new StringReader(body));
+                Element request = document.getRootElement(); 
+                Element inboundMessage = request.element("inboundMessage");
+                String senderAddress = inboundMessage.element("senderAddress").getTextTrim();
+                String mdn = "";
+                // The sender is normalised like delivery-report addresses: sip form before "@"
+                // minus "sip:+86", otherwise "tel:+86" is stripped.
+                if(senderAddress.contains("@")) {
+                	mdn = senderAddress.split("@")[0].replace("sip:+86", "");
+                }else {
+                	mdn = senderAddress.replace("tel:+86", "");
+                }
+                
+                String content = inboundMessage.element("bodyText").getTextTrim();
+                
+                // Any text the Base64 decoder accepts is replaced by its decoding, plain words
+                // like "test" included. The decoded bytes use the platform default charset.
+                if(isBase64(content)) {
+                	content = new String(Base64.getDecoder().decode(content));
+                }
+                Date d = new Date();
+                String replytime = fdt.format(d);
+                String callMdn = "";
+                String destinationAddress = inboundMessage.element("destinationAddress").getTextTrim();
+                // "sip:<id>@<host>" yields <id>. An empty destination leaves callMdn as "".
+                if(!StringUtil.isNullOrEmpty(destinationAddress)) {
+                	 destinationAddress = destinationAddress.replace("sip:", "");
+                	 callMdn = destinationAddress.split("@")[0];
+                }
+         
+                logger.info("callmdn:"+callMdn +",mobile:"+mdn+",content:"+content+",replytime:"+replytime);
+                
+                this.writerReply(mdn, content, callMdn, replytime, false);  
+			}
+		} catch (Exception e) {
+			logger.error(msg+"_"+e.getMessage(),e);
+		}
+	
+	}
+
+	/**
+	 * Returns true whenever the basic decoder accepts str, including the empty string.
+	 */
+	private boolean isBase64(String str) {
+	    try {
+	        Base64.getDecoder().decode(str);
+	        return true;
+	    } catch(IllegalArgumentException e) {
+	        return false;
+	    }
+	}
+
+}

@@ -1,0 +1,90 @@
+package cn.com.talrolor.sms.channel.http.template.disanfangCSPAim;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.util.StringUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.StringReader;
+import java.util.Base64;
+import java.util.Date;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Parses an inbound reply: JSON whose "body" field holds the XML.
+ */
+public class SmsRecvService extends LogParser {
+    private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+    private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+
+    @Override
+    public void parseMsg(String msg) {
+        try {
+            long begin = System.currentTimeMillis();
+            logger.info(msg);
+
+            JSONObject reply = JSONObject.parseObject(msg);
+            String body = reply.getString("body");
+            logger.info(body);
+
+            // A blank body is ignored without writing a reply.
+            if(StringUtils.isNotBlank(body) ){
+                SAXReader reader = new SAXReader();
+                reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                Document document = reader.read(new StringReader(body));    //将字符串转为XML
+                Element request = document.getRootElement();    //获取根节点
+                Element inboundMessage = request.element("inboundMessage");
+                String senderAddress = inboundMessage.element("senderAddress").getTextTrim();
+                String mdn = "";
+                if(senderAddress.contains("@")){
+                    // For sip addresses, the part before "@" is kept without "sip:+86". For tel
+                    // addresses, "tel:+86" is removed.
+                    mdn = senderAddress.split("@")[0].replace("sip:+86","");
+                }else {
+                    mdn = senderAddress.replace("tel:+86","");
+                }
+
+                String content = inboundMessage.element("bodyText").getTextTrim();
+                // Any text the decoder accepts is decoded, including plain words made only of
+                // base64 characters. The bytes are read with the platform default charset.
+                if(isBase64(content)){
+                    content = new String(Base64.getDecoder().decode(content));
+                }
+
+                Date d = new Date();
+                String replytime = fdt.format(d);
+                String callMdn = "";
+                // This element is required. If it is missing, the exception is logged and no reply
+                // is written.
+                String destinationAddress = inboundMessage.element("destinationAddress").getTextTrim();
+                if(!StringUtil.isNullOrEmpty(destinationAddress)){
+                    destinationAddress = destinationAddress.replace("sip:","");
+                    callMdn = destinationAddress.split("@")[0];
+                }
+                logger.info("callmdn:"+callMdn+",mobile:"+mdn+",content:"+content+",replytime:"+replytime);
+                writerReply(mdn, content, callMdn, replytime,false);
+            }
+        } catch (Exception e) {
+            logger.error(msg + "_" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Returns true whenever decoding succeeds, including for an empty string.
+     */
+    private boolean isBase64(String str) {
+        try {
+            Base64.getDecoder().decode(str);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+}

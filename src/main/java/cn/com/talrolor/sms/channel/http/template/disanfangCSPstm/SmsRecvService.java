@@ -1,0 +1,100 @@
+package cn.com.talrolor.sms.channel.http.template.disanfangCSPstm;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.util.StringUtil;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.StringReader;
+import java.util.Base64;
+import java.util.Date;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handles inbound replies whose JSON "body" field holds XML with an inboundMessage element.
+ */
+public class SmsRecvService extends LogParser {
+	
+	private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+	
+	private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	
+	public void parseMsg(String msg) {
+	    try {
+			long currentTimeMillis = System.currentTimeMillis();
+			
+			logger.info(msg);
+			JSONObject reply= JSONObject.parseObject(msg);
+			String body = reply.getString("body");
+			
+			logger.info(body);
+			// A blank body is skipped and nothing is written.
+			if(StringUtils.isNotBlank(body)){
+				// DOCTYPE declarations are rejected so no external entities get resolved
+				SAXReader reader = new SAXReader();
+				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				Document document = reader.read(new StringReader(body));
+				Element request = document.getRootElement();
+				
+				Element inboundMessage = request.element("inboundMessage");
+				String senderAddress = inboundMessage.element("senderAddress").getTextTrim();
+				
+				String mdn = "";
+				// "sip:+86<number>@host" keeps the part before "@" with the prefix removed.
+				// "tel:+86<number>" only loses the prefix.
+				if(senderAddress.contains("@")){
+					mdn = senderAddress.split("@")[0].replace("sip:+86", "");
+				}else{
+					mdn = senderAddress.replace("tel:+86", "");
+				}
+				
+				String content = inboundMessage.element("bodyText").getTextTrim();
+				// Text the Base64 decoder accepts is replaced by its decoded bytes, read with the
+				// platform default charset.
+				if(isBase64(content)){
+					content = new String(Base64.getDecoder().decode(content));
+				}
+				Date d=new Date();
+				String replytime = fdt.format(d);
+				
+				// callMdn stays empty when destinationAddress is empty. Otherwise "sip:" and
+				// everything from "@" on are dropped.
+				String callMdn = "";
+				String destinationAddress = inboundMessage.element("destinationAddress").getTextTrim();
+				if(!StringUtil.isNullOrEmpty(destinationAddress)){
+					destinationAddress = destinationAddress.replace("sip:", "");
+					callMdn = destinationAddress.split("@")[0];
+				}
+				
+				logger.info("callmdn:"+callMdn+",mobile:"+mdn+",content:"+content+",replytime:"+replytime);
+				
+				writerReply(mdn,content,callMdn,replytime,false);
+			}
+			
+		} catch (Exception e) {
+			logger.error(msg+"_"+e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Returns true whenever the basic decoder accepts the text without an
+	 * IllegalArgumentException.
+	 */
+	private boolean isBase64(String str) {  
+		
+		try {
+			Base64.getDecoder().decode(str);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,15 @@
+package cn.com.talrolor.sms.channel.http.template.mmsYD;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+
+/**
+ * Uplink messages from this channel are accepted and ignored.
+ */
+public class SmsRecvService extends LogParser {
+
+	@Override
+	public void parseMsg(String msg) {
+
+	}
+
+}

@@ -1,0 +1,61 @@
+package cn.com.talrolor.sms.channel.http.template.mmsZGYD;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import org.apache.commons.lang.time.DateUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * @Description:上行短信
+ */
+public class SmsRecvService extends LogParser {
+
+	private static Logger logger = LoggerFactory.getLogger(SmsRecvService.class);
+	private static FastDateFormat fdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+	/**
+	 * Only replies with mobile, content and ecnum are written. A deliver_time in "yyyyMMddHHmm" or
+	 * "yyyy-MM-dd HH:mm" is reformatted, and the current time is used when it is absent. An
+	 * unparseable time throws and the reply is only logged.
+	 */
+	public void parseMsg(String msg) {
+
+		try {
+			long begin = System.currentTimeMillis();
+			logger.info(msg);
+			param.getString("auditurl");
+			JSONObject body = JSONObject.parseObject(msg);
+			JSONObject reply = JSONObject.parseObject(body.getString("body"));
+			if(reply != null && reply.size() > 0){
+				String content =  reply.getString("content");
+				String mdn = reply.getString("mobile");
+				String moTime = reply.getString("deliver_time");
+				String callMdn = reply.getString("ecnum");
+				String replytime = fdt.format(new Date());
+				if (moTime != null) {
+					Date d = DateUtils.parseDate(moTime, new String[] { "yyyyMMddHHmm","yyyy-MM-dd HH:mm" });
+					replytime = fdt.format(d);
+				}
+				logger.info("callmdn:"+callMdn+",mobile:"+mdn+",content:"+content+",moTime:"+moTime);
+				if (mdn != null && content != null && callMdn != null) {
+					// Drops the 86 country prefix, so a 13-digit number becomes 11 digits.
+					if (mdn.startsWith("86")) {
+						mdn=mdn.substring(2);
+					}
+					writerReply(mdn, content, callMdn, replytime,true);
+				}
+				long duration = System.currentTimeMillis() - begin;
+				logger.info("mobile:"+mdn+",callmdn:"+callMdn+",content:"+content+",moTime:"+replytime+"("+duration+"ms)");
+			}
+		}catch (Exception e) {
+			logger.error(msg+"_"+e.getMessage(),e);
+		}
+	}
+
+
+}

@@ -1,0 +1,111 @@
+package cn.com.talrolor.sms.channel.http.template.mmsZGYD2;
+
+import cn.com.talrolor.sms.channel.util.StringUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** 
+ * <p>Description: 图片文件Base64编解码工具<p> 
+ */  
+
+public class ImageBase64Util {
+	
+	private static Logger logger=LoggerFactory.getLogger(ImageBase64Util.class);
+   
+    /** 
+     * 将图片文件编码为Base64字符串
+     * @param imageUrl 图片文件路径
+     * @return Base64编码后的字符串
+     */ 
+    public static String encodeImage(String imageUrl) {  
+       	// If the file cannot be opened or read, the error is only logged and imageByte stays null
+       	// when it reaches the encoder.
+       	InputStream in = null;  
+        byte[] imageByte = null; 
+        try {  
+            in = new FileInputStream(new File(imageUrl));
+            // The buffer is sized from available() and filled by one read call.
+            imageByte = new byte[in.available()];  
+            in.read(imageByte);  
+            in.close();  
+        } catch (Exception e) {  
+logger.error("Base64编码图片文件出现异常");
+        	e.printStackTrace();
+        }  
+        return String.valueOf(Base64Encoder.encode(imageByte)); 
+    } 
+    
+    /**
+     * Base64解码并写入图片文件
+     * @param imageCode 图片Base64编码
+     * @param imageUrl 图片存放路径
+     * @return 写入后的文件大小，失败返回0
+     */
+    public static long decodeImage(String imageCode, String imageUrl) {  
+        // Null or empty input returns 0, the same value as a failed write, so callers cannot tell
+        // the two apart.
+        if(StringUtil.isNullOrEmpty(imageCode)||StringUtil.isNullOrEmpty(imageUrl)) {
+            return 0;  
+        }
+        
+        // Missing parent folders are created first so FileOutputStream can open the target.
+        // getParentFile is null for a bare file name, which is written to the working directory.
+        File targetFile = new File(imageUrl);
+        File parentFile = targetFile.getParentFile();
+        if (parentFile != null && !parentFile.exists()) {
+        	parentFile.mkdirs();
+        }
+        
+        try {  
+       
+            // Decoding sits inside the try, so a malformed Base64 string is logged and gives 0
+            // instead of throwing.
+            byte[] imageByte = decodeImage(imageCode);
+            InputStream in = new ByteArrayInputStream(imageByte);  
+            OutputStream out = new FileOutputStream(targetFile);  
+            byte[] buf=new byte[1024];
+            int len=0;  
+            while ((len=in.read(buf)) > 0) {  
+                out.write(buf, 0, len);  
+            }  
+            out.close();  
+            in.close();  
+        } catch (Exception e) {  
+logger.error("Base64解码图片文件出现异常");
+            e.printStackTrace();  
+            return 0;
+        }  
+        // The size is read after both streams are closed, so it reflects the bytes written to
+        // disk.
+        return targetFile.length();  
+    }
+    
+    
+    /**
+     * Base64解码图片
+     * @param imageCode 图片Base64编码
+     * @return byte[]
+     */
+    public static byte[] decodeImage(String imageCode) {
+        return Base64Encoder.decode(imageCode); //对字符串进行Base64解码
+    }
+    
+    
+    
+    /**
+     * Manual check that decodes an embedded sample and writes it to a fixed Windows path.
+     */
+    public static void main(String[] args) {  
+        String imageCode="iVBORw0KGgoAAAANSUhEUgAAASwAAAEsCAYAAAB5fY51AAAGqUlEQVR42u3dsbHjMABDQfbftN2AU1kgsG/G+UkE9yLNPx9JuqTjFUgCliQBSxKwJAlYkgQsScCSJGBJErAkAUuSgCVJwJIELEkCliQBSxKwJAlYkgQsScCSJGBJErAkAUuSgCVJwJIELEkCliQBSxKwJAlYkoAlScCSJGBJApYkAUuSgCUJWJIELEkCliRgSRKwJAlYkoAlScCSJGBJAlbKv/r4/frJXsr3AiwDBJa9AMsADdBe7AVYBggsewGWARogsOwFWAZogPZiL8DyA5a9AMsADRBY9gIsAzRAe7EXYPkBy16AVTDAtQvXcoHtxfMCywCBZS/AciDAApb7ASwDBJa9eF5geV5g2QuwHAiwgOV+AMsAgWUvnhdYwAKWvQDLgQALWO4HsAwQWPYCLAeSfjGBZS9v7gVYBggsYAELWAYILHsBFrCABSxgAcsAgQUsYAHLAIFlL8ACFrCABSxgGSCwgAUsYBkgsOwFWMACFrCABSwDzHnetfO1F2ABC1jAAhawDBBY9gIsYAELWPYCLGABC1jAApYBAstegAUsYAHLXoAFLGABC1jAMkBg2QuwgAUsYAELWMBae17vD1jAMkBg2QuwgOXCActegAUsYHl/wAKWAQLLXoAFLBcOWMACFrCA5f0BC1gGCCx7ARawXDhgAQtYwAKW9wcsYLWUfuFantdegOVAgAUs9wNYBggsewGWAwEWsOwFWA4EWMByP4BlgMCyF2A5EGABy16A5UCABSz3A1gGCCx7AZYDARaw3A9gPX8ga78WEHyKlLUXYAELWMACFrAMEFj2AixgAQtYwAIWsIAFLGABywCBZS/AAhawgAUsYAELWMACFrAMEFi2ASxgAQtYwAKW7vuP4S04tDdJr0DAErAELGAJWAIWsIAlAUvAErCAJWAJWAKWBCwBS8ACloAlYAlYLmbKH1vwicedoPrkBljAckGABSxgAQtYzgNYwHJBgAUsYAHLBQEWsIAFLGA5D2ABywUBFrCABSxgAQtYwAIWsJwHsIDlggALWEtgtXwy0gKl9yxgAQtYwBKwXCRgAQtYwAKW9yxgAQtYwBKwgAUsYAELWMDyngUsYAELWMACFrCABSxgAQtYwBKwgNr96UbLJy0+4QEWsIAFLGAJWMACFrCABSxgAQtYwAIWsIAlYAELWMACFrCABSxgAQtYwAKWgAUsYAELWMACFrCWwEr/dMMfb+i+mD71ARawgAUsAQtYwAIWsIAFLGABC1jAAhawBCxgAQtYwAIWsIAFLGABC1jAErCABSxgAQtYwAIWsID1/AVZu+i6c6d2ACxgCVjAAhawBCxgAQtYwAIWsIAlYAELWMACFrCABSxgAQtYwAKWgAUsYAELWMACFrCABSxgyUXyHwPwgSVgAUvAErCABSwBC1jAApaABSwBS8ACFrAELGABC1gCFrAELAELWMASsIAlYKVfuJZPLVr+eIM/pgEsYAELWMACFrCABSxgAcsPWMACFrCABSxgAQtYwAIWsIDlByxgAQtYwAIWsIAFLGABC1jAAhawgAWs+8CqOSWfvkQBY/fAcnDAApbdAwtYwAIWsIAFLGDZPbAcHLCAZffAAhawgAUsBwcsYNk9sBwcsIAFLGB5XmABC1gODljAsntg3XfhWj6lSX9/a5/m+NQHWMACFrCABSxgAQtYwAIWsIAFLGABC1jAAhawgAUsYAELWMACFrCABSxgAQtYwAIWsIAFLGABC1jAAhawWgBUzzSABSxgCVjAAhawBCxgAQtYwAIWsIAlYAELWMASsIAFLGABC1jAApaABSxgAUvAAhawgAUsYLWC5ROUO+EFObCABSxgAQtYwHIxvRdgAQtYwAIWsIAFLGABC1jAApb3AixgAQtYwAIWsIAFLGABC1jA8l6ABSxgAQtYS2B53v9cuHSgW86jOGB5XmABC1jAAhaw7B5YwAIWsIDlAnteYAELWMACFrDsHljAAhawgOUCe15gAQtYDg5YwLJ7YAELWMACVsEF9glK1gVZ++McPs0BFrCABSxgAQtYwAIWsIAFLGABC1h+wAIWsIAFLGABC1jAAhawgAUsP2ABC1jAAhawgAUsYAELWMBaAkvSZMCSBCxJApYkYEkSsCQJWJKAJUnAkiRgSQKWJAFLkoAlCViSBCxJApYkYEkSsCQJWJKAJUnAkiRgSQKWJAFLkoAlCViSBCxJApYkYEkSsCQByyuQBCxJApYkYEkSsCQJWJKAJUnAkiRgSQKWJAFLkoAlCViSBCxJApakxr58uJuKllsKDAAAAABJRU5ErkJggg==";
+        System.out.println(imageCode);
+        decodeImage(imageCode, "D:\\test2.jpg");
+    }    
+}

@@ -1,0 +1,22 @@
+package cn.com.talrolor.sms.channel.http.template.shengbaiZK;
+
+import cn.com.talrolor.sms.channel.http.LogParser;
+
+import org.apache.commons.lang.time.FastDateFormat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SmsRPTService extends LogParser {
+  
+	private static Logger logger = LoggerFactory.getLogger(SmsRPTService.class);
+	private static FastDateFormat fdt = FastDateFormat
+			.getInstance("yyyyMMddHHmmss");
+
+
+	/**
+	 * Reports are not parsed for this channel; messages passed here are ignored.
+	 */
+	public void parseMsg(String msg) {
+     String result = "1";
+	}
+}

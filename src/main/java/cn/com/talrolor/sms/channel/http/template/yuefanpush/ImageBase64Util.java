@@ -1,0 +1,91 @@
+package cn.com.talrolor.sms.channel.http.template.yuefanpush;
+
+import cn.com.talrolor.sms.channel.util.StringUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ImageBase64Util {
+
+	private static Logger logger = LoggerFactory.getLogger(ImageBase64Util.class);
+
+	/**
+	 * 将图片文件转化为字节数组字符串，并对其进行Base64编码处理
+	 * @param imageUrl 图片文件（包括路径）
+	 * @return 返回编码后的字符串
+	 */
+	public static String encodeImage(String imageUrl) {		
+	    InputStream in = null;
+	    byte[] imageByte =null;
+	    try {
+	        in = new FileInputStream(new File(imageUrl));
+	        imageByte=new byte[in.available()];
+	        in.read(imageByte);
+	        in.close();
+		} catch (Exception e) {
+			  logger.error("Base64编码图片文件出现异常");			  
+			  e.printStackTrace();
+		}	    
+	    return String.valueOf(Base64Encoder.encode(imageByte));	   
+	}
+	
+	/** 
+     * 对Base64编码字符串进行解码处理，并保存成指定的文件 
+     * @param imageCode Base64字符串 
+     * @param outFile 保存图片文件（包括路径） 
+     * @return 返回文件大小
+     */  	
+    public static long decodeImage(String imageCode,String outFile) {
+    	
+    	if (StringUtil.isNullOrEmpty(imageCode)||StringUtil.isNullOrEmpty(outFile)) {
+			return 0;
+		}       
+        
+        File targetFile = new File(outFile);
+		if(!targetFile.getParentFile().exists()){
+			targetFile.getParentFile().mkdirs(); 
+		}
+        
+        try {
+			byte[] imageByte = decodeImage(imageCode);
+			InputStream in = new ByteArrayInputStream(imageByte) ;
+			OutputStream out = new FileOutputStream( targetFile);  
+					 	        
+			int len = 0;
+			byte[] buf = new byte[1024];
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			out.close();
+			in.close();			
+		} catch (Exception e) {
+			 logger.error("Base64解码图片文件出现异常");
+			 e.printStackTrace();
+			 return 0;
+		}
+    	return targetFile.length();
+    }
+    
+    /** 
+     * 对Base64编码字符串进行解码处理，返回字节数组 
+     * @param imageCode
+     */ 
+    public static byte[] decodeImage(String imageCode) {
+    	return Base64Encoder.decode(imageCode);        
+    }
+    
+    public static void main(String[] args){
+    	String imageCode = "iVBORw0KGgoAAAANSUhEUgAAASwAAAEsCAYAAAB5fY51AAAGqUlEQVR42u3dsbHjMABDQfbftN2AU1kgsG/G+UkE9yLNPx9JuqTjFUgCliQBSxKwJAlYkgQsScCSJGBJErAkAUuSgCVJwJIELEkCliQBSxKwJAlYkgQsScCSJGBJErAkAUuSgCVJwJIELEkCliQBSxKwJAlYkoAlScCSJGBJApYkAUuSgCUJWJIELEkCliRgSRKwJAlYkoAlScCSJGBJAlbKv/r4/frJXsr3AiwDBJa9AMsADdBe7AVYBggsewGWARogsOwFWAZogPZiL8DyA5a9AMsADRBY9gIsAzRAe7EXYPkBy16AVTDAtQvXcoHtxfMCywCBZS/AciDAApb7ASwDBJa9eF5geV5g2QuwHAiwgOV+AMsAgWUvnhdYwAKWvQDLgQALWO4HsAwQWPYCLAeSfjGBZS9v7gVYBggsYAELWAYILHsBFrCABSxgAcsAgQUsYAHLAIFlL8ACFrCABSxgGSCwgAUsYBkgsOwFWMACFrCABSxgDTnnedfO1F2ABC1jAAhawDBBY9gIsYAELWPYCLGABC1jAApYBAstegAUsYAHLXoAFLGABC1jAMkBg2QuwgAUsYAELWMBae17vD1jAMkBg2QuwgOXCActegAUsYHl/wAKWAQLLXoAFLBcOWMACFrCA5f0BC1gGCCx7ARawXDhgAQtYwAKW9wcsYLWUfuFantdegOVAgAUs9wNYBggsewGWAwEWsOwFWA4EWMByP4BlgMCyF2A5EGABy16A5UCABSz3A1gGCCx7AZYDARaw3A9gPX8ga78WEHyKlLUXYAELWMACFrAMEFj2AixgAQtYwAIWsIAFLGABywCBZS/AAhawgAUsYAELWMACFrAMEFi2ASxgAQtYwAKW7vuP4S04tDdJr0DAErAELGAJWAIWsIAlAUvAErCAJWAJWAKWBCwBS8ACloAlYAlYLmbKH1vwicedoPrkBljAckGABSxgAQtYzgNYwHJBgAUsYAHLBQEWsIAFLGA5D2ABywUBFrCABSxgAQtYwAIWsJwHsIDlggALWEtgtXwy0gKl9yxgAQtYwBKwXCRgAQtYwAKW9yxgAQtYwBKwgAUsYAELWMDyngUsYAELWMACFrCABSxgAQtYwBKwgNr96UbLJy0+4QEWsIAFLGAJWMACFrCABSxgAQtYwAIWsIAlYAELWMACFrCABSxgAQtYwAKWgAUsYAELWMACFrCABSxgyUXyHwPwgSVgAUvAErCABSwBC1jAApaABSwBS8ACFrAELGABC1gCFrAELAELWMASsIAlYKVfuJZPLVr+eIM/pgEsYAELWMACFrCABSxgAcsPWMACFrCABSxgAQtYwAIWsIDlByxgAQtYwAIWsIAFLGABC1jAAhawgAWs+8CqOSWfvkQBY/fAcnDAApbdAwtYwAIWsIAFLGDZPbAcHLCAZffAAhawgAUsBwcsYNk9sBwcsIAFLGB5XmABC1gODljAsntg3XfhWj6lSX9/a5/m+NQHWMACFrCABSxgAQtYwAIWsIAFLGABC1jAAhawgAUsYAELWMACFrCABSxgAQtYwAIWsIAFLGABC1jAAhawWgBUzzSABSxgCVjAAhawBCxgAQtYwAIWsIAlYAELWMASsIAFLGABC1jAApaABSxgAUvAAhawgAUsYLWC5ROUO+EFObCABSxgAQtYwHIxvRdgAQtYwAIWsIAFLGABC1jAApb3AixgAQtYwAIWsIAFLGABC1jA8l6ABSxgAQtYS2B53v9cuHSgW86jOGB5XmABC1jAAhaw7B5YwAIWsIDlAnteYAELWMACFrDsHljAAhawgOUCe15gAQtYDg5YwLJ7YAELWMACVsEF9glK1gVZ++McPs0BFrCABSxgAQtYwAIWsIAFLGABC1h+wAIWsIAFLGABC1jAAhawgAUsP2ABC1jAAhawgAUsYAELWMBaAkvSZMCSBCxJApYkYEkSsCQJWJKAJUnAkiRgSQKWJAFLkoAlCViSBCxJApakxr58uJuKllsKDAAAAABJRU5ErkJggg==";
+    	System.out.println(imageCode);
+    	decodeImage(imageCode,"D:\\test2.jpg");
+    }
+	
+	
+}
