@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.mq.MQFactory;
 import cn.com.talrolor.sms.channel.util.HttpClient3Util;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;

@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 import cn.com.talrolor.sms.channel.util.TemplateReadThread;
 import cn.com.talrolor.sms.channel.util.TemplateStringUtilV2;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;

@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.migu;
 
 import cn.com.talrolor.sms.channel.http.AbstractBaseReceive;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

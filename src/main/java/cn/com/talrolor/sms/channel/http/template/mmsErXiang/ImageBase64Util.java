@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.mmsErXiang;
 
 import cn.com.talrolor.sms.channel.util.StringUtil;
+import cn.com.talrolor.sms.channel.util.Base64Encoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

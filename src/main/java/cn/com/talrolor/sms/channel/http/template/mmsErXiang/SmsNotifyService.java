@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.mmsErXiang;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.http.template.mmsMengWang;
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

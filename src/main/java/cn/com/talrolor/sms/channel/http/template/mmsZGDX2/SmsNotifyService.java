@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.MMSTemplateReadThread;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
+import cn.com.talrolor.sms.channel.util.Base64Encoder;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.mmsborui210406;
 
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSONObject;
 

@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.http.template.mmsborui210406;
 
+import cn.com.talrolor.sms.channel.util.MD5Util;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Field;

@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.http.template.smsdongxin;
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.zhongtong;
 
 import cn.com.talrolor.sms.channel.http.AbstractBaseReceive;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;

@@ -4,6 +4,8 @@ import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
+import cn.com.talrolor.sms.channel.util.MD5Util;
+import cn.com.talrolor.sms.channel.util.Base64Encoder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;

@@ -1,0 +1,63 @@
+package cn.com.talrolor.sms.channel.http;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Builds a channel's template classes, cn.com.talrolor.sms.channel.http.template.<template_name>.
+ * <ClassName>, and hands each its channel's param and channelId. One connection stands per channel.
+ */
+public class ConnectFactory {
+	private static final String TEMPLATE_PACKAGE = "cn.com.talrolor.sms.channel.http.template.";
+	private static final Map<String, BaseConnection> connections = new ConcurrentHashMap<String, BaseConnection>();
+
+	/** The channel's SmsConnection (param's channelId), built on the first call. */
+	public static BaseConnection getConnection(String template_name, JSONObject param) {
+		String channelId = param.getString("channelId");
+		return connections.computeIfAbsent(channelId, id -> {
+			AbstractBaseConnection connection = (AbstractBaseConnection) create(template_name, "SmsConnection");
+			connection.init(id, param);
+			return connection;
+		});
+	}
+
+	/** A new polled receiver of the channel, or null when the template has no such class. */
+	public static AbstractBaseReceive getReceive(String template_name, String className, JSONObject param) {
+		Object receive = find(template_name, className);
+		if (!(receive instanceof AbstractBaseReceive)) {
+			return null;
+		}
+		((AbstractBaseReceive) receive).init(param.getString("channelId"), param);
+		return (AbstractBaseReceive) receive;
+	}
+
+	/** A new pushed receiver of the channel, or null when the template has no such class. */
+	public static LogParser getParser(String template_name, String className, JSONObject param) {
+		Object parser = find(template_name, className);
+		if (!(parser instanceof LogParser)) {
+			return null;
+		}
+		((LogParser) parser).init(param.getString("channelId"), param);
+		return (LogParser) parser;
+	}
+
+	private static Object find(String template_name, String className) {
+		try {
+			Class.forName(TEMPLATE_PACKAGE + template_name + "." + className);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+		return create(template_name, className);
+	}
+
+	private static Object create(String template_name, String className) {
+		try {
+			return Class.forName(TEMPLATE_PACKAGE + template_name + "." + className).getDeclaredConstructor()
+					.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(template_name + "." + className + ": " + e, e);
+		}
+	}
+}

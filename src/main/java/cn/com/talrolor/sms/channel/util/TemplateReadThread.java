@@ -1,0 +1,49 @@
+package cn.com.talrolor.sms.channel.util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A channel's registered templates: the file template_path/<channelId>_template (template_path of
+ * system.properties), one template a line, its fields separated by tabs: 0 the provider's template
+ * id, 1 the template text with its signature, 2 the template text with #var# variables. The file
+ * is read again when it has changed since the last read.
+ */
+public class TemplateReadThread {
+	private static Logger log = LoggerFactory.getLogger(TemplateReadThread.class);
+	private final File file;
+	private long lastmodify = -1;
+	private List<String[]> template = Collections.emptyList();
+
+	public TemplateReadThread(String channelId) {
+		file = new File(SystemMessage.getString("template_path", "conf/template"), channelId + "_template");
+		getTemplate();
+	}
+
+	public synchronized List<String[]> getTemplate() {
+		long modified = file.lastModified();
+		if (modified != lastmodify) {
+			List<String[]> rows = new ArrayList<String[]>();
+			try {
+				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+					if (line.trim().length() > 0) {
+						rows.add(line.split("\t"));
+					}
+				}
+				log.info("TemplateReadThread:" + file + "," + rows.size() + " templates");
+			} catch (Exception e) {
+				log.error("TemplateReadThread:" + file + "_" + e.getMessage());
+			}
+			template = rows;
+			lastmodify = modified;
+		}
+		return template;
+	}
+}

@@ -1,0 +1,180 @@
+package cn.com.talrolor.sms.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.mq.MQFactory;
+import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs of the channel program, run through the server that the start builds: sends from the MQ
+ * topic to a provider stub, pushed and polled reports, replies, and the records they leave in Redis.
+ */
+public class ChannelServerTest {
+	private ProviderStub provider;
+	private ChannelServer server;
+	private int port;
+
+	@Before
+	public void setUp() throws Exception {
+		provider = new ProviderStub();
+		Records.clear("sms_submit", "sms_report", "sms_reply", "sms_channel_speed");
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+		provider.stop();
+	}
+
+	private String start(String template, Object... keyValues) throws Exception {
+		JSONObject param = new JSONObject();
+		String channelId = template + "-" + UUID.randomUUID();
+		param.put("channelId", channelId);
+		param.put("template_name", template);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			param.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		JSONArray channels = new JSONArray();
+		channels.add(param);
+		server = new ChannelServer(channels);
+		port = server.start(0);
+		return channelId;
+	}
+
+	private static void send(String channelId, String mdn, int size) {
+		JSONObject request = new JSONObject();
+		request.put("mdn", mdn);
+		request.put("content", "hello");
+		request.put("size", size);
+		request.put("channelId", channelId);
+		request.put("spId", "sp1");
+		request.put("taskId", "task1");
+		request.put("callMdn", "106900");
+		MQFactory.getInstance().send(request.toJSONString(), "sms_send_" + channelId, "send");
+	}
+
+	private int push(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	@Test
+	public void formSendWritesOneSubmitPerNumberAndPartAndPushedReportFindsThem() throws Exception {
+		provider.answers.put("/send", "{\"subStat\":\"r:000\",\"smsId\":\"S1\"}");
+		String channelId = start("aitaoydwd", "sendurl", provider.url("/send"), "username", "acc", "password", "pw");
+		send(channelId, "13800000001,13800000002", 2);
+
+		List<String> submits = Records.take("sms_submit", 4);
+		assertEquals(4, submits.size());
+		assertEquals("S1_13800000001_0", Records.field(submits.get(0), "MESSAGEID"));
+		assertEquals("S1_13800000002_1", Records.field(submits.get(3), "MESSAGEID"));
+		assertEquals("DELIVRD", Records.field(submits.get(0), "DESC"));
+		assertTrue(provider.requests.get(0).contains("mobile=13800000001%2C13800000002"));
+
+		assertEquals(200, push("/" + channelId + "/SmsRPTService",
+				"msgid=S1&phone=13800000001&nstat=0&revTime=2026-12-15+10%3A00%3A00"));
+		List<String> reports = Records.take("sms_report", 2);
+		assertEquals(2, reports.size());
+		assertEquals("S1_13800000001_0", Records.field(reports.get(0), "MESSAGEID"));
+		assertEquals("S1_13800000001_1", Records.field(reports.get(1), "MESSAGEID"));
+		assertEquals("DELIVRD", Records.field(reports.get(0), "DESC"));
+		assertEquals("task1", Records.field(reports.get(0), "TASKID"));
+		assertEquals("20261215100000", Records.field(reports.get(0), "ARRIVE_TIME"));
+	}
+
+	@Test
+	public void pushedReplyLandsOnSmsReplyAndUnknownReceiverIsRefused() throws Exception {
+		String channelId = start("aitaoydwd", "sendurl", provider.url("/send"));
+		assertEquals(200, push("/" + channelId + "/SmsRecvService",
+				"subCode=106900&phoneNumber=8613800000001&content=%E5%A5%BD"));
+		List<String> replies = Records.take("sms_reply", 1);
+		assertEquals(1, replies.size());
+		assertEquals("13800000001", Records.field(replies.get(0), "MDN"));
+		assertEquals("106900", Records.field(replies.get(0), "CALLMDN"));
+		assertEquals("好", Records.field(replies.get(0), "CONTENT"));
+		assertEquals(404, push("/" + channelId + "/NoSuchService", ""));
+		assertEquals(404, push("/unknown/SmsRPTService", ""));
+	}
+
+	@Test
+	public void jsonSendPostsTheRequestAsJson() throws Exception {
+		provider.answers.put("/zt", "{\"code\":\"0\",\"msgid\":\"Z1\",\"msg\":\"ok\"}");
+		String channelId = start("zhongtong", "sendurl", provider.url("/zt"), "uid", "u3", "password", "pw");
+		send(channelId, "13900000000", 1);
+		List<String> submits = Records.take("sms_submit", 1);
+		assertEquals(1, submits.size());
+		assertEquals("Z1_13900000000_0", Records.field(submits.get(0), "MESSAGEID"));
+		JSONObject posted = JSONObject.parseObject(provider.requests.get(0).substring("/zt ".length()));
+		assertEquals("u3", posted.getString("uid"));
+		assertEquals("13900000000", posted.getString("mobile"));
+	}
+
+	@Test
+	public void polledReportLandsOnSmsReport() throws Exception {
+		provider.answers.put("/report", "<returnsms><statusbox><mobile>13700000000</mobile><taskid>M1</taskid>"
+				+ "<status>10</status><errorcode>0</errorcode><receivetime>2026-12-15 10:00:00</receivetime>"
+				+ "<extno>12</extno></statusbox></returnsms>");
+		start("maiyuan", "reporturl", provider.url("/report"), "replyurl", provider.url("/reply"), "userid", "u",
+				"password", "p", "loop_rpt_time", 200);
+		List<String> reports = Records.take("sms_report", 1);
+		assertEquals(1, reports.size());
+		assertEquals("DELIVRD", Records.field(reports.get(0), "DESC"));
+		assertEquals("13700000000", Records.field(reports.get(0), "MDN"));
+		assertEquals("M1", Records.field(reports.get(0), "MESSAGEID"));
+	}
+
+	@Test
+	public void unreachableProviderIsRecordedAsFailure() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		String channelId = start("aitaoydwd", "sendurl", "http://127.0.0.1:" + closed + "/send");
+		send(channelId, "13800000003", 1);
+		List<String> submits = Records.take("sms_submit", 1);
+		assertEquals(1, submits.size());
+		assertEquals("conn:fail", Records.field(submits.get(0), "DESC"));
+		assertEquals("0_13800000003_0", Records.field(submits.get(0), "MESSAGEID"));
+	}
+
+	@Test
+	public void speedControlHoldsAChannelToItsSpeed() throws InterruptedException {
+		JSONObject param = new JSONObject();
+		param.put("channelId", "speedtest");
+		SpeedControlUtil speedUtil = new SpeedControlUtil();
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		long begin = System.currentTimeMillis();
+		for (int i = 0; i < 7; i++) {
+			speedUtil.controlSpeed(3, param);
+		}
+		assertTrue(System.currentTimeMillis() - begin >= 1000);
+		List<String> seconds = Records.take("sms_channel_speed", 2);
+		assertEquals(2, seconds.size());
+		for (String second : seconds) {
+			assertTrue(second, second.startsWith("cs_speedtest_") && second.endsWith("_3"));
+		}
+	}
+}
