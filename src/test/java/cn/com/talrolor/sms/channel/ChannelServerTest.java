@@ -6,80 +6,18 @@ import static org.junit.Assert.assertTrue;
 import cn.com.talrolor.sms.channel.mq.MQFactory;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The jobs of the channel program, run through the server that the start builds: sends from the MQ
  * topic to a provider stub, pushed and polled reports, replies, and the records they leave in Redis.
  */
-public class ChannelServerTest {
-	private ProviderStub provider;
-	private ChannelServer server;
-	private int port;
-
-	@Before
-	public void setUp() throws Exception {
-		provider = new ProviderStub();
-		Records.clear("sms_submit", "sms_report", "sms_reply", "sms_channel_speed");
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-		provider.stop();
-	}
-
-	private String start(String template, Object... keyValues) throws Exception {
-		JSONObject param = new JSONObject();
-		String channelId = template + "-" + UUID.randomUUID();
-		param.put("channelId", channelId);
-		param.put("template_name", template);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			param.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		JSONArray channels = new JSONArray();
-		channels.add(param);
-		server = new ChannelServer(channels);
-		port = server.start(0);
-		return channelId;
-	}
-
-	private static void send(String channelId, String mdn, int size) {
-		JSONObject request = new JSONObject();
-		request.put("mdn", mdn);
-		request.put("content", "hello");
-		request.put("size", size);
-		request.put("channelId", channelId);
-		request.put("spId", "sp1");
-		request.put("taskId", "task1");
-		request.put("callMdn", "106900");
-		MQFactory.getInstance().send(request.toJSONString(), "sms_send_" + channelId, "send");
-	}
-
-	private int push(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return connection.getResponseCode();
-	}
+public class ChannelServerTest extends ChannelTestBase {
 
 	@Test
 	public void formSendWritesOneSubmitPerNumberAndPartAndPushedReportFindsThem() throws Exception {

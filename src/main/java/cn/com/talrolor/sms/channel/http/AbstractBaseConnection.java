@@ -48,7 +48,7 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 	}
 
 	/** The JSON request of templates that override sendSmsJson. */
-	public JSONObject createRequestJSON(SendRequest sendRequest) {
+	public Map<String, ?> createRequestJSON(SendRequest sendRequest) {
 		return null;
 	}
 

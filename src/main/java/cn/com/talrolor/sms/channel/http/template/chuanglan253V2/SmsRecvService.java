@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SmsRecvService extends LogParser {
     private static Logger logger = LoggerFactory
-            .getLogger(cn.com.talrolor.sms.channel.http.template.rongheyun.SmsRPTService.class);
+            .getLogger(SmsRecvService.class);
     private static FastDateFormat fdt = FastDateFormat
             .getInstance("yyyyMMddHHmmss");
 

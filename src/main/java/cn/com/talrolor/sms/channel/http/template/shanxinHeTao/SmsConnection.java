@@ -2,7 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.shanxinHeTao;
 
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
-import cn.com.talrolor.sms.channel.http.template.mmsMengWang.SequeuesHandler;
+import cn.com.talrolor.sms.channel.http.template.mmsZGYD3.SequeuesHandler;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.MD5Util;
