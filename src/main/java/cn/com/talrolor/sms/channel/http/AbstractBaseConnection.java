@@ -47,8 +47,12 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		return null;
 	}
 
-	/** The JSON request of templates that override sendSmsJson. */
+	/** The JSON requests of templates that override sendSmsJson. */
 	public Map<String, ?> createRequestJSON(SendRequest sendRequest) {
+		return null;
+	}
+
+	public JSONObject createRequestJson(SendRequest sendRequest) {
 		return null;
 	}
 

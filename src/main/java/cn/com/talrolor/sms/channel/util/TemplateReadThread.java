@@ -46,4 +46,15 @@ public class TemplateReadThread {
 		}
 		return template;
 	}
+
+	/** The rows whose template has no variables: messages sent exactly as registered. */
+	public List<String[]> getOrdinaryTemp() {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String[] row : getTemplate()) {
+			if (row.length < 3 || !TemplateStringUtilV2.VARIABLE.matcher(row[2]).find()) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
 }

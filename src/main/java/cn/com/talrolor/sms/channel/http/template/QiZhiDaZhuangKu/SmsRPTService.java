@@ -43,18 +43,18 @@ public class SmsRPTService extends LogParser {
 					 String mdn= JedisUtil.hget(batch, md5);//通过md5获取手机号码
 					 if(status.equals("0")) {
 						 result="0";
-						 writerReport(result,"DELIVRD",batch,mdn,dft.format(new Date()));
+						 writerReport(result,"DELIVRD",batch,mdn,fdt.format(new Date()));
 					 }else {
 						 // Any status other than "0" is passed through as the result, with
 						 // description "KY".
-						 writerReport(status,"KY",batch,mdn,dft.format(new Date()));
+						 writerReport(status,"KY",batch,mdn,fdt.format(new Date()));
 					 }
 					 // Removed after reporting, so a repeated report finds no number.
 					 JedisUtil.hdel(batch, md5);
 				 }
 			 }else {
 				//失败
-				 writerReport(code,message,batch,"",dft.format(new Date()));
+				 writerReport(code,message,batch,"",fdt.format(new Date()));
 			 }
 		} catch (Exception e) {
 			logger.error(msg+"_"+e.getMessage(), e);

@@ -9,6 +9,7 @@ import cn.com.talrolor.sms.channel.util.MD5Util;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 import cn.com.talrolor.sms.channel.util.TemplateReadThread;
 import cn.com.talrolor.sms.channel.util.TemplateStringUtilV2;
+import cn.com.talrolor.sms.channel.http.template.shanxinHeTao.SignString;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

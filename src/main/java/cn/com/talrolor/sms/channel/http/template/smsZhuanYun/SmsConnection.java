@@ -132,7 +132,6 @@ public class SmsConnection extends AbstractBaseConnection {
 	 *
 	 * @return the matching template entry, or null
 	 */
-	@Override
 	public String[] containTemplate(String smsContent) {
 
 		// Each entry holds the id at [0] and the template text at [1]; [2] is passed to
@@ -166,7 +165,6 @@ public class SmsConnection extends AbstractBaseConnection {
 	 *
 	 * @return the matching template entry, or null
 	 */
-	@Override
 	public String[] matcheTemplate(String smsContent) {
 
 		List<String[]> list = templateReadThread.getTemplate();
