@@ -26,7 +26,8 @@ public abstract class ChannelTestBase {
 	@Before
 	public void setUp() throws Exception {
 		provider = new ProviderStub();
-		Records.clear("sms_submit", "sms_report", "sms_reply", "sms_channel_speed", "api_sms_task");
+		Records.clear("sms_submit", "sms_report", "sms_reply", "sms_channel_speed", "api_sms_task", "sms_notify_aim",
+				"sms_report_aim", "sms_submit_yx", "sms_report_yx", "delayed_report_hl");
 	}
 
 	@After
@@ -57,7 +58,11 @@ public abstract class ChannelTestBase {
 	}
 
 	protected static void send(String channelId, String mdn, int size, String content) {
-		JSONObject request = new JSONObject();
+		send(channelId, mdn, size, content, new JSONObject());
+	}
+
+	/** Sends a SendRequest of these fields and those that request already holds. */
+	protected static void send(String channelId, String mdn, int size, String content, JSONObject request) {
 		request.put("mdn", mdn);
 		request.put("content", content);
 		request.put("size", size);
@@ -69,11 +74,15 @@ public abstract class ChannelTestBase {
 	}
 
 	protected int push(String path, String form) throws Exception {
+		return push(path, form, "application/x-www-form-urlencoded");
+	}
+
+	protected int push(String path, String body, String contentType) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		connection.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
+			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		return connection.getResponseCode();
 	}

@@ -15,8 +15,12 @@ public class Records {
 
 	/** Waits up to 10 s for count records of topic and takes them. */
 	public static List<String> take(String topic, int count) {
+		return take(topic, count, 10000);
+	}
+
+	public static List<String> take(String topic, int count, long millis) {
 		List<String> records = new ArrayList<String>();
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + millis;
 		while (records.size() < count && System.currentTimeMillis() < end) {
 			String record = MQFactory.getInstance().take(topic, 1);
 			if (record != null) {

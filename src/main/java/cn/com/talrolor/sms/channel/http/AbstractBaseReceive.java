@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.http;
 
+import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 
@@ -55,6 +56,11 @@ public abstract class AbstractBaseReceive extends Thread implements BaseReceive 
 
 	public String processResponse(String resp) {
 		return "1";
+	}
+
+	/** The answer to a poll made for one request. */
+	public String processResponse(String resp, SendRequest sendRequest) {
+		return processResponse(resp);
 	}
 
 	public String recv(String url) {

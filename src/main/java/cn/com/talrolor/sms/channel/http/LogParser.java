@@ -1,5 +1,9 @@
 package cn.com.talrolor.sms.channel.http;
 
+import cn.com.talrolor.sms.channel.bo.DeliverAimReport;
+import cn.com.talrolor.sms.channel.mq.MQFactory;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -67,5 +71,19 @@ public abstract class LogParser {
 			String code) {
 		RecordWriter.writerNotice("sms_report_shanxin", channelId, result, desc, msgId, reportTime,
 				null, "MDN=" + mdn + "\tCODE=" + code);
+	}
+
+	/** Audit notices of smart-message (Aim) templates and resources: topic sms_notify_aim. */
+	public void writerNotifyAim(String result, String desc, String templateId, String time) {
+		writerNotifyAim(result, desc, templateId, time, null);
+	}
+
+	public void writerNotifyAim(String result, String desc, String templateId, String time, String localTemplate) {
+		RecordWriter.writerNotice("sms_notify_aim", channelId, result, desc, templateId, time, localTemplate, null);
+	}
+
+	/** A smart-message delivery report, as JSON: topic sms_report_aim. */
+	public void writerReportAim(DeliverAimReport report) {
+		MQFactory.getInstance().send(JSON.toJSONString(report), "sms_report_aim", "report");
 	}
 }

@@ -46,17 +46,17 @@ public class WaitToWriteReportQue {
 	}
 
 	/**
-	 * The report of the part that sendRequest describes (as its submit record was written): RESULT and
-	 * DESC from the report, ARRIVE_TIME its time, SENDTIME the raw milliseconds of the submit.
+	 * The report of one part of the message that sendRequest describes: MESSAGEID, MDN, RESULT and DESC
+	 * from the report, ARRIVE_TIME its time, the rest from the submit (SENDTIME its raw milliseconds).
 	 */
 	public static String getReportString(SendRequest sendRequest, DeliverReport report) {
 		StringBuffer buff = new StringBuffer();
 		buff.append("SPID=").append(sendRequest.getSpId());
-		buff.append("\tMESSAGEID=").append(sendRequest.getMsgId());
+		buff.append("\tMESSAGEID=").append(report.getMsgId());
 		buff.append("\tCHANNELID=").append(sendRequest.getChannelId());
 		String callMdn = sendRequest.getCallMdn();
 		buff.append("\tCALLMDN=").append(callMdn == null || "".equals(callMdn) ? report.getCallMdn() : callMdn);
-		buff.append("\tMDN=").append(sendRequest.getMdn() == null ? report.getMdn() : sendRequest.getMdn());
+		buff.append("\tMDN=").append(report.getMdn());
 		buff.append("\tNUM=").append(sendRequest.getNum());
 		buff.append("\tRESULT=").append(report.getResult());
 		buff.append("\tDESC=").append(report.getDesc());
