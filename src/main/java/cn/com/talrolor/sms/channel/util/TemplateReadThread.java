@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +21,15 @@ public class TemplateReadThread {
 	private static Logger log = LoggerFactory.getLogger(TemplateReadThread.class);
 	private final File file;
 	private long lastmodify = -1;
-	private List<String[]> template = Collections.emptyList();
+	private List<String[]> templates = Collections.emptyList();
+	/** mmsZGDX: the frames' variables of each MMS template, lines "MsgID|{frame:vars}" in <mmsZGDX>template. */
+	public static final Map<String, String> template = new MMSTemplateReadThread(
+			new File(SystemMessage.getString("mmsZGDX", "data/sms/mmsZGDX/") + "template"), "|").template;
+
+	/** For the static template map only. */
+	public TemplateReadThread() {
+		file = null;
+	}
 
 	public TemplateReadThread(String channelId) {
 		file = new File(SystemMessage.getString("template_path", "conf/template"), channelId + "_template");
@@ -41,9 +50,9 @@ public class TemplateReadThread {
 			} catch (Exception e) {
 				log.error("TemplateReadThread:" + file + "_" + e.getMessage());
 			}
-			template = rows;
+			templates = rows;
 			lastmodify = modified;
 		}
-		return template;
+		return templates;
 	}
 }

@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.MMShuawei;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.util.HttpClientSkip;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.guodu;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGDX.CreateFileUtil;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;

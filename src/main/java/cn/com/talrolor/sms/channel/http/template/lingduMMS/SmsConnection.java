@@ -86,7 +86,6 @@ public class SmsConnection extends AbstractBaseConnection{
         return result;
     }
 
-    @Override
     public JSONObject createRequestParamJson(SendRequest sendRequest) {
 
         JSONObject param_json = new JSONObject();

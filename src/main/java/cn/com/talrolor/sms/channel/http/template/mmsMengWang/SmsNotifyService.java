@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.mmsMengWang;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 import cn.com.talrolor.sms.channel.util.MD5Util;
 

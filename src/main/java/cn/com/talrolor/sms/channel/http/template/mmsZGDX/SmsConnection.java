@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.util.HttpClient3Util;
 import cn.com.talrolor.sms.channel.util.MD5Util;
+import cn.com.talrolor.sms.channel.util.TemplateReadThread;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONArray;

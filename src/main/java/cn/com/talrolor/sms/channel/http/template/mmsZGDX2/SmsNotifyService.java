@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.mmsZGDX2;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.MMSTemplateReadThread;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;

@@ -1,7 +1,9 @@
 package cn.com.talrolor.sms.channel.http.template.mmsZGDX3New;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGDX.CreateFileUtil;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;

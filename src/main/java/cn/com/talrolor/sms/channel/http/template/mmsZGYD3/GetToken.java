@@ -1,5 +1,6 @@
 package cn.com.talrolor.sms.channel.http.template.mmsZGYD3;
 
+import cn.com.talrolor.sms.channel.http.template.mmsZGYD.Md5Util;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 
 import com.alibaba.fastjson.JSONObject;

@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.mmsZGYD3;
 
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
+import cn.com.talrolor.sms.channel.http.template.mmsZGYD.Md5Util;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.mmsZGYD3;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGYD.Md5Util;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.MMSTemplateReadThread;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;

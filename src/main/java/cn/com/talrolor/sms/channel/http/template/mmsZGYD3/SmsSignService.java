@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.mmsZGYD3;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGYD.Md5Util;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.StringUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;

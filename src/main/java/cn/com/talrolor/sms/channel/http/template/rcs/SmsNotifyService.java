@@ -2,7 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.rcs;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.http.template.aitaoydwd.MD5Util;
-import cn.com.talrolor.sms.channel.http.template.mmsCaixiu.ImageBase64Util;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 

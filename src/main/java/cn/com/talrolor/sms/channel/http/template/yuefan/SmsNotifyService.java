@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.http.template.yuefan;
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.http.template.aitaoydwd.MD5Util;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 

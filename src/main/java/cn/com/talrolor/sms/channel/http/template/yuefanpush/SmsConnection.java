@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel.http.template.yuefanpush;
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.http.template.aitaoydwd.MD5Util;
+import cn.com.talrolor.sms.channel.http.template.yuefan.Base64Self;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONArray;

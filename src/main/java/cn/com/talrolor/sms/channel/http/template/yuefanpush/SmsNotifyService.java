@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.yuefanpush;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.http.template.aitaoydwd.MD5Util;
+import cn.com.talrolor.sms.channel.http.template.yuefan.Base64Self;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 

@@ -131,7 +131,6 @@ public class SmsConnection extends AbstractBaseConnection {
 		return result;
 	}
 	
-	@Override
 	public String sendSms(String send_url, SendRequest sendRequest, String charset,boolean isJson,String Authorization)
 	{
 		String result = "1";
