@@ -65,7 +65,9 @@ public class ChannelServer {
 		for (JSONObject param : channels.values()) {
 			String template_name = param.getString("template_name");
 			BaseConnection connection = ConnectFactory.getConnection(template_name, param);
-			startThread(param.getString("channelId") + "-send", () -> sendLoop(param.getString("channelId"), connection));
+			if (connection != null) {
+				startThread(param.getString("channelId") + "-send", () -> sendLoop(param.getString("channelId"), connection));
+			}
 			for (String className : POLLED) {
 				AbstractBaseReceive receive = ConnectFactory.getReceive(template_name, className, param);
 				if (receive != null) {

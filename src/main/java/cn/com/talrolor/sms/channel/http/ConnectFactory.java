@@ -13,12 +13,14 @@ public class ConnectFactory {
 	private static final String TEMPLATE_PACKAGE = "cn.com.talrolor.sms.channel.http.template.";
 	private static final Map<String, BaseConnection> connections = new ConcurrentHashMap<String, BaseConnection>();
 
-	/** The channel's SmsConnection (param's channelId), built on the first call. */
+	/** The channel's SmsConnection (param's channelId), built on the first call; null when the template has none. */
 	public static BaseConnection getConnection(String template_name, JSONObject param) {
 		String channelId = param.getString("channelId");
 		return connections.computeIfAbsent(channelId, id -> {
-			AbstractBaseConnection connection = (AbstractBaseConnection) create(template_name, "SmsConnection");
-			connection.init(id, param);
+			AbstractBaseConnection connection = (AbstractBaseConnection) find(template_name, "SmsConnection");
+			if (connection != null) {
+				connection.init(id, param);
+			}
 			return connection;
 		});
 	}

@@ -61,7 +61,7 @@ public class SmsNotifyService extends LogParser{
 				// goes through inside() to keep it under mmsFile.
 				File mmsSpId=new File(inside(mmsFile, spid));
 				if(!mmsSpId.exists()){			
-					mmsSpId.mkdir();
+					mmsSpId.mkdirs();
 				}
 				File mmsTemId=new File(inside(mmsFile, spid+"/"+local_template));
 				if(!mmsTemId.exists()){			

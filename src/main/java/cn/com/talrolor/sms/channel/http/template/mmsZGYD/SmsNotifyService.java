@@ -103,7 +103,7 @@ public class SmsNotifyService extends LogParser {
                 // IllegalArgumentException reaches the outer catch and the message is dropped.
                 File spidFile = checkInside(mmsZGYD, new File(mmsZGYD+spid));
                 if(!spidFile.exists()) {
-                    spidFile.mkdir();
+                    spidFile.mkdirs();
                 }
                 String signtxt = null;
                 Integer isVariable = 0;

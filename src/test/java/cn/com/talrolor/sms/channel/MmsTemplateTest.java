@@ -1,0 +1,156 @@
+package cn.com.talrolor.sms.channel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.sms.channel.mq.MQFactory;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * MMS templates pushed to /<channelId>/SmsNotifyService: built from the files under attached_path,
+ * uploaded to the provider, the audit notice on sms_notify; a send by the provider's template id.
+ */
+public class MmsTemplateTest extends ChannelTestBase {
+	private static final File IMAGE = new File("data/attached/image/sp1/sample.jpg");
+
+	/** The body the platform pushes: a template of a text part and an image part of spid sp1. */
+	private int pushTemplate(String channelId, String image) throws Exception {
+		JSONArray parts = new JSONArray();
+		parts.add(JSONObject.parseObject("{\"type\":\"txt\",\"body\":\"【Shop】hello\"}"));
+		parts.add(JSONObject.parseObject("{\"type\":\"image\",\"body\":\"" + image + "\"}"));
+		JSONObject content = new JSONObject();
+		content.put("subject", "News");
+		content.put("mmsbody", parts.toJSONString());
+		JSONObject body = new JSONObject();
+		body.put("spid", "sp1");
+		body.put("local_template", "L1");
+		body.put("channelid", channelId);
+		body.put("content", content.toJSONString());
+		return pushJson(channelId, body.toJSONString());
+	}
+
+	private int pushJson(String channelId, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + channelId
+				+ "/SmsNotifyService").openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return connection.getResponseCode();
+	}
+
+	private String request(String path) {
+		return provider.requests.stream().filter(r -> r.startsWith(path + " ")).findFirst().get()
+				.substring(path.length() + 1);
+	}
+
+	@Test
+	public void zippedUploadThenSendByTemplateId() throws Exception {
+		Records.clear("sms_notify");
+		provider.answers.put("/gd/authSubmit/", "{\"data\":\"AUTH\"}");
+		provider.answers.put("/gd/templateSubmit/", "{\"state\":\"0\",\"data\":\"{\\\"templateId\\\":\\\"T9\\\"}\"}");
+		provider.answers.put("/gd/gdMmsSubmit/",
+				"{\"state\":0,\"data\":[{\"code\":\"1000\",\"mobile\":\"13800000001\",\"msg\":\"ok\",\"msgld\":\"M1\"}]}");
+		String channelId = start("guodu", "sendurl", provider.url("/gd"), "account", "acc", "password", "pw", "SeqId", "1");
+		assertEquals(200, pushTemplate(channelId, "sample.jpg"));
+
+		List<String> notices = Records.take("sms_notify", 1);
+		assertEquals("0", Records.field(notices.get(0), "RESULT"));
+		assertEquals("T9", Records.field(notices.get(0), "ID"));
+		assertEquals("L1", Records.field(notices.get(0), "LOCAL_ID"));
+		JSONObject layout = JSONObject.parseObject(request("/gd/templateSubmit/")).getJSONObject("layout");
+		assertEquals("【Shop】", layout.getString("sign"));
+		Map<String, byte[]> zip = new HashMap<String, byte[]>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Hex.decodeHex(layout.getString("material"))))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				zip.put(entry.getName().replaceAll(".*/", ""), IOUtils.toByteArray(in));
+			}
+		}
+		assertEquals("hello", new String(zip.get("1.txt"), StandardCharsets.UTF_8));
+		assertArrayEquals(Files.readAllBytes(IMAGE.toPath()), zip.get("sample.jpg"));
+
+		JSONObject send = new JSONObject();
+		send.put("mdn", "13800000001");
+		send.put("channelId", channelId);
+		send.put("channelTemplateId", "T9");
+		send.put("size", 1);
+		MQFactory.getInstance().send(send.toJSONString(), "sms_send_" + channelId, "send");
+		List<String> submits = Records.take("sms_submit", 1);
+		assertEquals(1, submits.size());
+		assertTrue(Records.field(submits.get(0), "MESSAGEID").startsWith("M1"));
+		assertEquals("T9", JSONObject.parseObject(request("/gd/gdMmsSubmit/")).getString("templateId"));
+	}
+
+	@Test
+	public void base64UploadCarriesTheSignatureIdOfTheMmsTemplateFileAndAuditIsNoticed() throws Exception {
+		Records.clear("sms_notify");
+		provider.answers.put("/tl/ps/api/addTemplate", "{\"code\":\"0\",\"rets\":{\"modeId\":\"MD1\"}}");
+		String channelId = start("mmsTianLi", "sendurl", provider.url("/tl"), "appKey", "k", "secret", "s");
+		File signs = new File("conf/template", channelId + "_mms_template");
+		signs.getParentFile().mkdirs();
+		Files.write(signs.toPath(), "【Shop】\tS77\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals(200, pushTemplate(channelId, "sample.jpg"));
+		} finally {
+			signs.delete();
+		}
+		List<String> notices = Records.take("sms_notify", 1);
+		assertEquals("0", Records.field(notices.get(0), "RESULT"));
+		assertEquals("MD1", Records.field(notices.get(0), "ID"));
+		JSONObject upload = JSONObject.parseObject(request("/tl/ps/api/addTemplate"));
+		assertEquals("S77", upload.getString("msgSign"));
+		JSONObject image = JSONObject.parseObject(upload.getString("content")).getJSONArray("mmsbody").getJSONObject(1);
+		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(IMAGE.toPath())), image.getString("body"));
+
+		assertEquals(200, pushJson(channelId, "{\"modeId\":\"MD1\",\"ydStatus\":\"4\"}"));
+		List<String> audits = Records.take("sms_notify", 1);
+		assertEquals("0", Records.field(audits.get(0), "RESULT"));
+		assertEquals("MD1", Records.field(audits.get(0), "ID"));
+	}
+
+	@Test
+	public void missingAttachmentUploadsNothingAndRefusedTemplateGivesFailedNotice() throws Exception {
+		Records.clear("sms_notify");
+		provider.answers.put("/tl/ps/api/addTemplate", "{\"code\":\"9\",\"msg\":\"bad template\"}");
+		String channelId = start("mmsTianLi", "sendurl", provider.url("/tl"), "appKey", "k", "secret", "s");
+		File signs = new File("conf/template", channelId + "_mms_template");
+		signs.getParentFile().mkdirs();
+		Files.write(signs.toPath(), "【Shop】\tS77\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			assertEquals(200, pushTemplate(channelId, "missing.jpg"));
+			assertTrue(provider.requests.isEmpty());
+			assertEquals(0L, (long) JedisUtil.llen("sms_notify"));
+
+			assertEquals(200, pushTemplate(channelId, "sample.jpg"));
+		} finally {
+			signs.delete();
+		}
+		List<String> notices = Records.take("sms_notify", 1);
+		assertEquals("1", Records.field(notices.get(0), "RESULT"));
+		assertEquals("bad template", Records.field(notices.get(0), "ID"));
+		assertEquals("L1", Records.field(notices.get(0), "LOCAL_ID"));
+	}
+}
