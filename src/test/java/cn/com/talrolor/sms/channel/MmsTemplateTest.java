@@ -62,6 +62,14 @@ public class MmsTemplateTest extends ChannelTestBase {
 		return connection.getResponseCode();
 	}
 
+	/** The channel's MMS signature file: 【Shop】 has the provider's id S77. */
+	private static File registerSign(String channelId) throws Exception {
+		File signs = new File("conf/template", channelId + "_mms_template");
+		signs.getParentFile().mkdirs();
+		Files.write(signs.toPath(), "【Shop】\tS77\n".getBytes(StandardCharsets.UTF_8));
+		return signs;
+	}
+
 	private String request(String path) {
 		return provider.requests.stream().filter(r -> r.startsWith(path + " ")).findFirst().get()
 				.substring(path.length() + 1);
@@ -109,9 +117,7 @@ public class MmsTemplateTest extends ChannelTestBase {
 		Records.clear("sms_notify");
 		provider.answers.put("/tl/ps/api/addTemplate", "{\"code\":\"0\",\"rets\":{\"modeId\":\"MD1\"}}");
 		String channelId = start("mmsTianLi", "sendurl", provider.url("/tl"), "appKey", "k", "secret", "s");
-		File signs = new File("conf/template", channelId + "_mms_template");
-		signs.getParentFile().mkdirs();
-		Files.write(signs.toPath(), "【Shop】\tS77\n".getBytes(StandardCharsets.UTF_8));
+		File signs = registerSign(channelId);
 		try {
 			assertEquals(200, pushTemplate(channelId, "sample.jpg"));
 		} finally {
@@ -136,9 +142,7 @@ public class MmsTemplateTest extends ChannelTestBase {
 		Records.clear("sms_notify");
 		provider.answers.put("/tl/ps/api/addTemplate", "{\"code\":\"9\",\"msg\":\"bad template\"}");
 		String channelId = start("mmsTianLi", "sendurl", provider.url("/tl"), "appKey", "k", "secret", "s");
-		File signs = new File("conf/template", channelId + "_mms_template");
-		signs.getParentFile().mkdirs();
-		Files.write(signs.toPath(), "【Shop】\tS77\n".getBytes(StandardCharsets.UTF_8));
+		File signs = registerSign(channelId);
 		try {
 			assertEquals(200, pushTemplate(channelId, "missing.jpg"));
 			assertTrue(provider.requests.isEmpty());
