@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.mmsErXiang;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 import cn.com.talrolor.sms.channel.util.MD5Util;
 
@@ -89,6 +90,7 @@ public class SmsNotifyService extends LogParser {
                             txtContent = replaceAllVar(txtContent);
                         }
                         if (txtContent.contains("【")) {
+                            sign = ReplaceSignUtil.hasSign(txtContent);
                             txtContent = txtContent.replace(sign, "");
                         }
                         JSONObject ContentFile = new JSONObject();
