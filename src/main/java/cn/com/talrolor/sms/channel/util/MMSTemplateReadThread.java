@@ -11,8 +11,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A channel's MMS signatures: the file mms_template_path/<channelId>_mms_template (mms_template_path
- * of system.properties), one a line: the 【signature】, a tab, the provider's id of it. template reads
- * the file again on use when it has changed since the last read.
+ * of system.properties), one a line: the 【signature】, a tab, the provider's id of it. template.get
+ * reads the file again when it has changed since the last read (callers never start a thread).
  */
 public class MMSTemplateReadThread {
 	private static Logger log = LoggerFactory.getLogger(MMSTemplateReadThread.class);
