@@ -257,7 +257,6 @@ public class SmsConnection extends AbstractBaseConnection {
 		return result;
 	}
 	
-	@Override
 	public String sendSmsXml(SendRequest sendRequest, String charset) {
 		String result = "1";
 		String mdn = sendRequest.getMdn();

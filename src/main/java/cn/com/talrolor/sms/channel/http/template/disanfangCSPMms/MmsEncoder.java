@@ -1,5 +1,8 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.MmsBody;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,5 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+
 public class Smil extends Entry {
 	/**
 	 * Built once through the application/smil branch as a 20-byte header.

@@ -1,6 +1,9 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.CreateMMSFile;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Image;
 import cn.com.talrolor.sms.channel.http.template.mmsChuanglan.ReplaceUtils;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.JedisUtil;

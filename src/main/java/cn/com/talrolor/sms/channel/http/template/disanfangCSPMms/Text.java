@@ -1,5 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+
 public class Text extends Entry {
     private static final byte[] TEXT_CONTENT_TYPE = ContentType.encodeContentType(ContentType.TEXT_PLAIN.getContentType());
 

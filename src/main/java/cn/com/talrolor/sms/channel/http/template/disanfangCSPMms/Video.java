@@ -1,5 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class Video extends Entry {

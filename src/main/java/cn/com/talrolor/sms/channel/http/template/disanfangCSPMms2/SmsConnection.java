@@ -827,7 +827,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				JedisUtil.expire(redis_db,md5,(int) second);
 				result = true;
 			}
-		}catch (IOException e){
+		}catch (Exception e){
 			log.error("disanfangCSPstm uploadMmsFile error!"+e.getMessage(),e);
 		}
 		return result;

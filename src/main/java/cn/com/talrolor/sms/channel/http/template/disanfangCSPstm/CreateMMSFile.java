@@ -1,8 +1,8 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPstm;
 
-import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.Entry;
-import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.MmsBody;
-import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.MmsBodyBuilder;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.MmsBody;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.MmsBodyBuilder;
 import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.MmsEncoder;
 
 public class CreateMMSFile {

@@ -2,7 +2,7 @@ package cn.com.talrolor.sms.channel.http.template.disanfangCSPstm;
 
 import cn.com.talrolor.sms.channel.bo.SendRequest;
 import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
-import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.Entry;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
 import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms.Text;
 import cn.com.talrolor.sms.channel.http.template.mmsChuanglan.ReplaceUtils;
 import cn.com.talrolor.sms.channel.mq.MQFactory;
@@ -546,7 +546,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 JedisUtil.expire(redis_db,tid, (int) second);
                 JedisUtil.expire(redis_db,md5, (int) second);
             }
-        }catch (IOException e){
+        }catch (Exception e){
             log.error("disanfangCSPstm uploadMmsFile error!"+e.getMessage(),e);
         }
         return result;

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.liandongyoushi;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.YD5G.CreateFileUtil;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
