@@ -10,14 +10,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A map kept from a file under template_path, one entry a line, its fields separated by tabs. A
- * daemon thread reads the file again every template_reload_time ms when it has changed.
+ * A map kept from a file under template_path, by default one entry a line, key and value separated
+ * by a tab. A daemon thread reads the file again every template_reload_time ms when it has changed.
  */
 public abstract class FileMapReadThread<V> extends Thread {
 	private static Logger log = LoggerFactory.getLogger(FileMapReadThread.class);
 	private final File file;
 	private long lastmodify;
-	public Map<String, V> template;
+	public volatile Map<String, V> template;
 
 	protected FileMapReadThread(String fileName) {
 		file = new File(SystemMessage.getString("template_path", "conf/template"), fileName);
@@ -25,28 +25,45 @@ public abstract class FileMapReadThread<V> extends Thread {
 
 	/** Loads the file and starts watching it: the subclass calls this once its fields are set. */
 	protected void load() {
-		template = read();
+		loaded(read());
 		setDaemon(true);
 		start();
 	}
 
+	/** Takes the map just read from the file. */
+	protected void loaded(Map<String, V> map) {
+		template = map;
+	}
+
+	/** The map of the file's text. */
+	protected Map<String, V> parse(String text) {
+		Map<String, V> map = new HashMap<String, V>();
+		for (String line : text.split("\r?\n")) {
+			String[] fields = line.split("\t");
+			if (fields.length >= 2) {
+				put(map, fields);
+			}
+		}
+		return map;
+	}
+
 	/** Puts the entry of one line's fields (at least two) into map. */
-	protected abstract void put(Map<String, V> map, String[] fields);
+	@SuppressWarnings("unchecked")
+	protected void put(Map<String, V> map, String[] fields) {
+		map.put(fields[0], (V) fields[1]);
+	}
 
 	private Map<String, V> read() {
-		Map<String, V> map = new HashMap<String, V>();
 		lastmodify = file.lastModified();
 		try {
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-				String[] fields = line.split("\t");
-				if (fields.length >= 2) {
-					put(map, fields);
-				}
+			Map<String, V> map = parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			if (map != null) {
+				return map;
 			}
 		} catch (Exception e) {
 			log.error(getClass().getSimpleName() + ":" + file + "_" + e.getMessage());
 		}
-		return map;
+		return new HashMap<String, V>();
 	}
 
 	@Override
@@ -58,7 +75,7 @@ public abstract class FileMapReadThread<V> extends Thread {
 				return;
 			}
 			if (file.lastModified() != lastmodify) {
-				template = read();
+				loaded(read());
 			}
 		}
 	}
