@@ -16,12 +16,18 @@ public class SmsRecvService extends AbstractBaseReceive {
 
 	@Override
 	public String recv() {
-		param.getString("sendurl");
-		param.getString("ecName");
-		param.getString("secretKey");
-		param.getString("apId");
+		String send_url = param.getString("sendurl");
+		String ecName = param.getString("ecName");
+		String secretKey = param.getString("secretKey");
+		String apId = param.getString("apId");
 		param.getString("sign");
-
+		if (client == null) {
+			client = Client.getInstance();
+			log.info("isLogin:" + client.login(send_url, apId, secretKey, ecName));
+		}
+		for (MoModel moModel : client.getMO()) {
+			responseSdk(moModel);
+		}
 		return "";
 	}
 
