@@ -47,12 +47,17 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		return null;
 	}
 
-	/** The JSON request of templates that override sendSmsJson. */
+	/** The JSON requests of templates that override sendSmsJson. */
 	public Map<String, ?> createRequestJSON(SendRequest sendRequest) {
 		return null;
 	}
 
-	public Map<String, Object> createRequestmapJson(SendRequest sendRequest) {
+	/** Object: the templates return their own forms (JSONObject, a map, an SDK request, a cipher text). */
+	public Object createRequestJson(SendRequest sendRequest) {
+		return null;
+	}
+
+	public Object createRequestmapJson(SendRequest sendRequest) {
 		return null;
 	}
 
