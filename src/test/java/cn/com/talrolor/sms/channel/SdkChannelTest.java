@@ -3,8 +3,11 @@ package cn.com.talrolor.sms.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.sms.channel.http.template.wocheng.DESUtil;
+import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -21,6 +24,14 @@ import org.junit.Test;
  * provider stub.
  */
 public class SdkChannelTest extends ChannelTestBase {
+
+	/** Registers the channel's templates (TemplateReadThread's file); the caller deletes it. */
+	private static File templates(String channelId, String rows) throws Exception {
+		File file = new File(SystemMessage.getString("template_path"), channelId + "_template");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), rows.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
 
 	private static JSONObject posted(String request) {
 		return JSONObject.parseObject(request.substring(request.indexOf(' ') + 1));
@@ -67,9 +78,7 @@ public class SdkChannelTest extends ChannelTestBase {
 		provider.answers.put("/push", "{\"smsTaskId\":\"T9\",\"emailTaskId\":\"E9\"}");
 		String channelId = start("xiangcheng", "send_url", provider.url("/push"), "username", "u", "password", "p", "appId",
 				"a1");
-		File templates = new File(SystemMessage.getString("template_path"), channelId + "_template");
-		templates.getParentFile().mkdirs();
-		Files.write(templates.toPath(), "【样例】验证码\\d+，请勿泄漏\t【样例】验证码${code}，请勿泄漏\tSMS1\tMAIL1\n".getBytes(StandardCharsets.UTF_8));
+		File templates = templates(channelId, "【样例】验证码\\d+，请勿泄漏\t【样例】验证码${code}，请勿泄漏\tSMS1\tMAIL1\n");
 		try {
 			send(channelId, "13800000003", 1, "【样例】验证码5678，请勿泄漏");
 			send(channelId, "13800000004", 1, "no template");
@@ -94,5 +103,42 @@ public class SdkChannelTest extends ChannelTestBase {
 		assertEquals("13800000005", Records.field(reply, "MDN"));
 		assertEquals("1069", Records.field(reply, "CALLMDN"));
 		assertTrue(provider.requests.toString(), provider.requests.get(0).contains("\"apId\":\"ap\""));
+	}
+
+	@Test
+	public void baiduSendsThroughItsSdkToTheConfiguredEndpoint() throws Exception {
+		provider.answers.put("/api/v3/sendsms", "{\"requestId\":\"r1\",\"code\":\"1000\",\"message\":\"ok\",\"data\":["
+				+ "{\"code\":\"1000\",\"message\":\"ok\",\"mobile\":\"+8613800000006\",\"messageId\":\"M6\"},"
+				+ "{\"code\":\"1003\",\"message\":\"bad\",\"mobile\":\"+8613800000007\",\"messageId\":\"M7\"}]}");
+		String channelId = start("baidu", "sendurl", provider.url(""), "ak", "a", "sk", "s", "senderid", "S1");
+		send(channelId, "8613800000006,8613800000007", 1, "你好");
+		List<String> submits = Records.take("sms_submit", 2);
+		assertTrue(provider.requests.get(0).contains("\"mobile\":\"+8613800000006,+8613800000007\""));
+		assertEquals("M6_008613800000006_0", Records.field(submits.get(0), "MESSAGEID"));
+		assertEquals("bad", Records.field(submits.get(1), "DESC"));
+	}
+
+	@Test
+	public void wochengPostsTheTaskEncryptedAndTakesItsPushedSubmitResponse() throws Exception {
+		JedisUtil.del(6, "task113800000008");
+		provider.answers.put("/wo", "{\"code\":\"20000\"}");
+		String channelId = start("wocheng", "sendurl", provider.url("/wo"), "partnerId", "P1", "key", "k3y-8ch4rs");
+		File templates = templates(channelId, "S1,E1\t【沃】账单\\d+元\t【沃】账单#fee#元\n");
+		try {
+			send(channelId, "13800000008", 1, "【沃】账单12元");
+			long end = System.currentTimeMillis() + 10000;
+			while (JedisUtil.getObject(6, "task113800000008") == null && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			String request = provider.requests.get(0);
+			assertTrue(request, request.startsWith("/wo "));
+			String task = DESUtil.decrypt("k3y-8ch4rs", JSONArray.parseArray(request.substring(4)).getString(0));
+			assertEquals("12", JSONObject.parseObject(task).getJSONObject("context").getString("fee"));
+			push("/" + channelId + "/SmsRecvService", "{\"smsTaskUuid\":\"task113800000008\",\"smsSequenceId\":\"Q1\"}");
+			String submit = Records.take("process_sms_submit_" + channelId, 1).get(0);
+			assertEquals("Q1_13800000008_0", JSONObject.parseObject(submit).getString("msgId"));
+		} finally {
+			templates.delete();
+		}
 	}
 }

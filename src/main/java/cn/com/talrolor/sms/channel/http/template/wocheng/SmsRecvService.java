@@ -49,7 +49,7 @@ public class SmsRecvService extends LogParser{
 					String desc = "发送失败";
 					writerSubmit(sendRequest,result,desc,smsSequenceId,false);
 				}
-				JedisUtil.del(key);
+				JedisUtil.del(6, key);
 			}
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
