@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.http.template.wocheng.DESUtil;
+import cn.com.talrolor.sms.channel.util.CustomMessage;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 
@@ -140,5 +141,28 @@ public class SdkChannelTest extends ChannelTestBase {
 		} finally {
 			templates.delete();
 		}
+	}
+
+	@Test
+	public void massdkSendsByTemplateIdAndFetchesReportsAndReplies() throws Exception {
+		File spFile = new File(CustomMessage.getString("sync_file_path"), "mastemplate/template.txt");
+		spFile.getParentFile().mkdirs();
+		Files.write(spFile.toPath(), "TPL1,验证码1234\n".getBytes(StandardCharsets.UTF_8));
+		Records.clear("sms_submit_yx");
+		provider.answers.put("/mas/login", "{\"success\":true}");
+		provider.answers.put("/mas/sendTSMS", "{\"code\":1}");
+		provider.answers.put("/mas/report", "{\"reports\":[{\"mobile\":\"13800000011\",\"msgGroup\":\"G1\","
+				+ "\"reportStatus\":\"CM:0000\",\"submitDate\":\"20240102030405\"}]}");
+		provider.answers.put("/mas/mo", "{\"mos\":[{\"mobile\":\"13800000012\",\"smsContent\":\"TD\",\"sendTime\":\"x\"}]}");
+		String channelId = start("massdk", "sendurl", provider.url("/mas"), "ecName", "ec", "secretKey", "s", "apId", "ap",
+				"sign", "sg", "prefix", "1069", "loop_rpt_time", 60000);
+		assertEquals("DELIVRD", Records.field(Records.take("sms_report", 1).get(0), "DESC"));
+		assertEquals("1069", Records.field(Records.take("sms_reply", 1).get(0), "CALLMDN"));
+		send(channelId, "13800000010", 1, "【签名】验证码1234");
+		send(channelId, "13800000010", 1, "【签名】no template");
+		assertTrue(Records.field(Records.take("sms_submit", 1).get(0), "MESSAGEID").matches("[0-9a-f]{32}_13800000010_0"));
+		assertEquals("NOTEMPLATEID", Records.field(Records.take("sms_submit_yx", 1).get(0), "DESC"));
+		String sent = provider.requests.stream().filter(r -> r.startsWith("/mas/sendTSMS")).findFirst().get();
+		assertEquals("TPL1", posted(sent).getString("templateId"));
 	}
 }
