@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.guodu;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGDX.CreateFileUtil;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
@@ -60,7 +61,7 @@ public class SmsNotifyService extends LogParser{
 				// goes through inside() to keep it under mmsFile.
 				File mmsSpId=new File(inside(mmsFile, spid));
 				if(!mmsSpId.exists()){			
-					mmsSpId.mkdir();
+					mmsSpId.mkdirs();
 				}
 				File mmsTemId=new File(inside(mmsFile, spid+"/"+local_template));
 				if(!mmsTemId.exists()){			

@@ -1,6 +1,8 @@
 package cn.com.talrolor.sms.channel.http.template.mmsAliyun;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.mmsZGDX.CreateFileUtil;
+import cn.com.talrolor.sms.channel.util.ImageBase64Util;
 import cn.com.talrolor.sms.channel.util.MMSTemplateReadThread;
 import cn.com.talrolor.sms.channel.util.ReplaceSignUtil;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
