@@ -52,11 +52,12 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		return null;
 	}
 
-	public JSONObject createRequestJson(SendRequest sendRequest) {
+	/** Object: the templates return their own forms (JSONObject, a map, an SDK request, a cipher text). */
+	public Object createRequestJson(SendRequest sendRequest) {
 		return null;
 	}
 
-	public Map<String, Object> createRequestmapJson(SendRequest sendRequest) {
+	public Object createRequestmapJson(SendRequest sendRequest) {
 		return null;
 	}
 
