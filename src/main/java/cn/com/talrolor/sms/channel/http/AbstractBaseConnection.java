@@ -173,7 +173,7 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 					} else {
 						JedisUtil.setObject(6, "arv_" + channel_key + "_" + msgId, part, expired);
 					}
-					waitToWriteSubmitRespQue.putQ(JSON.toJSONString(part));
+					waitToWriteSubmitRespQue.put(part);
 				}
 			}
 		} catch (Exception e) {

@@ -48,19 +48,16 @@ public class ConnectFactory {
 		return (LogParser) parser;
 	}
 
+	/** A new instance of the template's class, or null when the template has no such class. */
 	private static Object find(String template_name, String className) {
+		Class<?> type;
 		try {
-			Class.forName(TEMPLATE_PACKAGE + template_name + "." + className);
+			type = Class.forName(TEMPLATE_PACKAGE + template_name + "." + className);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
-		return create(template_name, className);
-	}
-
-	private static Object create(String template_name, String className) {
 		try {
-			return Class.forName(TEMPLATE_PACKAGE + template_name + "." + className).getDeclaredConstructor()
-					.newInstance();
+			return type.getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException(template_name + "." + className + ": " + e, e);
 		}

@@ -14,8 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Submit records: putQ takes one number and part of a SendRequest as JSON and puts its record on
- * the topic sms_submit (inter_submit for a source starting with "inter").
+ * Submit records: putQ takes one number and part of a SendRequest as JSON (put the request itself)
+ * and puts its record on the topic sms_submit (inter_submit for a source starting with "inter").
  */
 public class WaitToWriteSubmitRespQue {
 	private static Logger log = LoggerFactory.getLogger(WaitToWriteSubmitRespQue.class);
@@ -27,7 +27,11 @@ public class WaitToWriteSubmitRespQue {
 	}
 
 	public boolean putQ(String sendJson) {
-		SendRequest sendRequest = JSON.parseObject(sendJson, SendRequest.class);
+		return put(JSON.parseObject(sendJson, SendRequest.class));
+	}
+
+	/** Puts the submit record of one number and part. */
+	public boolean put(SendRequest sendRequest) {
 		String topic = WaitToWriteReportQue.isInter(sendRequest) ? "inter_submit" : "sms_submit";
 		String submit = getSubmitString(sendRequest);
 		boolean send_result = MQFactory.getInstance().send(submit, topic, "submit");

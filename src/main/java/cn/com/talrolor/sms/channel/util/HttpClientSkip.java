@@ -2,6 +2,7 @@ package cn.com.talrolor.sms.channel.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.security.GeneralSecurityException;
 import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -20,19 +21,26 @@ import org.apache.http.util.EntityUtils;
  * certificate and host name checks are skipped.
  */
 public class HttpClientSkip {
+	private static final CloseableHttpClient client = build();
+
+	private static CloseableHttpClient build() {
+		try {
+			return HttpClients.custom()
+					.setSSLContext(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build())
+					.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public static String post(String url, Map<String, String> headers, JSONObject json) throws Exception {
-		try (CloseableHttpClient client = HttpClients.custom()
-				.setSSLContext(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build())
-				.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build()) {
-			HttpPost post = new HttpPost(url);
-			if (headers != null) {
-				headers.forEach(post::setHeader);
-			}
-			post.setEntity(new StringEntity(json.toJSONString(), ContentType.APPLICATION_JSON));
-			try (CloseableHttpResponse response = client.execute(post)) {
-				return EntityUtils.toString(response.getEntity(), "utf-8");
-			}
+		HttpPost post = new HttpPost(url);
+		if (headers != null) {
+			headers.forEach(post::setHeader);
+		}
+		post.setEntity(new StringEntity(json.toJSONString(), ContentType.APPLICATION_JSON));
+		try (CloseableHttpResponse response = client.execute(post)) {
+			return EntityUtils.toString(response.getEntity(), "utf-8");
 		}
 	}
 }
