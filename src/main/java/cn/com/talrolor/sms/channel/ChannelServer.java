@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.http.BaseConnection;
 import cn.com.talrolor.sms.channel.http.ConnectFactory;
 import cn.com.talrolor.sms.channel.http.LogParser;
 import cn.com.talrolor.sms.channel.mq.MQFactory;
+import cn.com.talrolor.sms.channel.queue.WaitToWriteSubmitRespQue;
 import cn.com.talrolor.sms.channel.util.SystemMessage;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -34,8 +36,9 @@ import org.slf4j.LoggerFactory;
 /**
  * The channel program. For each channel of the channel file (a JSON array of channels' param
  * objects) it sends every SendRequest that arrives on the MQ topic sms_send_<channelId> through the
- * template's SmsConnection, starts the template's polled SmsRPTService and SmsRecvService, and serves
- * its LogParser classes at http://<http.host>:<http.port>/<channelId>/<ClassName>.
+ * template's SmsConnection (and writes as submit records the parts that its template puts on
+ * process_sms_submit_<channelId>), starts the template's polled SmsRPTService and SmsRecvService,
+ * and serves its LogParser classes at http://<http.host>:<http.port>/<channelId>/<ClassName>.
  */
 public class ChannelServer {
 	private static Logger log = LoggerFactory.getLogger(ChannelServer.class);
@@ -65,8 +68,13 @@ public class ChannelServer {
 		for (JSONObject param : channels.values()) {
 			String template_name = param.getString("template_name");
 			BaseConnection connection = ConnectFactory.getConnection(template_name, param);
+			String channelId = param.getString("channelId");
 			if (connection != null) {
-				startThread(param.getString("channelId") + "-send", () -> sendLoop(param.getString("channelId"), connection));
+				startThread(channelId + "-send", () -> readLoop("sms_send_" + channelId,
+						msg -> connection.sendSms(JSON.parseObject(msg, SendRequest.class))));
+				// Templates that answer a submit later (wocheng) hand its parts on here.
+				startThread(channelId + "-submit", () -> readLoop("process_sms_submit_" + channelId,
+						WaitToWriteSubmitRespQue.getInstance()::putQ));
 			}
 			for (String className : POLLED) {
 				AbstractBaseReceive receive = ConnectFactory.getReceive(template_name, className, param);
@@ -75,7 +83,7 @@ public class ChannelServer {
 					receive.start();
 				}
 			}
-			log.info("channel " + param.getString("channelId") + " started, template " + template_name);
+			log.info("channel " + channelId + " started, template " + template_name);
 		}
 		server = HttpServer.create(new InetSocketAddress(SystemMessage.getString("http.host", "127.0.0.1"), port), 0);
 		server.createContext("/", this::receive);
@@ -100,14 +108,14 @@ public class ChannelServer {
 		thread.start();
 	}
 
-	private void sendLoop(String channelId, BaseConnection connection) {
-		String topic = "sms_send_" + channelId;
+	/** Hands each message that arrives on topic to job. */
+	private void readLoop(String topic, Consumer<String> job) {
 		while (running) {
 			String msg = null;
 			try {
 				msg = MQFactory.getInstance().take(topic, 1);
 				if (msg != null) {
-					connection.sendSms(JSON.parseObject(msg, SendRequest.class));
+					job.accept(msg);
 				}
 			} catch (Exception e) {
 				log.error(topic + "," + msg + "_" + e.getMessage(), e);
@@ -126,7 +134,10 @@ public class ChannelServer {
 		}
 	}
 
-	/** /<channelId>/<ClassName>: the query and form parameters as string fields, the raw body as "body". */
+	/**
+	 * /<channelId>/<ClassName>: the query and form parameters as string fields, the raw body, when the
+	 * request has one, as "body".
+	 */
 	private void receive(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		LogParser parser = null;
@@ -146,7 +157,9 @@ public class ChannelServer {
 		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 			addParameters(msg, body);
 		}
-		msg.put("body", body);
+		if (!body.isEmpty()) {
+			msg.put("body", body);
+		}
 		parser.parseMsg(msg.toJSONString());
 		answer(exchange, 200, "ok");
 	}

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.mq.MQFactory;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 /**
@@ -82,6 +84,64 @@ public class ChannelServerTest extends ChannelTestBase {
 		assertEquals("DELIVRD", Records.field(reports.get(0), "DESC"));
 		assertEquals("13700000000", Records.field(reports.get(0), "MDN"));
 		assertEquals("M1", Records.field(reports.get(0), "MESSAGEID"));
+	}
+
+	@Test
+	public void receiversBuiltWithTheirParamPollReportsAndReplies() throws Exception {
+		provider.answers.put("/report", "{\"status\":\"0\",\"list\":[{\"flag\":\"1\",\"mid\":\"R1\","
+				+ "\"mobile\":\"13800000001\",\"stat\":\"DELIVRD\",\"time\":\"20261215120000\"}]}");
+		provider.answers.put("/reply", "{\"status\":\"0\",\"list\":[{\"flag\":\"0\",\"mobile\":\"13800000002\","
+				+ "\"content\":\"hi\",\"time\":\"20261215120001\",\"accessCode\":\"12\"}]}");
+		start("deliaoSMS57", "reporturl", provider.url("/report"), "replyurl", provider.url("/reply"), "prefix", "1069",
+				"loop_rpt_time", 60000);
+		List<String> reports = Records.take("sms_report", 1);
+		assertEquals(1, reports.size());
+		assertEquals("R1", Records.field(reports.get(0), "MESSAGEID"));
+		assertEquals("20261215120000", Records.field(reports.get(0), "ARRIVE_TIME"));
+		List<String> replies = Records.take("sms_reply", 1);
+		assertEquals(1, replies.size());
+		assertEquals("106912", Records.field(replies.get(0), "CALLMDN"));
+	}
+
+	@Test
+	public void aTemplatesOwnJsonPostIsUsedForTheThreeArgumentSend() throws Exception {
+		provider.answers.put("/hx", "{\"code\":\"0\",\"messageId\":\"H1\"}");
+		String channelId = start("hongxi", "sendurl", provider.url("/hx"), "account", "a", "password", "p");
+		send(channelId, "13800000007", 1);
+		List<String> submits = Records.take("sms_submit", 1);
+		assertEquals(1, submits.size());
+		assertEquals("H1_13800000007_0", Records.field(submits.get(0), "MESSAGEID"));
+		JSONObject posted = JSONObject.parseObject(provider.requests.get(0).substring("/hx ".length()));
+		assertEquals("13800000007", posted.getString("mobile"));
+	}
+
+	@Test
+	public void aValueSharedByTwoNumbersIsPostedTwiceNotAsAReference() throws Exception {
+		provider.answers.put("/bw", "{\"code\":\"VMS00000\",\"data\":[]}");
+		String channelId = start("mmsbaiwu", "sendurl", provider.url("/bw"), "userId", "u", "userPwd", "p");
+		JSONObject request = new JSONObject();
+		request.put("vars", "[{\"v1\":\"a\"}]");
+		send(channelId, "13800000005,13800000006", 1, "hello", request);
+		long end = System.currentTimeMillis() + 10000;
+		while (provider.requests.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		String posted = provider.requests.get(0);
+		assertFalse(posted, posted.contains("$ref"));
+		assertEquals(2, StringUtils.countMatches(posted, "{\"v1\":\"a\"}"));
+	}
+
+	@Test
+	public void reportFindsASubmitWrittenUnderAnEmptyNumber() throws Exception {
+		provider.answers.put("/sx", "{\"rcode\":\"200\"}");
+		String channelId = start("shanxinhangduan", "sendurl", provider.url("/sx"), "key", "K");
+		send(channelId, "13800000010", 1);
+		assertEquals("Ktask1__0", Records.field(Records.take("sms_submit", 1).get(0), "MESSAGEID"));
+		assertEquals(200, push("/" + channelId + "/SmsRPTService",
+				"{\"billingid\":\"Ktask1\",\"mobile\":\"13800000010\",\"code\":\"0\"}", "application/json"));
+		String report = Records.take("sms_report", 1).get(0);
+		assertEquals("task1", Records.field(report, "TASKID"));
+		assertEquals("sp1", Records.field(report, "SPID"));
 	}
 
 	@Test

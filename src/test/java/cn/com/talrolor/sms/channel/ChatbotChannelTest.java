@@ -144,6 +144,32 @@ public class ChatbotChannelTest extends ChannelTestBase {
 		assertEquals(-1, in.read());
 	}
 
+	@Test
+	public void aVideoPartIsUploadedWithTheDefaultThumbnail() throws Exception {
+		provider.answers.put("/csp/Content", "204");
+		String channelId = startWithChatbots("disanfangCSPMms2", "_mms_chatbot",
+				"{\"【通知】\":{\"chatbot\":\"bot1@csp.test\",\"csptoken\":\"tk1\"}}");
+		File video = new File("data/attached/video/sp1/chatbot-test.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
+		files.add(video);
+		Records.clear("sms_notify", "mms_cb_up_file");
+		JSONObject body = new JSONObject(true);
+		body.put("spid", "sp1");
+		body.put("channelid", channelId);
+		body.put("local_template", "L2");
+		body.put("content", "{\"subject\":\"S\",\"mmsbody\":[{\"type\":\"txt\",\"body\":\"【通知】看\"},"
+				+ "{\"type\":\"video\",\"body\":\"chatbot-test.mp4\"}]}");
+		assertEquals(200, push("/" + channelId + "/SmsNotifyService", body.toJSONString()));
+
+		assertEquals("0", Records.field(Records.take("sms_notify", 1).get(0), "RESULT"));
+		List<String> parts = JedisUtil.lrange(0, "mms_cb_up_file", 0, -1);
+		files.add(new File(JSONObject.parseObject(parts.get(0)).getString("file")));
+		files.add(new File(JSONObject.parseObject(parts.get(2)).getString("file")));
+		assertEquals("video", JSONObject.parseObject(parts.get(1)).getString("type"));
+		assertTrue(provider.requests.get(0).contains("filename=\"default_bofang.jpeg\""));
+	}
+
 	/** One part: header length and data length (uintvar), then the headers as expected, then the data. */
 	private static byte[] readPart(ByteArrayInputStream in, byte[] contentType, String id, String location)
 			throws Exception {

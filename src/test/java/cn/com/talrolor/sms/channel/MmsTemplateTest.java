@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.mq.MQFactory;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
+import cn.com.talrolor.sms.channel.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
@@ -156,5 +158,45 @@ public class MmsTemplateTest extends ChannelTestBase {
 		assertEquals("1", Records.field(notices.get(0), "RESULT"));
 		assertEquals("bad template", Records.field(notices.get(0), "ID"));
 		assertEquals("L1", Records.field(notices.get(0), "LOCAL_ID"));
+	}
+
+	@Test
+	public void auditSentAsGetParametersIsNoticed() throws Exception {
+		Records.clear("sms_notify");
+		String channelId = start("mmsCaixiu", "sendurl", provider.url("/cx"), "appid", "a", "apikey", "k");
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + channelId
+				+ "/SmsNotifyService?mms_id=T1&status=T&content=ok").openConnection();
+		assertEquals(200, connection.getResponseCode());
+		String notice = Records.take("sms_notify", 1).get(0);
+		assertEquals("2", Records.field(notice, "RESULT"));
+		assertEquals("T1", Records.field(notice, "ID"));
+		assertEquals("ok", Records.field(notice, "DESC"));
+	}
+
+	@Test
+	public void packageUploadedByFtpIsSentByItsTemplateId() throws Exception {
+		Records.clear("sms_notify");
+		provider.answers.put("/br/spi/sendZMMS", "<Response><resultCode>5000</resultCode><taskid>TK1</taskid></Response>");
+		String channelId = start("boruiMMS", "sendurl", provider.url("/br"), "username", "bu", "intervaltime", "0");
+		assertEquals(200, pushTemplate(channelId, "sample.jpg"));
+		List<String> notices = Records.take("sms_notify", 2);
+		assertEquals(2, notices.size());
+		assertEquals("0", Records.field(notices.get(0), "RESULT"));
+		assertEquals("2", Records.field(notices.get(1), "RESULT"));
+		String templateId = Records.field(notices.get(0), "ID");
+		File folder = new File(SystemMessage.getString("miguMms"), "sp1/" + templateId);
+		String zip = folder.list()[0];
+		File uploaded = new File("data/ftp_inbox", zip);
+		try {
+			assertTrue(uploaded.exists());
+			JSONObject send = new JSONObject();
+			send.put("channelTemplateId", templateId);
+			send(channelId, "13800000001", 1, "", send);
+			assertEquals("TK1_13800000001_0", Records.field(Records.take("sms_submit", 1).get(0), "MESSAGEID"));
+			assertTrue(request("/br/spi/sendZMMS").contains("<mmsPackageName>" + zip + "</mmsPackageName>"));
+		} finally {
+			FileUtils.deleteQuietly(folder);
+			uploaded.delete();
+		}
 	}
 }

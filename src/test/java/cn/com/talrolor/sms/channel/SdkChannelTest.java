@@ -136,8 +136,8 @@ public class SdkChannelTest extends ChannelTestBase {
 			String task = DESUtil.decrypt("k3y-8ch4rs", JSONArray.parseArray(request.substring(4)).getString(0));
 			assertEquals("12", JSONObject.parseObject(task).getJSONObject("context").getString("fee"));
 			push("/" + channelId + "/SmsRecvService", "{\"smsTaskUuid\":\"task113800000008\",\"smsSequenceId\":\"Q1\"}");
-			String submit = Records.take("process_sms_submit_" + channelId, 1).get(0);
-			assertEquals("Q1_13800000008_0", JSONObject.parseObject(submit).getString("msgId"));
+			String submit = Records.take("sms_submit", 1).get(0);
+			assertEquals("Q1_13800000008_0", Records.field(submit, "MESSAGEID"));
 		} finally {
 			templates.delete();
 		}

@@ -69,9 +69,9 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		return sendSms(send_url, sendRequest, "utf-8");
 	}
 
-	/** Posts createRequestmap as a form. */
+	/** Posts createRequestmap as a form, through the five-argument form that a template may override. */
 	public String sendSms(String send_url, SendRequest sendRequest, String charset) {
-		return send(send_url, sendRequest, charset, FORM);
+		return sendSms(send_url, sendRequest, charset, false, false);
 	}
 
 	/** Posts createRequestmap as a JSON object (Base64-encoded when isBase64) or, if not isJson, as a form. */

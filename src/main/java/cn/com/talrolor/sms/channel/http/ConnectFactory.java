@@ -20,7 +20,7 @@ public class ConnectFactory {
 	public static BaseConnection getConnection(String template_name, JSONObject param) {
 		String channelId = param.getString("channelId");
 		return connections.computeIfAbsent(channelId, id -> {
-			AbstractBaseConnection connection = (AbstractBaseConnection) find(template_name, "SmsConnection");
+			AbstractBaseConnection connection = (AbstractBaseConnection) find(template_name, "SmsConnection", param);
 			if (connection != null) {
 				connection.init(id, param);
 			}
@@ -30,7 +30,7 @@ public class ConnectFactory {
 
 	/** A new polled receiver of the channel, or null when the template has no such class. */
 	public static AbstractBaseReceive getReceive(String template_name, String className, JSONObject param) {
-		Object receive = find(template_name, className);
+		Object receive = find(template_name, className, param);
 		if (!(receive instanceof AbstractBaseReceive)) {
 			return null;
 		}
@@ -40,7 +40,7 @@ public class ConnectFactory {
 
 	/** A new pushed receiver of the channel, or null when the template has no such class. */
 	public static LogParser getParser(String template_name, String className, JSONObject param) {
-		Object parser = find(template_name, className);
+		Object parser = find(template_name, className, param);
 		if (!(parser instanceof LogParser)) {
 			return null;
 		}
@@ -48,8 +48,11 @@ public class ConnectFactory {
 		return (LogParser) parser;
 	}
 
-	/** A new instance of the template's class, or null when the template has no such class. */
-	private static Object find(String template_name, String className) {
+	/**
+	 * A new instance of the template's class, built with param where the class takes it in its only
+	 * constructor; null when the template has no such class.
+	 */
+	private static Object find(String template_name, String className, JSONObject param) {
 		Class<?> type;
 		try {
 			type = Class.forName(TEMPLATE_PACKAGE + template_name + "." + className);
@@ -57,7 +60,11 @@ public class ConnectFactory {
 			return null;
 		}
 		try {
-			return type.getDeclaredConstructor().newInstance();
+			try {
+				return type.getDeclaredConstructor().newInstance();
+			} catch (NoSuchMethodException e) {
+				return type.getDeclaredConstructor(JSONObject.class).newInstance(param);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException(template_name + "." + className + ": " + e, e);
 		}

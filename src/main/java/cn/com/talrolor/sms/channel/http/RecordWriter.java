@@ -26,15 +26,16 @@ class RecordWriter {
 
 	/**
 	 * Writes the report of each part that the submit side cached for smsId and mdn (arv_ keys of
-	 * database 6, msgId smsId_mdn_part or smsId_part) and drops those keys; a report whose submit is
-	 * not cached is written with what the report itself holds.
+	 * database 6, msgId smsId_mdn_part, smsId_part or, written under an empty number, smsId__part) and
+	 * drops those keys; a report whose submit is not cached is written with what the report itself
+	 * holds.
 	 */
 	static void writerReport(String channelId, JSONObject param, String result, String desc, String smsId,
 			String mdn, String reportTime) {
 		String prefix = "arv_" + channelKey(channelId, param) + "_";
 		long code = "0".equals(result) ? 0L : 1L;
 		int written = 0;
-		for (String msgId : new String[] { smsId + "_" + mdn, smsId }) {
+		for (String msgId : new String[] { smsId + "_" + mdn, smsId, smsId + "_" }) {
 			for (int i = 0;; i++) {
 				String arrive_key = prefix + msgId + "_" + i;
 				SendRequest sendRequest = (SendRequest) JedisUtil.getObject(6, arrive_key);

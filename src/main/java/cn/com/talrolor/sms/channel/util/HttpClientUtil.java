@@ -26,7 +26,9 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * HTTP calls to the providers (Apache HttpClient 4.5). Each answers the response body, whatever the
@@ -110,12 +112,17 @@ public class HttpClientUtil {
 
 	public static String post(String url, JSONObject json, String charset, boolean isBase64,
 			Map<String, String> headers) throws Exception {
-		return post(url, json.toJSONString(), charset, isBase64, "application/json", headers);
+		return post(url, toJSONString(json), charset, isBase64, "application/json", headers);
 	}
 
 	public static String post(String url, JSONObject json, String charset, boolean isBase64, String contentType)
 			throws Exception {
-		return post(url, json.toJSONString(), charset, isBase64, contentType, null);
+		return post(url, toJSONString(json), charset, isBase64, contentType, null);
+	}
+
+	/** A value that stands twice in json is written out twice, not as a $ref to the first. */
+	private static String toJSONString(JSONObject json) {
+		return JSON.toJSONString(json, SerializerFeature.DisableCircularReferenceDetect);
 	}
 
 	public static String postFumeiti(String url, JSONObject json, String charset, boolean isBase64)

@@ -95,7 +95,7 @@ public class SmsNotifyService extends LogParser{
 			File mmsSpId = within(mmsFile, mmsFile+spid);
 
 			if(!mmsSpId.exists()){
-				mmsSpId.mkdir();
+				mmsSpId.mkdirs();
 			}
 
 			File mmsTemId = new File(mmsFile+spid+"/"+templateId);

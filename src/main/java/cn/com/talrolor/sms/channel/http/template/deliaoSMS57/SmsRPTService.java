@@ -77,7 +77,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 							
 							// Accepts the time in either pattern and re-emits it as
 							// yyyyMMddHHmmss.
-							String[] parsePatterns = {"yyyyMMddHHmmxx","yyyy-MM-dd HH:mm:ss"};
+							String[] parsePatterns = {"yyyyMMddHHmmss","yyyy-MM-dd HH:mm:ss"};
 							Date d = DateUtils.parseDate(reportTime, parsePatterns);
 							String new_reportTime = fdt.format(d);
 							writerReport(result, desc, smsId, mdn, new_reportTime);
