@@ -115,8 +115,8 @@ public class SmsConnection extends AbstractBaseConnection {
 					smsId = res.getString("data");
 				} else {
 					desc = res.getString("msg");
-					writerSubmit(sendRequest, result, desc, smsId, false);
 				}
+				writerSubmit(sendRequest, result, desc, smsId, false);
 			}
 		} catch (Exception e) {
 			writerSubmit(sendRequest, result, desc, smsId, false);
