@@ -132,18 +132,19 @@ public class SmsConnection extends AbstractBaseConnection{
 				array = JSONArray.parseArray(varsStr);
 			}
 
+			String content = sendRequest.getContent();
 			for (int j = 0; j < mdns.length; j++) {
 				String mdn = mdns[j];
 				String source = sendRequest.getSource();
 				if (source != null && source.contains("mms")) {
 					if (StringUtils.isNotBlank(sendRequest.getVars())) {
 						if (vars != null) {
-							sendRequest.setContent(sendRequest.getContent() + "#" + vars);
+							sendRequest.setContent(content + "#" + vars);
 						} else if (array != null && array.size() > j) {
 							String varValue = array.getString(j);
-							sendRequest.setContent(sendRequest.getContent() + "#" + varValue);
+							sendRequest.setContent(content + "#" + varValue);
 						} else {
-							sendRequest.setContent(sendRequest.getContent());
+							sendRequest.setContent(content);
 						}
 					} else {
 						sendRequest.setContent(sendRequest.getContent());
