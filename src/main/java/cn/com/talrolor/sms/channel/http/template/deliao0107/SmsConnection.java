@@ -117,7 +117,7 @@ public class SmsConnection extends AbstractBaseConnection {
 					result = "0";
 					smsId = ss[2].split("=")[1];
 				} else {
-					if (ss!=null && ss.length >= 1 && ss[0].contains("description")) {
+					if (ss!=null && ss.length >= 1 && resp.contains("description")) {
 						// Keeps the response from the last "description" onward, as the sample in
 						// main shows.
 						desc = resp.substring(resp.lastIndexOf("description"));
