@@ -153,6 +153,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				boolean IsNullPhone = false;
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject r = (JSONObject) data.get(i);
+					result = "1"; smsId = "0"; desc = "conn:fail";
 					
 					if("0".equals(r.getString("code"))){
 						result = "0";
