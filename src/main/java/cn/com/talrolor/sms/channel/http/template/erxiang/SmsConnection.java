@@ -190,12 +190,12 @@ public class SmsConnection extends AbstractBaseConnection {
                     if (res.equals(0)) {
                         result = "0";
                         log.info("erxiang writerSubmit：result=" + result + " desc=" + desc + " smsId=" + smsId);
-                        writerSubmit(sendRequest, result, desc, smsId, true);
+                        writerSubmit(sendRequest, result, desc, smsId, true, phone);
                         //记录成功提交状态
                     } else {
                         result = "1";
                         log.info("erxiang writerSubmit：result=" + result + " desc=" + desc + " smsId=" + smsId);
-                        writerSubmit(sendRequest, result, desc, smsId, true);
+                        writerSubmit(sendRequest, result, desc, smsId, true, phone);
                     }
                 }
 
