@@ -280,7 +280,7 @@ public class SmsConnection extends AbstractBaseConnection {
 						}
 						smsId = json.getString("msgId");
 						desc = json.getString("msg");
-						writerSubmit(sendRequest, result, desc, smsId, true);
+						writerSubmit(sendRequest, result, desc, smsId, true, json.getString("mobile"));
 
 						log.info("sendRequest:" + sendRequest + ",result:"
 								+ result + ",desc:" + desc + ",smsId:" + smsId);
