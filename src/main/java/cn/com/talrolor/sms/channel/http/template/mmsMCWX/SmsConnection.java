@@ -174,8 +174,9 @@ public class SmsConnection extends AbstractBaseConnection {
 				for(int i=0;i<reses.size();i++){
 					JSONObject res2 = (JSONObject) reses.get(i);
 					String mdn = res2.getString("phone");
-					// Returns "0" if any phone in the result array was accepted. Each phone gets
-					// its own submit record.
+					// Each phone gets its own result and submit record; the last phone's result is
+					// returned.
+					result = "1"; smsId = "0"; desc = "conn:fail";
 					if("0".equals(res2.getString("return"))){
 						result="0";
 						smsId= res2.getString("msgid");
