@@ -104,7 +104,6 @@ public class SmsConnection extends AbstractBaseConnection {
 
             List<String> list = Arrays.asList(mdn.split(","));
             param_map.put("templateId", channelTemplateId);
-            param_map.put("templateId", 2);
             StringBuffer phoneFile = new StringBuffer();
             String charArray = null;
             // vars is a JSON array with one object per recipient. Element i is paired with the
