@@ -118,13 +118,15 @@ public class SmsConnection extends AbstractBaseConnection{
 
 					String[] groupMdn = mdn.split(",");
 					for (String s : groupMdn) {
+						SendRequest one = JSONObject.parseObject(line, SendRequest.class);
+						one.setMdn(s);
 						if(StringUtil.isNullOrEmpty(lastMdn)){
 							//第一个号码加密后存在lastMdn中，在最后一批发送时加入
 							lastMdn = AESUtil.encrypt(s,  aesKey, "AES/GCM/NoPadding");
-							lastSendRequest = jsonObject;
+							lastSendRequest = one;
 						}else {
 							mdns.add(AESUtil.encrypt(s,  aesKey, "AES/GCM/NoPadding"));
-							sendRequests.add(jsonObject);
+							sendRequests.add(one);
 						}
 					}
 
