@@ -138,7 +138,7 @@ public class SmsNotifyService extends LogParser {
                         mmsbody.add(ContentFile);
                     }  else if ("image".equals(contentA.getString("type"))) {
                         String filename = contentA.getString("body");
-                        File send_file = resolveAttachedFile(file_video, spid, filename);
+                        File send_file = resolveAttachedFile(file_image, spid, filename);
                         String fileId = uploadFile(fileUploadUrl, send_file, account, appId, token);
                         JSONObject ContentFile = new JSONObject();
                         ContentFile.put("type","image");
@@ -147,7 +147,7 @@ public class SmsNotifyService extends LogParser {
                         mmsbody.add(ContentFile);
                     }  else if ("media".equals(contentA.getString("type"))) {
                         String filename = contentA.getString("body");
-                        File send_file = resolveAttachedFile(file_video, spid, filename);
+                        File send_file = resolveAttachedFile(file_media, spid, filename);
                         String fileId = uploadFile(fileUploadUrl, send_file, account, appId, token);
                         JSONObject ContentFile = new JSONObject();
                         ContentFile.put("type","audio");

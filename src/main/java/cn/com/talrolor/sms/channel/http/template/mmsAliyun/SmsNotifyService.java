@@ -67,8 +67,8 @@ public class SmsNotifyService extends LogParser {
 				JSONObject body = JSONObject.parseObject(msg);
 				JSONObject report = JSONObject.parseObject(body.getString("body"));
 				String channelId = report.getString("channelid");
-				// The template reader is created once, from the channel id of the first template
-				// message. Approval reports later look their signs up in it.
+				// Created once, from the first template message's channel id or, by the first approval
+				// report, from this channel's id. Approval reports look their signs up in it.
 				if (templateReadThread == null) {
 					templateReadThread = new MMSTemplateReadThread(channelId);
 				}
@@ -201,6 +201,9 @@ public class SmsNotifyService extends LogParser {
 			}else {
 				JSONObject body = JSONObject.parseObject(msg);
 				JSONArray reports = JSONArray.parseArray(body.getString("body"));
+				if (templateReadThread == null) {
+					templateReadThread = new MMSTemplateReadThread(channelId);
+				}
 				JSONObject report;
 				if (reports.size() > 0) {
 					for (int i = 0; i < reports.size(); i++) {

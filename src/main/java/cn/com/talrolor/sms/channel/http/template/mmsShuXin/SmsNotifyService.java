@@ -75,13 +75,12 @@ public class SmsNotifyService extends LogParser {
 
 				// one part per media file plus the trailing "data" part
 				Integer n = jsonContent.size() + 1;
-				// Any txt item drops one slot: [txt, image, image] gives n=3, which is two file
-				// parts plus "data".
+				// Each txt item drops one slot: [txt, txt, image] gives n=2, which is one file
+				// part plus "data".
 				for (int i = 0; i < jsonContent.size(); i++) {
 					JSONObject contentA = jsonContent.getJSONObject(i);
 					if ("txt".equals(contentA.getString("type"))) {
-						n = jsonContent.size();
-						break;
+						n = n - 1;
 					}
 				}
 				Part[] part = new Part[n];

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handles two message shapes: a template submission (a "body" holding "content") is packed into a
- * zip and posted; anything else is read as a JSON array of template audit results.
+ * zip and posted; otherwise the "body" is read as a JSON array of template audit results.
  */
 public class SmsNotifyService extends LogParser{
 
@@ -159,7 +159,7 @@ public class SmsNotifyService extends LogParser{
 			} else {
 				String result="1";
 				String desc="";
-				JSONArray reArray = JSONArray.parseArray(msg);
+				JSONArray reArray = JSONArray.parseArray(JSONObject.parseObject(msg).getString("body"));
 				for(int i=0;i<reArray.size();i++){
 					JSONObject report = (JSONObject)reArray.get(i);
 					String msgID = report.getString("template_id");

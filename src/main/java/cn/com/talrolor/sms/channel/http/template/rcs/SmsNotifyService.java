@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Handles template notifications. A body with a "content" field is submitted to the template audit
+ * Handles template notifications. A body with "local_template" is submitted to the template audit
  * API and the result is written. Any other non-empty body is treated as an audit status callback.
  */
 public class SmsNotifyService extends LogParser {
@@ -52,7 +52,7 @@ public class SmsNotifyService extends LogParser {
 			Long timestamp = System.currentTimeMillis();
 			//2.获取body层数据
 			JSONObject report = JSONObject.parseObject(body.getString("body"));
-			if(null!=report.getString("content")&&null!=report.getString("content")){
+			if(null!=report.getString("local_template")){
 				//如果上行,content字段包含某json串
 				String content = report.getString("content");
 				JSONObject contents = JSONObject.parseObject(content);

@@ -35,9 +35,8 @@ public class SmsRPTService extends LogParser{
 					JSONObject json = JSON.parseObject(data.getString(i));
 					String reportCode = json.getString("reportCode");
 					String mdn = json.getString("phone");
-					// desc is read under the key named by reportCode. Only "DELIVRD" gives result
-					// "0".
-					String desc = json.getString(reportCode);
+					// desc is reportCode. Only "DELIVRD" gives result "0".
+					String desc = reportCode;
 					String smsId = json.getString("requestId");
 					if ("DELIVRD".equals(reportCode)){
 		                result = "0";

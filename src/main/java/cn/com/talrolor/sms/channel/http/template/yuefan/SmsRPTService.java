@@ -56,7 +56,7 @@ public class SmsRPTService extends AbstractBaseReceive{
 		try {
 			if (resp != null && !"".equals(resp)) {
 				JSONObject res = JSONObject.parseObject(resp);
-				if (!"0".equals(res.getString("code"))) {
+				if ("0".equals(res.getString("code"))) {
 					JSONArray datas = res.getJSONArray("data");
 					for (int i = 0; i < datas.size(); i++) {
 						JSONObject data = datas.getJSONObject(i);

@@ -101,7 +101,7 @@ public class SmsNotifyService extends LogParser {
                         // from every later text item.
                         if (StringUtil.isNullOrEmpty(sign)) {// 获取签名
                             sign = ReplaceUtils.getSmsSignStr(text);
-                            text = text.replace(sign, "");
+                            text = sign == null ? text : text.replace(sign, "");
                         } else {
                             text = text.replace(sign, "");
                         }
