@@ -82,7 +82,7 @@ public class SmsRPTService extends LogParser {
 	public static void main(String[] args) {
 
 		String re1 = "{\"body\":\"{\\\"errDesc\\\":\\\"DeliveredToTerminal\\\",\\\"serial\\\":\\\"p20191227175147762830703\\\",\\\"phone\\\":\\\"13800000001\\\",\\\"recTime\\\":\\\"2019-12-27 17:51:50\\\",\\\"sendSerial\\\":\\\"10122717514784850265\\\",\\\"status\\\":\\\"received\\\",\\\"timestamp\\\":\\\"20191227175150\\\"}\"}";
-		String re = "{\"body\":\"{\\\"errDesc\\\":\\\"DeliveredToTerminal\\\",\\\"serial\\\":\\\"p20191227143651612094085\\\",\\\"phone\\\":\\\"13800000002\\\",\\\"recTime\\\":\\\"2019-12-27 14:39:12\\\",\\\"\\\"sendSerial\\\":\\\"10122714365187468313\\\",\\\"status\\\":\\\"received\\\",\\\"timestamp\\\":\\\"20191227143912\\\"}\"}";
+		String re = "{\"body\":\"{\\\"errDesc\\\":\\\"DeliveredToTerminal\\\",\\\"serial\\\":\\\"p20191227143651612094085\\\",\\\"phone\\\":\\\"13800000002\\\",\\\"recTime\\\":\\\"2019-12-27 14:39:12\\\",\\\"sendSerial\\\":\\\"10122714365187468313\\\",\\\"status\\\":\\\"received\\\",\\\"timestamp\\\":\\\"20191227143912\\\"}\"}";
 		
 		JSONObject body = JSONObject.parseObject(re);
 		

@@ -116,7 +116,7 @@ public class SmsRPTService extends AbstractBaseReceive {
                     JSONObject reportInfo = ReportInfos.getJSONObject(i);
                     // 手机号
                     String mdn = reportInfo.getString("PhoneNos");
-                    String smsId = reportInfo.getString("MsgID");
+                    String smsId = reportInfo.getString("MsgId");
                     String reportTime = reportInfo.getString("ReportTime");
                     //状态
                     String stat = reportInfo.getString("ReportCode");
