@@ -71,8 +71,8 @@ public class SmsRPTService extends AbstractBaseReceive {
     }
     
 	/**
-	 * Code "0" gives desc "DELIVRD", any other code passes the item's stat text as desc; result is
-	 * always written as "1".
+	 * Code "0" gives desc "DELIVRD" and result "0", any other code passes the item's stat text as
+	 * desc with result "1".
 	 */
 	public void response(QuerySmsReportsResponse.SmsReportsItem statusReportModel) {
 		String result="1";
@@ -87,6 +87,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 				String desc = stat;
                 if ("0".equals(stat)) {
                 	desc="DELIVRD";
+                	result="0";
                 }else {
                 	desc=message;
                 }

@@ -84,9 +84,9 @@ public class SmsRPTService extends AbstractBaseReceive {
 							String reportTime = json.getString("st");							
 							String errCode = json.getString("pid");
 
-								// The provider status "sc" is passed as desc, while the result
-								// stays "1" for every report.
+								// The provider status "sc" is passed as desc; DELIVRD gives result "0".
 								String desc=stat;
+								result = "DELIVRD".equals(desc) ? "0" : "1";
 
 							writerReport(result, desc, smsId, mdn, reportTime);
 						}

@@ -14,8 +14,6 @@ public class SmsRPTService extends LogParser {
      * 消息状态实推
      */
     public void parseMsg(String msg) {
-        // Result stays "1" for every report, so the provider's deliverResult is what carries the
-        // outcome, as status.
         String result = "1";
         try {
             long begin = System.currentTimeMillis();
@@ -30,6 +28,7 @@ public class SmsRPTService extends LogParser {
             logger.info("msgid :" + msgId + ",mobile:" + mobile + ",status:" + status + ",reportTime:" + reportTime);
             // A report is written only when all four fields are present.
             if (result != null && status != null && msgId != null && mobile != null && reportTime != null) {
+                result = "DELIVRD".equals(status) ? "0" : "1";
                 writerReport(result, status, msgId, mobile, reportTime);
             }
 

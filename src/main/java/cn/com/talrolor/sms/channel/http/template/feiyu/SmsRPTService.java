@@ -86,8 +86,6 @@ public class SmsRPTService extends AbstractBaseReceive {
      * @return
      */
     public String processResponse(String resp) {
-        // result is never changed, so every call returns "1", and "1" is also the status passed to
-        // each writerReport.
         String result = "1";
         try {
         	if (null != resp && !"".equals(resp)) {
@@ -123,6 +121,7 @@ public class SmsRPTService extends AbstractBaseReceive {
                                 // later rows in the same response are not written.
                                 Date d = DateUtils.parseDate(revTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm:ss"});
                                 String reportTime = fdt.format(d);
+                                result = "DELIVRD".equals(desc) ? "0" : "1";
                                 writerReport(result, desc, smsId, mdn, reportTime);
                             }
                         }

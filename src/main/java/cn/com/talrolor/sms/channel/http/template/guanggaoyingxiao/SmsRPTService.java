@@ -48,8 +48,8 @@ public class SmsRPTService extends AbstractBaseReceive {
 						String phone = info[1];
 						String desc = info[2];
 						String time = info[3];
-						// Only status "10" counts as delivered. The method returns "0" if any
-						// record had it.
+						// Only status "10" counts as delivered.
+						result = "1";
 						if (desc.equals("10")) {
 							result = "0";
 						}

@@ -128,8 +128,8 @@ public class SmsRPTService extends AbstractBaseReceive{
                             reportTime = fdt.format(d);
                         }
                     	
-                    	// result stays "1" for every report, and the provider's report text is
-                    	// passed as the status.
+                    	// The provider's report text is passed as the status; DELIVRD gives result "0".
+                    	result = "DELIVRD".equals(desc) ? "0" : "1";
                     	writerReport(result, desc, smsId, mdn, reportTime);// 保存报告信息
                     }
                     //获取总共多少报告

@@ -49,8 +49,6 @@ public class SmsRPTService extends AbstractBaseReceive {
 
 	@Override
 	public String processResponse(String resp) {
-		// Never reassigned, so this method always returns "1". The same value goes into every
-		// writerReport call.
 		String result = "1";
 		try {
 			if(resp!= null && !"".equals(resp)){
@@ -86,6 +84,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 						}else if("20".equals(stat)){
 							desc=message;
 						}
+						result = "DELIVRD".equals(desc) ? "0" : "1";
 						writerReport(result, desc, smsId, mdn, reportTime);
 					}
 				}

@@ -44,8 +44,6 @@ public class SmsRPTService extends AbstractBaseReceive {
 
 	@Override
 	public String processResponse(String resp) {
-		// Never reassigned, so this method always returns "1". The same value is passed to every
-		// writerReport call.
 		String result = "1";
 		try {
 			if(resp!= null && !"".equals(resp)){
@@ -79,6 +77,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 						}else if("20".equals(stat)){
 							desc=message;
 						}
+						result = "DELIVRD".equals(desc) ? "0" : "1";
 						writerReport(result, desc, smsId, mdn, reportTime);
 					}
 				}

@@ -89,7 +89,7 @@ public class SmsRPTService extends AbstractBaseReceive{
           	    		}else if("20".equals(stat)){
           	    			desc = message;
           	    		}
-        				// result stays "1" for every report; the outcome travels in desc.
+        				result = "DELIVRD".equals(desc) ? "0" : "1";
         				writerReport(result, desc, smsId, mdn, reportTime);
         			}
                 }

@@ -51,9 +51,8 @@ public class SmsRPTService extends AbstractBaseReceive {
 	}
 
 	/**
-	 * Status "CM:0000" becomes DELIVRD, and any other status is replaced by its error code. result
-	 * is "1" for every report, so success shows only in desc. smsId is the message group set at
-	 * send time.
+	 * Status "CM:0000" becomes DELIVRD with result "0", and any other status is replaced by its
+	 * error code with result "1". smsId is the message group set at send time.
 	 */
 	public void responseSdk(StatusReportModel statusReportModel) {
 		String result = "1";
@@ -68,6 +67,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 				String desc = stat;
 				if( "CM:0000".equals(stat) ){
 					desc = "DELIVRD";
+					result = "0";
 				}else{
 					desc = message;
 				}

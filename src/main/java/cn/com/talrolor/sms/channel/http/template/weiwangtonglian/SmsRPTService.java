@@ -50,8 +50,7 @@ public class SmsRPTService extends AbstractBaseReceive {
     }
 
     public String processResponse(String resp) {
-        // result is never changed here, so every report is written with "1" and returned as "1".
-        // The delivery state travels in desc as the ReportCode.
+        // The delivery state travels in desc as the ReportCode; DELIVRD gives result "0".
         String result = "1";
         try {
             if (resp != null && !"".equals(resp)) {
@@ -88,6 +87,7 @@ public class SmsRPTService extends AbstractBaseReceive {
                             // An unparseable ReportTime throws out of the loop, so the remaining
                             // reports in the batch are not written.
                             String new_reportTime = fdt.format(d);
+                            result = "DELIVRD".equals(desc) ? "0" : "1";
                             writerReport(result, desc, smsId, mdn, new_reportTime);
                         }
                     }

@@ -39,6 +39,7 @@ public class SmsRPTService extends LogParser {
 						String new_reportTime = fdt.format(d);
 						// The raw status text goes through unchanged as the description.
 						String desc = stat;
+						result = "DELIVRD".equals(desc) ? "0" : "1";
 						writerReport(result, desc, smsId, mdn, new_reportTime);
 					}
 				}

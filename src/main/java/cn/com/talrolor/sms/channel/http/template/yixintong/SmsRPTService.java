@@ -27,8 +27,8 @@ public class SmsRPTService extends LogParser {
 
     /**
      * The payload is nested twice: the outer object's "body" is a JSON string whose own "body" is
-     * a JSON array of reports. The first argument to writerReport is always "1"; status only
-     * changes desc. The report time is the time of processing.
+     * a JSON array of reports. Status "0" gives desc DELIVRD and result "0"; any other status
+     * gives result "1". The report time is the time of processing.
      */
     public String processResponse(String resp) {
 
@@ -53,6 +53,7 @@ public class SmsRPTService extends LogParser {
                     if ("0".equals(status)) {
                         desc = "DELIVRD";
                     }
+                    result = "DELIVRD".equals(desc) ? "0" : "1";
                     writerReport(result, desc, smsId, mdn, fdt.format(new Date()));
                 }
              }

@@ -68,6 +68,7 @@ public class SmsRPTService  extends LogParser {
 					parsePatterns[1] = "yyyy-MM-dd HH:mm:ss";
 					Date d=DateUtils.parseDate(reportTime,parsePatterns);
 					String new_reportTime = fdt.format(d);
+					result="DELIVRD".equals(desc)?"0":"1";
 					writerReport(result,desc,smsId,mdn,new_reportTime);
 				}
 			}

@@ -80,10 +80,10 @@ public class SmsRPTService extends AbstractBaseReceive {
                         String desc = json.get("desc").toString();
                         String reportTime = json.get("time").toString();
 
-                        // The report's status replaces desc. Every report is written with status
-                        // "0", and time is passed on unformatted.
+                        // The report's status replaces desc, and only DELIVRD is written with result "0".
+                        // The time is passed on unformatted.
                         desc = stat;
-                        writerReport(result, desc, smsId, mdn, reportTime);
+                        writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, reportTime);
 
                     }
                 } else {

@@ -85,7 +85,7 @@ public class SmsRPTService extends AbstractBaseReceive {
                             String new_reportTime = fdt.format(d);
 
 
-                            writerReport(result, desc, smsId, mdn, new_reportTime);
+                            writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, new_reportTime);
                         }
 
                     }
