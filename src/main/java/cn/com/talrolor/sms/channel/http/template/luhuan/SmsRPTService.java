@@ -85,7 +85,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 										String desc = outRow[3];
 										// The report time is the time of processing, not a time
 										// taken from the response.
-										writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, fdt.format(new Date()));
+										writerReport("DELIVRD".equals(stat) ? "0" : "1", desc, smsId, mdn, fdt.format(new Date()));
 									}
 								}
 							}

@@ -95,13 +95,13 @@ public class SmsRPTService extends AbstractBaseReceive {
                                 for (int i = 0; i < outArr.length; i++) {
                                     String[] outRow = outArr[i].split(",");
                                     // Rows with fewer than four fields are skipped; each other row
-                                    // is reported with field 4 as desc, and result "0" only for DELIVRD.
+                                    // is reported with field 4 as desc, and result "0" only for stat DELIVRD.
                                     if (outRow != null && outRow.length >= 4) {
                                         String smsId = outRow[0];
                                         String mdn = outRow[1];
                                         String stat = outRow[2];
                                         String desc = outRow[3];
-                                        this.writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, fdt.format(new Date()));
+                                        this.writerReport("DELIVRD".equals(stat) ? "0" : "1", desc, smsId, mdn, fdt.format(new Date()));
                                     }
                                 }
                             }
