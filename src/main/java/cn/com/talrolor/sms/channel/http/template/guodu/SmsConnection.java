@@ -120,8 +120,8 @@ public class SmsConnection extends AbstractBaseConnection {
 				
 				//业务层失败不继续
 		        if("0".equals(res.getString("state"))){
-		        	 // Each entry in data is recorded separately. Accepted entries also pass their
-		        	 // own mobile and id.
+		        	 // Each entry in data is recorded separately, for its own mobile. Accepted
+		        	 // entries also pass their own id, refused ones result "1" and id "0".
 		        	 for (int i = 0; i < data.size(); i++) {
 							JSONObject content = data.getJSONObject(i);
 							desc = content.getString("msg");
@@ -134,7 +134,7 @@ public class SmsConnection extends AbstractBaseConnection {
 								mdn = content.getString("mobile");
 								writerSubmit(sendRequest, result, desc, smsId, false, mdn);
 							} else {
-								writerSubmit(sendRequest, result, desc, smsId, false);
+								writerSubmit(sendRequest, "1", desc, "0", false, content.getString("mobile"));
 							}
 						}
 		        }

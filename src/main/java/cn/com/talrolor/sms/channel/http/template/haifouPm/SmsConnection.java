@@ -78,7 +78,7 @@ public class SmsConnection extends AbstractBaseConnection {
                     while (entries.hasNext()) {
                         Map.Entry<String, Object> entry = entries.next();
                         String tmp = entry.getValue().toString();
-                        if(!varStr.equals("lastFour")&&!varStr.equals("province") && !varStr.equals("city") && !varStr.equals("date")){
+                        if(!entry.getKey().equals("lastFour")&&!entry.getKey().equals("province") && !entry.getKey().equals("city") && !entry.getKey().equals("date")){
                             shortUrl=tmp;
                             tmp="shortLink";
                         }

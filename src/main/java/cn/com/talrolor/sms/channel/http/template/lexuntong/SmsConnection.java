@@ -172,7 +172,7 @@ public class SmsConnection extends AbstractBaseConnection {
 							JSONObject json = taskID.getJSONObject(i);
 							String tel = "tel_" + mdns[i];
 							smsId = json.getString(tel);
-							writerSubmit(sendRequest, result, desc, smsId, true);
+							writerSubmit(sendRequest, result, desc, smsId, true, mdns[i]);
 							log.info("writerSubmit= sendRequest: " + sendRequest + " result: " + result + " desc: " + desc + " smsId: " + smsId
 									+ " cacheCallmdn: " + true);
 						}

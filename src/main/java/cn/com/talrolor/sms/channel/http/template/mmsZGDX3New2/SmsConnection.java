@@ -141,14 +141,14 @@ public class SmsConnection extends AbstractBaseConnection {
 							if ("00000".equals(re.getString("status"))) {
 								result = "0";
 								// The top-level uid is preferred, and the item's uid is used when
-								// it is blank. smsId keeps its value into later items.
+								// it is blank.
 								smsId = res.getString("uid");
 								if (StringUtils.isBlank(smsId)) {
 									smsId = re.getString("uid");
 								}
 								writerSubmit(sendRequest, result, desc, smsId, false, phone);
 							} else {
-								writerSubmit(sendRequest, result, desc, smsId, false, phone);
+								writerSubmit(sendRequest, "1", desc, "0", false, phone);
 							}
 						}
 					}

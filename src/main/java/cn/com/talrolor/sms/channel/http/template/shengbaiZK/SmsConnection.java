@@ -242,8 +242,7 @@ public class SmsConnection extends AbstractBaseConnection {
 
 	/**
 	 * Writes size records for the matched number, each with a fresh msgId and sendTime, reusing
-	 * the same request object. desc is taken only when no description is set yet, so the first one
-	 * stays for later records.
+	 * the same request object, with this call's desc.
 	 */
 	public void writerSuccRecord(SendRequest sendRequest, String result, String desc, String mdnMD5, String mdn_str) {
 		try {
@@ -264,9 +263,7 @@ public class SmsConnection extends AbstractBaseConnection {
 						String uuid = UUID.randomUUID().toString().replace("-", "").toLowerCase();
 						sendRequest.setMsgId(uuid);
 						sendRequest.setSendTime(System.currentTimeMillis());
-						if (sendRequest.getResult_resc() == null || "".equals(sendRequest.getResult_resc())) {
-							sendRequest.setResult_resc(desc);
-						}
+						sendRequest.setResult_resc(desc);
 						putFailSubmitAndReport(sendRequest);
 					}
 				}

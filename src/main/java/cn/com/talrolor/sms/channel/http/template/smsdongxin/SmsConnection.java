@@ -102,10 +102,11 @@ public class SmsConnection extends AbstractBaseConnection {
 				// submit record.
 				JSONArray data = res.getJSONArray("data");
 				boolean IsNullPhone = false;
-				// result, smsId and desc are not reset per entry, so an entry sees the values left
-				// by earlier ones.
+				// result and smsId are reset per entry.
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject r = (JSONObject) data.get(i);
+					result = "1";
+					smsId = "0";
 					if ("0".equals(r.getString("code"))) {
 						result = "0";
 						smsId = r.getString("sid");

@@ -32,9 +32,9 @@ public class SmsRecvService extends LogParser {
             if (bodyJson != null) {
 
                 String mobile = bodyJson.getString("mobile");
-                String content = body.getString("content");
+                String content = bodyJson.getString("content");
                 body.getString("reply_time");
-                String callMdn = body.getString("extend");
+                String callMdn = bodyJson.getString("extend");
                 Date d = new Date();
                 // The reply time is the local receipt time. The reply_time field is read but not
                 // used.

@@ -8,6 +8,7 @@ import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 import cn.com.talrolor.sms.channel.util.TemplateReadThread;
 import cn.com.talrolor.sms.channel.util.TemplateStringUtilV2;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asiainfo.common.util.StringUtil;
@@ -195,7 +196,9 @@ public class SmsConnection extends AbstractBaseConnection {
                     String[] phones = mdns.split(",");
                     for (String phone: phones) {
                         String key = taskid+phone;
-                        JedisUtil.setObject(6, key,sendRequest, expired);
+                        SendRequest one = JSON.parseObject(JSON.toJSONString(sendRequest), SendRequest.class);
+                        one.setMdn(phone);
+                        JedisUtil.setObject(6, key,one, expired);
                     }
                 }else{
                     String errorMsg = res.getString("message");

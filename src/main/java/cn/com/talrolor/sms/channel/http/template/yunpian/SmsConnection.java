@@ -100,12 +100,13 @@ public class SmsConnection extends AbstractBaseConnection{
 		String result = "1";
 		String smsId = "0";
 		String desc = "conn:fail";
+		boolean written = false;
 		try {
 			if (resp != null) {
 				JSONObject respJson = JSONObject.parseObject(resp);
-				// Only a response with total_count is read. Each data entry with a code overwrites
-				// result, so the last entry decides the outcome. A failure stores the platform
-				// code itself rather than "1".
+				// Only a response with total_count is read. Each data entry with a code is written
+				// for its own mobile, with its own sid. A failure stores the platform code itself
+				// rather than "1".
 				if(respJson.containsKey("total_count")){
 					JSONArray dateJson = respJson.getJSONArray("data");
 					for (int i = 0; i < dateJson.size(); i++) {
@@ -116,7 +117,10 @@ public class SmsConnection extends AbstractBaseConnection{
 								smsId = respData.getString("sid");
 							}else{
 								result = respData.getString("code");
+								smsId = "0";
 							}
+							writerSubmit(sendRequest,result,desc,smsId,false,respData.getString("mobile"));
+							written = true;
 						}
 					}
 				}
@@ -126,9 +130,11 @@ public class SmsConnection extends AbstractBaseConnection{
 			log.error(smsId + "_" + e.getMessage() , e);
 		}
 		finally{
-			// In finally, so a submit record is written even when parsing throws. desc is always
-			// "conn:fail" here.
-			writerSubmit(sendRequest,result,desc,smsId,false);
+			// In finally, so a submit record is written even when parsing throws, unless the data
+			// entries were written. desc is always "conn:fail" here.
+			if (!written) {
+				writerSubmit(sendRequest,result,desc,smsId,false);
+			}
 		}
 		return result;
 	}
