@@ -98,6 +98,7 @@ public class ChannelServerTest extends ChannelTestBase {
 		assertEquals(1, reports.size());
 		assertEquals("R1", Records.field(reports.get(0), "MESSAGEID"));
 		assertEquals("20261215120000", Records.field(reports.get(0), "ARRIVE_TIME"));
+		assertEquals("0", Records.field(reports.get(0), "RESULT"));
 		List<String> replies = Records.take("sms_reply", 1);
 		assertEquals(1, replies.size());
 		assertEquals("106912", Records.field(replies.get(0), "CALLMDN"));

@@ -55,8 +55,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 	
 	@Override
 	public String processResponse(String resp) {
-		// result is never changed here, so every report is written with "1" and the raw stat as
-		// its description.
+		// Each report is written with the raw stat as its description, "0" only for DELIVRD.
 		String result = "1";
 		try {
 			if (resp!=null && !"".equals(resp)) {
@@ -80,7 +79,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 							String[] parsePatterns = {"yyyyMMddHHmmss","yyyy-MM-dd HH:mm:ss"};
 							Date d = DateUtils.parseDate(reportTime, parsePatterns);
 							String new_reportTime = fdt.format(d);
-							writerReport(result, desc, smsId, mdn, new_reportTime);
+							writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, new_reportTime);
 						}
 					}
 				}

@@ -92,7 +92,7 @@ public class SmsRPTService extends AbstractBaseReceive {
                         }else if("20".equals(stat)){
                             desc = message;
                         }
-                        writerReport(result, desc,
+                        writerReport("DELIVRD".equals(desc) ? "0" : "1", desc,
                                 smsId,mdn,reportTime);
                     }
                 }
