@@ -100,24 +100,32 @@ public class ChatbotChannelTest extends ChannelTestBase {
 		assertEquals("aabaaaba", rounds.toString());
 	}
 
-	@Test
-	public void aChatbotMmsTemplateIsEncodedAsAnMmsBodyAndUploaded() throws Exception {
+	/**
+	 * Starts disanfangCSPMms2 with a chatbot for 【通知】 and pushes the template L1 of spid sp1: the text
+	 * part 【通知】你好, then a part of that type and file.
+	 */
+	private void pushMmsChatbotTemplate(String type, String file) throws Exception {
 		provider.answers.put("/csp/Content", "204");
 		String channelId = startWithChatbots("disanfangCSPMms2", "_mms_chatbot",
 				"{\"【通知】\":{\"chatbot\":\"bot1@csp.test\",\"csptoken\":\"tk1\"}}");
-		File image = new File("data/attached/image/sp1/chatbot-test.png");
-		image.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image);
-		files.add(image);
-		files.add(new File(image.getParent(), "thum_chatbot-test.png"));
 		Records.clear("sms_notify", "mms_cb_up_file");
 		JSONObject body = new JSONObject(true);
 		body.put("spid", "sp1");
 		body.put("channelid", channelId);
 		body.put("local_template", "L1");
 		body.put("content", "{\"subject\":\"S\",\"mmsbody\":[{\"type\":\"txt\",\"body\":\"【通知】你好\"},"
-				+ "{\"type\":\"image\",\"body\":\"chatbot-test.png\"}]}");
+				+ "{\"type\":\"" + type + "\",\"body\":\"" + file + "\"}]}");
 		assertEquals(200, push("/" + channelId + "/SmsNotifyService", body.toJSONString()));
+	}
+
+	@Test
+	public void aChatbotMmsTemplateIsEncodedAsAnMmsBodyAndUploaded() throws Exception {
+		File image = new File("data/attached/image/sp1/chatbot-test.png");
+		image.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+		files.add(image);
+		files.add(new File(image.getParent(), "thum_chatbot-test.png"));
+		pushMmsChatbotTemplate("image", image.getName());
 
 		String notice = Records.take("sms_notify", 1).get(0);
 		assertEquals("0", Records.field(notice, "RESULT"));
@@ -146,21 +154,11 @@ public class ChatbotChannelTest extends ChannelTestBase {
 
 	@Test
 	public void aVideoPartIsUploadedWithTheDefaultThumbnail() throws Exception {
-		provider.answers.put("/csp/Content", "204");
-		String channelId = startWithChatbots("disanfangCSPMms2", "_mms_chatbot",
-				"{\"【通知】\":{\"chatbot\":\"bot1@csp.test\",\"csptoken\":\"tk1\"}}");
 		File video = new File("data/attached/video/sp1/chatbot-test.mp4");
 		video.getParentFile().mkdirs();
 		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
 		files.add(video);
-		Records.clear("sms_notify", "mms_cb_up_file");
-		JSONObject body = new JSONObject(true);
-		body.put("spid", "sp1");
-		body.put("channelid", channelId);
-		body.put("local_template", "L2");
-		body.put("content", "{\"subject\":\"S\",\"mmsbody\":[{\"type\":\"txt\",\"body\":\"【通知】看\"},"
-				+ "{\"type\":\"video\",\"body\":\"chatbot-test.mp4\"}]}");
-		assertEquals(200, push("/" + channelId + "/SmsNotifyService", body.toJSONString()));
+		pushMmsChatbotTemplate("video", video.getName());
 
 		assertEquals("0", Records.field(Records.take("sms_notify", 1).get(0), "RESULT"));
 		List<String> parts = JedisUtil.lrange(0, "mms_cb_up_file", 0, -1);
