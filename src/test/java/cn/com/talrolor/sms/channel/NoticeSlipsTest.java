@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 13 B: pushed notices that the first commit's slips kept from being written. */
+/** A pushed mmsZGDX3 audit, read from the request body, writes one notice per template with its id and result. */
 public class NoticeSlipsTest extends ChannelTestBase {
 
 	@Test

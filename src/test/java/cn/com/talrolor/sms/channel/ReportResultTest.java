@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 13, group A: a report record's RESULT follows the status that sets its DESC, "0" for a
+ * A report record's RESULT follows the status that sets its DESC, "0" for a
  * delivered report and "1" for any other, in a pushed (yunfeng) and a polled (maiyuan) receiver.
  */
 public class ReportResultTest extends ChannelTestBase {

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * Issue 12: a two-number send writes one submit record per number, each with its own provider id
+ * A two-number send writes one submit record per number, each with its own provider id
  * and its own result, whatever the other number's answer was.
  */
 public class SendSlipsTest extends ChannelTestBase {
