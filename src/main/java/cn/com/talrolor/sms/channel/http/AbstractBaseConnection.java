@@ -158,7 +158,11 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		try {
 			for (String mdn : mdn_str.split(",")) {
 				if ("0".equals(result) && cacheCallmdn) {
-					JedisUtil.setex("call_" + channel_key + "_" + mdn, sendRequest.getCallMdn(), expired);
+					try {
+						JedisUtil.setex("call_" + channel_key + "_" + mdn, sendRequest.getCallMdn(), expired);
+					} catch (Exception e) {
+						log.error(channelId + "," + smsId + "_" + e.getMessage(), e);
+					}
 				}
 				for (int i = 0; i < sendRequest.getSize(); i++) {
 					String msgId = withMdn ? smsId + "_" + mdn + "_" + i : smsId + "_" + i;
