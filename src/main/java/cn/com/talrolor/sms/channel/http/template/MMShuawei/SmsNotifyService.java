@@ -225,10 +225,10 @@ public class SmsNotifyService extends LogParser {
 				if (chars[i] == '}') {
 					falg = false;
 					n++;
-					// The character after '}' is appended in this same pass, so the index skips
-					// over it. The bound check below covers a '}' at the very end.
-					i++;
+					// The '}' itself is not copied; the character after it is handled in the
+					// next pass, so a following '{$' still opens a variable.
 					temp += "#" + "p" + "_" + n + "#";
+					continue;
 				}
 				if (!falg && i < chars.length) {
 					temp += chars[i];
