@@ -40,7 +40,7 @@ public class SmsRPTService extends LogParser {
 				} 
 				String new_reportTime = fdt.format(new Date());
 				if (StringUtils.isNotBlank(reportTime)) {
-					Date d = DateUtils.parseDate(reportTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm:ss"});
+					Date d = DateUtils.parseDate(reportTime, new String[]{"yyyyMMddHHmmss","yyyy-MM-dd HH:mm:ss"});
 					new_reportTime = fdt.format(d);
 				}
 				writerReport(result, desc, smsId, mdn, new_reportTime);
