@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Locale;
@@ -101,7 +102,7 @@ public class SmsConnection extends AbstractBaseConnection
 			{
 				JSONObject response = JSONObject.parseObject(resp);
 				if (response.get("resultCode")!=null){
-					String resultCode = response.getString("code");
+					String resultCode = response.getString("resultCode");
 					if ("00000".equals(resultCode)){
 						result = "0";
 						smsId = response.getString("messageId");
@@ -166,7 +167,7 @@ public class SmsConnection extends AbstractBaseConnection
 	public static String getCurTimestamp() {
         String GMT_FORMAT_PATTERN = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
         DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern(GMT_FORMAT_PATTERN, Locale.US);
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 
         return DATE_TIME_FORMATTER.format(now);
 }
