@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
@@ -111,17 +112,17 @@ public class SmsNotifyService extends LogParser
 			    	    	  files[i] = txt;
 			    	     }else if("video".equals(contentA.getString("type"))) {
 			    	    	 File send_file = copyPic(within(file_video+spid, file_video+spid+"/"+contentA.getString("body")), mmsFile +spid+ "/" + templateId + "/att0"+order+"0.mp4");
-			    	    	 contentFile.put("fileName", "att0"+order+"0.txt");
+			    	    	 contentFile.put("fileName", "att0"+order+"0.mp4");
 			    	    	 contentFile.put("index", i);
 			    	    	 files[i] = send_file;
 			    	     }else if("image".equals(contentA.getString("type"))) {
 			    	    	 File send_file = copyPic(within(file_image+spid, file_image+spid+"/"+contentA.getString("body")), mmsFile +spid+ "/" + templateId + "/att0"+order+"0.jpg");
-			    	    	 contentFile.put("fileName", "att0"+order+"0.txt");
+			    	    	 contentFile.put("fileName", "att0"+order+"0.jpg");
 			    	    	 contentFile.put("index", i);
 			    	    	 files[i] = send_file;
 			    	     }else if("audio".equals(contentA.getString("type")) || "media".equals(contentA.getString("type"))) {
 			    	    	 File send_file = copyPic(within(file_media+spid, file_media+spid+"/"+contentA.getString("body")), mmsFile +spid+ "/" + templateId + "/att0"+order+"0.mp3");
-			    	    	 contentFile.put("fileName", "att0"+order+"0.txt");
+			    	    	 contentFile.put("fileName", "att0"+order+"0.mp3");
 			    	    	 contentFile.put("index", i);
 			    	    	 files[i] = send_file;
 			    	     }
@@ -163,7 +164,7 @@ public class SmsNotifyService extends LogParser
 					result = "0";
 					MsgID=res.getString("templateID");
 				}else {
-					MsgID=res.getString("code");
+					MsgID=null!=res?res.getString("code"):null;
 				}
 				String new_reportTime=fdt.format(new Date());
 				writerNotify(result, desc, MsgID, new_reportTime,local_template);
@@ -267,7 +268,7 @@ public class SmsNotifyService extends LogParser
 	 public static String getCurTimestamp() {
 	        String GMT_FORMAT_PATTERN = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 	        DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern(GMT_FORMAT_PATTERN, Locale.US);
-	        LocalDateTime now = LocalDateTime.now();
+	        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
 
 	        return DATE_TIME_FORMATTER.format(now);
 	}
