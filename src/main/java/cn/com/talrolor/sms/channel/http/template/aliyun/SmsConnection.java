@@ -108,7 +108,8 @@ public class SmsConnection extends AbstractBaseConnection {
 			result=processResponse(sendRequest,resp);
 		} catch (Exception _error) {
 				TeaException error = new TeaException(_error.getMessage(), _error);
-			log.info(Common.assertAsString(error.message));
+			result=processResponse(sendRequest,(ServiceInvokeResponse) null);
+			log.error(channelId+","+Common.assertAsString(error.message), _error);
 		}
 		return result;
 	}
