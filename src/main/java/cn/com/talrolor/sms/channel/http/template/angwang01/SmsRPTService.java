@@ -113,7 +113,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 			String[] split1 = resp_str.split("&");
 			for (int i = 0; i < split1.length; i++) {
 				String row = split1[i];
-				String[] split = row.split("=");
+				String[] split = row.split("=", -1);
 				json.put(split[0], split[1]);
 			}
 			return json;
