@@ -67,7 +67,7 @@ public class SmsRecvService extends AbstractBaseReceive {
 		String result = "1";
 		try {
 			if(resp != null && !"".equals(resp)) {
-			String[] respArr = resp.split(",");
+			String[] respArr = resp.split(",", 2);
 			
 			// Same "timestamp,records" layout as reports. Anything other than exactly two fields,
 			// or an empty or "" record part, is skipped.
@@ -85,7 +85,7 @@ public class SmsRecvService extends AbstractBaseReceive {
 					String prefix = param.getString("prefix");
 					// Rebuilds the receiving number by putting back the prefix that the send side
 					// cut off.
-					String callMdn = prefix + extno;
+					String callMdn = (prefix == null ? "" : prefix) + extno;
 					
 					writerReply(mdn,content,callMdn,reply_time, true);
 					
@@ -107,16 +107,22 @@ public class SmsRecvService extends AbstractBaseReceive {
 	
 	
 	/**
-	 * Parses one &-separated key=value record. Each value ends at its next "=".
+	 * Parses one &-separated key=value record. Each value runs up to the next &-separated key=value pair.
 	 */
 	private JSONObject conversionJSON(String resp_str) {
 		if(resp_str != null && !"".equals(resp_str)) {
 		JSONObject json = new JSONObject();
 		String[] split1 = resp_str.split("&");
+		String lastKey = null;
 		for(int i = 0;i<split1.length;i++) {
 			String row = split1[i];
-			String[] split = row.split("=");
-			json.put(split[0], split[1]);
+			String[] split = row.split("=", 2);
+			if(split.length == 2) {
+				json.put(split[0], split[1]);
+				lastKey = split[0];
+			} else if(lastKey != null) {
+				json.put(lastKey, json.getString(lastKey) + "&" + row);
+			}
 		}
 		return json;}
 		return null;
