@@ -33,8 +33,8 @@ public class SmsConnection extends AbstractBaseConnection {
 		responMap.put("20", "保存数据异常");
 	}
 	public String sendSms(SendRequest sendRequest) {
-		log.info("anxinjieguoji : param="+param.toString());
 		String send_url = param.getString("sendurl");
+		log.info("anxinjieguoji : sendurl="+send_url);
 		String result=sendSmsJson(send_url, sendRequest, "UTF-8");
 		return result;
 	}
@@ -45,7 +45,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		String mdn = sendRequest.getMdn();
 		long begin = System.currentTimeMillis();
 		Map<String, String> param_map = createRequestmap(sendRequest);
-		log.info("anxinjieguoji : param_map="+param_map.toString());
+		log.info("anxinjieguoji : param_map="+maskPass(param_map).toString());
 		// With an empty or null mdn nothing is sent, no submit record is written and "1" is
 		// returned.
 		if(!"".equals(mdn) && mdn != null && param_map != null){
@@ -55,16 +55,16 @@ public class SmsConnection extends AbstractBaseConnection {
 			try{
 				resp = HttpClientUtil.post(send_url, param_map);
 				long duration = System.currentTimeMillis() - begin;
-				log.info(channelId + "," + Thread.currentThread().getName() + ":param:" + param_map + ",resp:" + resp + " ("+ duration +"ms)");
+				log.info(channelId + "," + Thread.currentThread().getName() + ":param:" + maskPass(param_map) + ",resp:" + resp + " ("+ duration +"ms)");
 			}catch(Exception e){
 				long duration = System.currentTimeMillis() - begin;
-				log.error(channelId + "," + Thread.currentThread().getName() + ":param:" + param_map + ",resp:" + e.getMessage() + " ("+ duration +"ms)",e);
+				log.error(channelId + "," + Thread.currentThread().getName() + ":param:" + maskPass(param_map) + ",resp:" + e.getMessage() + " ("+ duration +"ms)",e);
 			}
 			try{
 				result=processResponse(sendRequest, resp);
 			}catch(Exception e){
 				long duration = System.currentTimeMillis() - begin;
-				log.error(channelId + "," + Thread.currentThread().getName() + ":param:" + param_map + ",processResponse:" + e.getMessage() + " ("+ duration +"ms)",e);
+				log.error(channelId + "," + Thread.currentThread().getName() + ":param:" + maskPass(param_map) + ",processResponse:" + e.getMessage() + " ("+ duration +"ms)",e);
 			}			
 		}
 		return result;
@@ -107,6 +107,13 @@ public class SmsConnection extends AbstractBaseConnection {
 		}
 
 		return param_map;
+	}
+	private static Map<String, String> maskPass(Map<String, String> map) {
+		Map<String, String> copy = new HashMap<String, String>(map);
+		if (copy.containsKey("pass")) {
+			copy.put("pass", "***");
+		}
+		return copy;
 	}
 	public String processResponse(SendRequest sendRequest, String resp){
 		//01	提交参数异常	
