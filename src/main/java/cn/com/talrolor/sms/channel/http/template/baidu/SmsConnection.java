@@ -215,7 +215,12 @@ public class SmsConnection extends AbstractBaseConnection {
 
 				long begin = System.currentTimeMillis();
 				
-				SendMessageV3Response response = smsClient.sendMessage(param_json);
+				SendMessageV3Response response;
+				try {
+					response = smsClient.sendMessage(param_json);
+				} finally {
+					smsClient.shutdown();
+				}
 				long duration = System.currentTimeMillis() - begin;
 
 				log.info(channelId+","+Thread.currentThread().getName() + ",sendUrl:" + send_url + ",param:" + JSONObject.toJSONString(param_json)
