@@ -288,14 +288,14 @@ public class SmsNotifyService extends LogParser {
 				String result = "0";
 				String new_reportTime = fdt.format(new Date());
 
-				JSONObject jsonObject = JSONObject.parseObject(resp);
+				JSONObject jsonObject = StringUtil.isNullOrEmpty(resp) ? new JSONObject() : JSONObject.parseObject(resp);
 				String code = jsonObject.getString("code");
 				if ("00000".equals(code)) {
 					msgId = jsonObject.getString("data");
 					result = "0";
 				} else {
 					result = "2";
-					msgId = jsonObject.getString("msg");
+					msgId = StringUtil.isNullOrEmpty(resp) ? "模板报备返回为空" : jsonObject.getString("msg");
 				}
 				writerNotifyAim(result, desc, msgId, new_reportTime, local_template);
 			}
@@ -322,9 +322,10 @@ public class SmsNotifyService extends LogParser {
 			String urlMd5 = MD5Util.getMD5(fileSrc);
 			String timestamp = fdt2.format(new Date());
 			String extension = "";
-			int lastDotIndex = fileSrc.lastIndexOf('.');
-			if (lastDotIndex > 0) {
-				extension = fileSrc.substring(lastDotIndex);
+			String urlPath = url.getPath();
+			int lastDotIndex = urlPath.lastIndexOf('.');
+			if (lastDotIndex > urlPath.lastIndexOf('/')) {
+				extension = urlPath.substring(lastDotIndex);
 			}
 
 			String fileName = urlMd5 + "_" + timestamp + extension;
