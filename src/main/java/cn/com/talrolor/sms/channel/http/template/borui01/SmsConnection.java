@@ -26,12 +26,12 @@ public class SmsConnection extends AbstractBaseConnection {
 	public static FastDateFormat fast = FastDateFormat.getInstance("yyyyMMddHHmmss");
 	public static FastDateFormat fastd = FastDateFormat.getInstance("yyyyMMdd");
 	// 当前秒内的发送数
-	private static AtomicInteger atmi = new AtomicInteger();
+	private AtomicInteger atmi = new AtomicInteger();
 	/**
 	 * Epoch second of the window being counted. 0 means no throttled send has happened yet.
 	 */
-	private static long lastsendsecond = 0;
-	private Integer speed_lock = 1;
+	private long lastsendsecond = 0;
+	private Integer speed_lock = new Integer(1);
 
 	public String sendSms(SendRequest sendRequest) {
 		String send_url = param.getString("sendurl");
