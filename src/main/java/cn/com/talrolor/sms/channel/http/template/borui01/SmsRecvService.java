@@ -30,9 +30,9 @@ public class SmsRecvService extends LogParser {
 				String moTime = reply.getString("deliver_time");
 				String callMdn = reply.getString("ecnum");
 				String replytime = fdt.format(new Date());
-				// An empty deliver_time is not filtered here. It fails to parse, the catch takes
-				// it, and the reply is dropped.
-				if (moTime != null) {
+				// An empty deliver_time is skipped here, and the current time is kept as the
+				// reply time.
+				if (moTime != null && moTime.trim().length() > 0) {
 					java.util.Date d = DateUtils.parseDate(moTime,
 							new String[] { "yyyyMMddHHmm", "yyyy-MM-dd HH:mm" });
 					replytime = fdt.format(d);
