@@ -231,14 +231,14 @@ public class SmsNotifyService extends LogParser{
     private static String runSh(String[] cmd){
 		String result = "0";
 		try {
-			Process ps = Runtime.getRuntime().exec(cmd);
-			ps.waitFor();
+			Process ps = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			String line;
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			ps.waitFor();
 			result = sb.toString();
 			logger.info(">>>>>>>>result"+result);
 		} catch (Exception e) {
