@@ -196,7 +196,7 @@ public class SmsConnection extends AbstractBaseConnection {
             			JedisUtil.lpush("bulk_sms", new String[]{msgId+ "&&" +mdn+ "&&" +t});
             			log.info("topic:bulk_sms,value:"+ msgId+ "&&" +mdn+ "&&" +t);
             		//fail：{"code":"400","errors":[{"request":"only telkomsel number is allowed to this endpoint."}],"message":"error","requestId":1664439451370}
-            		}else if("400".equals(res.getString("code"))&&desc.contains("only telkomsel")){
+            		}else if("400".equals(res.getString("code"))&&String.valueOf(res.get("errors")).contains("only telkomsel")){
             			result="3";
             			desc=  "only telkomsel";
             		}else{
