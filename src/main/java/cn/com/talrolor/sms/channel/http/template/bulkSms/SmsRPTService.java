@@ -143,7 +143,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 		if(JedisUtil.exists(token_key)) {
 			String token = JedisUtil.get(token_key);
 			result = JSON.parseObject(token, new TypeReference<Map<String,String>>() {});
-			logger.info("get redis key:"+token_key+",value:"+result);
+			logger.info("get redis key:"+token_key);
 			return result;
 		}
         String password = param.getString("password");
@@ -153,7 +153,7 @@ public class SmsRPTService extends AbstractBaseReceive {
         param.put("username", username);
         param.put("password", password);
         String resp = HttpClientUtil.post(sendUrl, param);
-        logger.info("get token ,sendurl:"+sendUrl+",username:"+username+",resp:"+resp);
+        logger.info("get token ,sendurl:"+sendUrl+",username:"+username);
         JSONObject jsonObject = JSONObject.parseObject(resp);
         String code = jsonObject.getString("code");
         if("200".equals(code)) {
@@ -210,7 +210,7 @@ public class SmsRPTService extends AbstractBaseReceive {
 				url = url +"/"+msgId;
 	    		String resp = HttpClientUtil.get(url, "utf-8",header);
 	            long  duration = (System.currentTimeMillis() - begin);
-	            logger.info(channelId+","+Thread.currentThread().getName()+":sendurl"+  url+",header:"+header+",resp:"+resp+" ("+duration+"ms)");
+	            logger.info(channelId+","+Thread.currentThread().getName()+":sendurl"+  url+",resp:"+resp+" ("+duration+"ms)");
 	            processResponse(resp,msgId,mdn,t);
 			} catch (Exception e) {
 				logger.error("bulkSms rpt msg:"+msg+",error!"+e.getMessage(),e);
