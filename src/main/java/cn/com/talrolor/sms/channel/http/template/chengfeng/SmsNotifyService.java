@@ -69,12 +69,17 @@ public class SmsNotifyService extends LogParser {
 						//{"content":"#1#机身为全贴合的全面屏，3面微曲，4面微陷，顶部比高端大屏手机更窄。","type":"text"}
 						String txtContent = contentA.getString("body");
 						// A signature found in the text is removed from it and swapped for its
-						// signId from the template map; a sign missing from that map makes the get
-						// return null, and the trim then throws.
+						// signId from the template map; a sign missing from that map is reported
+						// as a failed submission.
 						String sign = ReplaceSignUtil.hasSign(txtContent);
 						if(!StringUtil.isNullOrEmpty(sign)){
 							txtContent = txtContent.replace(sign, "");
-							signId = ((String) templateReadThread.template.get(sign)).trim();
+							Object signValue = templateReadThread.template.get(sign);
+							if (signValue == null) {
+								writerNotify("1", "material", "签名不存在:" + sign, fast2.format(new Date()), local_template);
+								return;
+							}
+							signId = ((String) signValue).trim();
 						}
 						// Placeholders become #n# form, for example "{$v1}" or "${v1}" becomes
 						// "#1#". Every "}" in the text turns into "#", not only those closing
@@ -141,8 +146,13 @@ public class SmsNotifyService extends LogParser {
 				Map<String, String> log_map = new HashMap<>(param_map);
 				log_map.remove("secret");
 				logger.info("param:" + log_map + ",resp：" + resp + ",sendurl:" + templateUrl+ "t:" + (et-st) + "ms");
-				JSONObject res = JSONObject.parseObject(resp);
-				String code = res.getString("code");
+				JSONObject res = null;
+				try {
+					res = JSONObject.parseObject(resp);
+				} catch (Exception e) {
+					logger.error("模板提交响应解析异常:" + e.getMessage(), e);
+				}
+				String code = res == null ? null : res.getString("code");
 				String desc = "material";
 				String result = "1";
 				String time = fast2.format(new Date());
@@ -154,7 +164,7 @@ public class SmsNotifyService extends LogParser {
 					MsgID = data.getString("templateId");
 					result = "0";
 				} else {
-					MsgID = res.getString("msg");
+					MsgID = res == null ? "" : res.getString("msg");
 				}
 				// local_template ties the result back to the local template record.
 				writerNotify(result, desc, MsgID, time, local_template);
