@@ -207,16 +207,16 @@ public class SmsNotifyService extends LogParser {
                     String result = "0";
                     String aim = "aim:";
                     String new_reportTime = fdt.format(new Date());
-                    // A null or non-JSON reply fails here, and no notify record is written.
-                    JSONObject jsonObject = JSONObject.parseObject(resp);
-                    int subCode = jsonObject.getInteger("subCode");
-                    if (subCode == 0) {
+                    // A non-JSON reply fails here, and no notify record is written.
+                    JSONObject jsonObject = StringUtil.isNullOrEmpty(resp) ? null : JSONObject.parseObject(resp);
+                    Integer subCode = jsonObject == null ? null : jsonObject.getInteger("subCode");
+                    if (subCode != null && subCode == 0) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         msgId = data.getString("tplId");
                         result = "0";
                     } else {
                         result = "2";
-                        msgId = jsonObject.getString("message");
+                        msgId = jsonObject == null ? "" : jsonObject.getString("message");
                     }
 
                     // Template creation writes "aim:0" with the tplId, or "aim:2" with the error
