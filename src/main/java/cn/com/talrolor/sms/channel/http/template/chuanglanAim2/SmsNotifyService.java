@@ -240,16 +240,16 @@ public class SmsNotifyService extends LogParser {
 				String result = "0";
 				String new_reportTime = fdt.format(new java.util.Date());
 				JSONObject jsonObject=JSONObject.parseObject(resp);
-				// Result "0" carries the returned tplId; any other subCode gives "2" with the
-				// error message in place of the id.
-				int subCode=jsonObject.getInteger("subCode");
-				if(subCode==0) {
+				// Result "0" carries the returned tplId; any other or missing subCode gives "2"
+				// with the error message, if any, in place of the id.
+				Integer subCode=jsonObject==null?null:jsonObject.getInteger("subCode");
+				if(subCode!=null && subCode==0) {
 					JSONObject data=jsonObject.getJSONObject("data");
 					msgId=data.getString("tplId");
 					result="0";
 				}else {
 					result="2";
-					 msgId=jsonObject.getString("message");
+					 msgId=jsonObject==null?"":jsonObject.getString("message");
 				}
 				writerNotifyAim(result, desc,msgId, new_reportTime,local_template);
 	}
