@@ -167,6 +167,9 @@ public class SmsNotifyService extends LogParser {
     Iterator<Entry<String, Object>> iterator = requestMap.entrySet().iterator();
     while (iterator.hasNext()) {
       Entry<String, Object> next = iterator.next();
+      if (next.getValue() == null) {
+        continue;
+      }
       if (StringUtils.isBlank(sign)) {
         sign = next.getKey() + "=" + next.getValue().toString();
       } else {
