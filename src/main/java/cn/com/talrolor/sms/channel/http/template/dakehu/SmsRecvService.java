@@ -31,6 +31,7 @@ public class SmsRecvService extends LogParser {
       
       JSONArray body=JSONArray.parseArray(reply);
       for(int i = 0 ;i<body.size();i++) {
+        try {
         JSONObject detail = body.getJSONObject(i);
       
       if(detail!=null&&detail.size()>0) {
@@ -55,6 +56,9 @@ public class SmsRecvService extends LogParser {
       long duration = System.currentTimeMillis() - begin;
       logger.info("mobile:"+mdn+",callmdn:"+callMdn+",content:"+content+",moTime:"+replytime+""+"("+duration+"ms)");
       }
+        } catch (Exception e) {
+          logger.error(body.getString(i) + "_" + e.getMessage(), e);
+        }
       }
     } catch (Exception e) {
       logger.error(msg + "_" + e.getMessage(), e);
