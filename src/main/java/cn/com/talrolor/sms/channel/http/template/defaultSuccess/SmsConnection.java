@@ -74,7 +74,7 @@ public class SmsConnection extends AbstractBaseConnection{
     
     /**
      * Splits the comma-separated MDN list and writes records per recipient. Any exception ends the
-     * whole batch at the catch, such as a null source, too few vars or a bad delay setting.
+     * whole batch at the catch, such as too few vars or a bad delay setting.
      * Recipients already handled keep their records.
      */
     public void writerSuccRecord(SendRequest sendRequest,String result,String desc){
@@ -90,7 +90,7 @@ public class SmsConnection extends AbstractBaseConnection{
                     for(int j=0; j < mdns.length; j++){
                         String mdn = mdns[j];
                         String source = sendRequest.getSource();
-                        if(source.contains("mms")) {
+                        if(source != null && source.contains("mms")) {
                             if (StringUtils.isNotBlank(sendRequest.getVars())) {
                                 // vars must be a JSON array with an element at every recipient
                                 // index j. A shorter array throws on get(j).
