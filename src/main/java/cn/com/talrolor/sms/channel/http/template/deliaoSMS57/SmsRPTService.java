@@ -77,9 +77,13 @@ public class SmsRPTService extends AbstractBaseReceive {
 							// Accepts the time in either pattern and re-emits it as
 							// yyyyMMddHHmmss.
 							String[] parsePatterns = {"yyyyMMddHHmmss","yyyy-MM-dd HH:mm:ss"};
-							Date d = DateUtils.parseDate(reportTime, parsePatterns);
-							String new_reportTime = fdt.format(d);
-							writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, new_reportTime);
+							try {
+								Date d = DateUtils.parseDate(reportTime, parsePatterns);
+								String new_reportTime = fdt.format(d);
+								writerReport("DELIVRD".equals(desc) ? "0" : "1", desc, smsId, mdn, new_reportTime);
+							} catch (Exception ex) {
+								log.error(row.toJSONString() + "_" + ex.getMessage(), ex);
+							}
 						}
 					}
 				}
