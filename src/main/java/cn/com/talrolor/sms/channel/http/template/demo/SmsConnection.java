@@ -100,6 +100,7 @@ public class SmsConnection extends AbstractBaseConnection {
         try {
             // A bare "1" reply counts as failure without parsing, so result stays "1" with desc
             // "connection:fail".
+            try {
             if(resp != null && !"1".equals(resp)){
                 //禁止解析外部实体
                 SAXReader reader = new SAXReader();
@@ -122,8 +123,12 @@ public class SmsConnection extends AbstractBaseConnection {
                     }
                 }
             }
-            // Reached for null replies too. It is skipped when parsing or a missing taskID/message
-            // element throws; "1" is then returned with only a log entry.
+            } catch (Exception e) {
+                result = "1";
+                log.error(resp +"_" +e.getMessage(), e);
+            }
+            // Reached for null replies too. When parsing or a missing taskID/message element
+            // throws, the result is recorded as "1" after a log entry.
             writerSubmit(sendRequest,result,desc,smsId,true);
         } catch (Exception e) {
             e.printStackTrace();
