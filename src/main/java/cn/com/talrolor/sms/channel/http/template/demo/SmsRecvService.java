@@ -54,13 +54,12 @@ public class SmsRecvService extends AbstractBaseReceive {
             if(resp != null && !"".equals(resp)){
                 // Expects "key=value" pairs joined by "&". The first value is the status and the
                 // fourth holds a JSON array of replies, e.g. "a=0&b=..&c=..&d=[{...}]".
-                // split("=")[1] keeps only the text up to the next "=", so an array containing "="
-                // is cut short.
-                String[] row = resp.split("&");
+                // The fourth pair is taken whole, so "=" or "&" inside the array is kept.
+                String[] row = resp.split("&", 4);
                 String stat = row[0].split("=")[1];
                 // Replies are read only when the status is "0" and at least four pairs came back.
                 if("0".equals(stat) && row.length > 3){
-                    String replys = row[3].split("=")[1];
+                    String replys = row[3].split("=", 2)[1];
                     JSONArray resArr = JSONObject.parseArray(replys);
                     for(int i = 0; i< resArr.size();i++){
                         JSONObject json = resArr.getJSONObject(i);
