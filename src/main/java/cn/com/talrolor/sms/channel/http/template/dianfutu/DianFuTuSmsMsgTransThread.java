@@ -6,7 +6,9 @@ import cn.com.talrolor.sms.channel.util.SystemMessage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,7 +137,7 @@ public class DianFuTuSmsMsgTransThread extends Thread{
                 return;
             }
 
-            reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
             while ((line = reader.readLine()) != null){
                 if(StringUtils.isBlank(line)){
                     continue;
