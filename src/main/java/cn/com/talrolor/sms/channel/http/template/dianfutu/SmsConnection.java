@@ -179,6 +179,7 @@ public class SmsConnection extends AbstractBaseConnection {
                     e.getMessage(), e);
             writerSubmit(sendRequest, "2", "param null",
                     "0", false);
+            return null;
         }
 
         return param_json;
