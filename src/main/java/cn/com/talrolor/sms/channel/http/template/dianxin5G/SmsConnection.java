@@ -95,10 +95,10 @@ public class SmsConnection extends AbstractBaseConnection {
             }
             String[] mdns = mdn.split(",");
             // Without vars, each number gets its own slot: "138..,139.." gives
-            // smsSendMmsVos[0].mobile and smsSendMmsVos[1].mobile, each prefixed "+87".
+            // smsSendMmsVos[0].mobile and smsSendMmsVos[1].mobile, each prefixed "+86".
             if(sendRequest.getVars()== null||"".equals(sendRequest.getVars())) {
                 for(int i=0;i<mdns.length;i++) {
-                    param_map.put("smsSendMmsVos[" + i + "].mobile", "+87" + mdns[i]);
+                    param_map.put("smsSendMmsVos[" + i + "].mobile", "+86" + mdns[i]);
                 }
 
 
@@ -107,7 +107,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 }
             }else{
                 // Entry i of vars pairs with the i-th number. An entry beyond the number list
-                // throws inside this try, and the map built so far is returned.
+                // throws inside this try, and sendSms writes the failure.
                 JSONArray vars=JSONArray.parseArray(sendRequest.getVars());
                 for(int i=0;i<vars.size();i++){
                     JSONObject var=vars.getJSONObject(i);
@@ -121,7 +121,7 @@ public class SmsConnection extends AbstractBaseConnection {
                         param_map.put("smsSendMmsVos["+i+"].variables["+entry.getKey()+"]",entry.getValue().toString());
 
                     }
-                    param_map.put("smsSendMmsVos["+i+"].mobile","+87"+mdns[i]);
+                    param_map.put("smsSendMmsVos["+i+"].mobile","+86"+mdns[i]);
                 }
             }
             String templateId=sendRequest.getChannelTemplateId();
@@ -135,7 +135,7 @@ public class SmsConnection extends AbstractBaseConnection {
             }
             log.info("topic:"+key+",value:"+sign);
             // If no chatbot is mapped to the sign, chatbot is null and the next line throws. The
-            // map is then returned without mmsId, apiMessageId and chatbotId.
+            // exception goes up to sendSms, which writes "chatbot未配置" and posts nothing.
             Map<String,String> chatbot=(Map) channelChatbotThread.template.get(sign);
             String chatbotId=chatbot.get("chatbot");
             param_map.put("mmsId",templateId);
@@ -148,6 +148,7 @@ public class SmsConnection extends AbstractBaseConnection {
 
         }catch (Exception e){
             log.error("md5 password fail_"+ e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return param_map;
