@@ -124,9 +124,13 @@ public class SmsNotifyService extends LogParser{
                     // ones.
                     channelChatbotThread = new MMSChannelChatbotThread(channelId);
                 }
-                // If no chatbot is mapped to the sign, the get on chatbot throws. The upload is
-                // then skipped and no notify is written.
+                // If no chatbot is mapped to the sign, the upload is skipped and a failed notify
+                // is written.
                 Map<String,String> chatbot=(Map) channelChatbotThread.template.get(sign);
+                if(chatbot==null){
+                    writerNotify("1", "material", "no chatbot",fdt.format(new Date()),  local_template);
+                    return;
+                }
                 //合并参数
                 mmsParam.put("title",Subject);
                 mmsParam.put("frames",frames);
