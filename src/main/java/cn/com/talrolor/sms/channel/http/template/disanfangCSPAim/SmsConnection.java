@@ -369,11 +369,11 @@ public class SmsConnection extends AbstractBaseConnection {
             sbxml.append("<storeSupported>false</storeSupported>");
             sbxml.append("<contentType>text/plain</contentType>");
             sbxml.append("<bodyText>");
-            sbxml.append(content);
+            sbxml.append(escapeXmlText(content));
             sbxml.append("</bodyText>");
             sbxml.append("<shortMessageSupported>true</shortMessageSupported>");
             sbxml.append("<smsBodyText>");
-            sbxml.append(content);
+            sbxml.append(escapeXmlText(content));
             sbxml.append("</smsBodyText>");
             sbxml.append("</outboundIMMessage>");
             sbxml.append("</msg:outboundMessageRequest>");
@@ -582,6 +582,10 @@ public class SmsConnection extends AbstractBaseConnection {
         }
         return null;
 
+    }
+
+    private static String escapeXmlText(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static String getCurTimestamp(){
