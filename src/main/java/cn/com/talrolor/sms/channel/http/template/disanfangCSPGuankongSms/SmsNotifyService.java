@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
@@ -225,7 +226,7 @@ public class SmsNotifyService extends LogParser {
         String GMT_FORMAT_PATTERN = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
         // Locale.US keeps day and month names in English. The "GMT" suffix is a literal.
         DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern(GMT_FORMAT_PATTERN, Locale.US);
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         return DATE_TIME_FORMATTER.format(now);
     }
 }
