@@ -125,12 +125,12 @@ public enum ContentType {
     		res[18] = (byte) 0x81;
     		res[19] = (byte) 0xEA;
     	} else {
-    		// Text of 29 bytes or more takes the 30 marker plus an UIntVarEncoder length before
+    		// Text of 29 bytes or more takes the 31 marker plus an UIntVarEncoder length before
     		// the text.
     		if (contentTypeBytes.length + 2 > 30) {
-        		byte[] uintvarLen = UIntVarEncoder.encode(contentTypeBytes.length);
+        		byte[] uintvarLen = UIntVarEncoder.encode(contentTypeBytes.length + 1);
         		res = new byte[uintvarLen.length + contentTypeBytes.length + 2];
-        		res[0] = 30;
+        		res[0] = 31;
         		System.arraycopy(uintvarLen, 0, res, 1, uintvarLen.length);
         		System.arraycopy(contentTypeBytes, 0, res, uintvarLen.length + 1, contentTypeBytes.length);
         		res[res.length - 1] = 0;
