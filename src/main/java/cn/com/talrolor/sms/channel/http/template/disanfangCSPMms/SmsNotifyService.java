@@ -113,7 +113,7 @@ public class SmsNotifyService extends LogParser {
 
 					// The name has one-second resolution, so two messages in the same second share
 					// this file and the later write replaces the earlier.
-					String contentFilePath = csp_file_path + "text" + File.separator + fdt.format(new Date()) + ".txt";
+					String contentFilePath = csp_file_path + "text" + File.separator + fdt.format(new Date()) + "-" + i + ".txt";
 					// Only the stored text file has the signature removed. fileInfo "content"
 					// keeps the full text.
 					String tmpStr = txtContent.replace(sign, "");
