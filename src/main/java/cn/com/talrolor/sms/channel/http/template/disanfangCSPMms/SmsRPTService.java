@@ -46,8 +46,8 @@ public class SmsRPTService extends LogParser {
 
 			String msgId = deliveryInfo.element("messageId").getTextTrim();
 			String status = deliveryInfo.element("deliveryStatus").getTextTrim();
-			// A missing element throws here. The catch only logs, so no report is written.
-			String description = deliveryInfo.element("description").getTextTrim();
+			// A missing element yields null here.
+			String description = deliveryInfo.elementTextTrim("description");
 
 			String new_reportTime = fdt.format(new Date());
 			String desc = description;
