@@ -127,9 +127,9 @@ public enum ContentType {
             res[18] = (byte) 0x81;
             res[19] = (byte) 0xea;
         } else if (contentTypeBytes.length + 2 > 30) {
-            byte[] uintvarLen = UIntVarEncoder.encode(contentTypeBytes.length);
+            byte[] uintvarLen = UIntVarEncoder.encode(contentTypeBytes.length + 1);
             res = new byte[contentTypeBytes.length + uintvarLen.length + 2];
-            res[0] = 30;
+            res[0] = 31;
             System.arraycopy(uintvarLen, 0, res, 1, uintvarLen.length);
             System.arraycopy(contentTypeBytes, 0, res, uintvarLen.length + 1, contentTypeBytes.length);
             res[res.length - 1] = 0x00;
