@@ -126,7 +126,7 @@ public class SmsNotifyService extends LogParser {
 						sign = tmpSign;
 					}
 					
-					String contentFilePath = csp_file_path + "text" + File.separator +fdt.format(new Date())+".txt";
+					String contentFilePath = csp_file_path + "text" + File.separator +fdt.format(new Date())+"_"+tid+"-"+index+".txt";
 					// The signature is stripped only from the stored file; the "content" entry
 					// keeps the full text.
 					String tmpStr = txtContent.replace(sign, "");
@@ -161,7 +161,7 @@ public class SmsNotifyService extends LogParser {
 					fileInfo.put("index", index+"");
 				}else if("audio".equals(type)||"media".equals(type)) {
 					String filename = contentA.getString("body");
-					String path = resolveFilePath(file_image, spid, filename);
+					String path = resolveFilePath(file_media, spid, filename);
 					fileInfo.put("tid",tid+"-"+index);
 					fileInfo.put("file", path);
 					fileInfo.put("thumbnail", default_thumbnail);
