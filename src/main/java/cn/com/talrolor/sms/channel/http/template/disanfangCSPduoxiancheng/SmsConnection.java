@@ -54,6 +54,7 @@ public class SmsConnection extends AbstractBaseConnection {
 	private SMSChannelChatbotAllThread smsChannelChatbotAllThread = null;
 	public static Map<String, Object> chatbotObjs = new HashMap<String, Object>();
 	public Map<String,WeightRoundRobin> groupWeightMap = new HashMap<String,WeightRoundRobin>();
+	private Map<String,String> groupChatbotsMap = new HashMap<String,String>();
 	@Override
 	public String sendSms(SendRequest sendRequest) {
 		String result = "1";
@@ -76,9 +77,10 @@ public class SmsConnection extends AbstractBaseConnection {
 				return result;
 			}
 			WeightRoundRobin weightRoundRobin = groupWeightMap.get(sign);
-			// Only the chatbot count is compared, so a list of the same size but with different
-			// chatbots keeps the old rotation.
-			if (weightRoundRobin == null|| chatbots.size() != weightRoundRobin.getTotalServer())
+			// The rotation is rebuilt when the chatbot count or any chatbot id or token changes.
+			String chatbotsKey = String.valueOf(chatbots);
+			if (weightRoundRobin == null|| chatbots.size() != weightRoundRobin.getTotalServer()
+					|| !chatbotsKey.equals(groupChatbotsMap.get(sign)))
 			{
 				log.info(channelId + ",reset weightRoundRobin ,chatbots:" + chatbots);
 				List<ChatbotWeight> list = new ArrayList<ChatbotWeight>();
@@ -97,6 +99,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				// null or stale; getChatbot returns null for null.
 				if (tmp.getTotalServer() > 0) {
 					groupWeightMap.put(sign, tmp);
+					groupChatbotsMap.put(sign, chatbotsKey);
 					weightRoundRobin = tmp;
 				}
 			}
