@@ -151,6 +151,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				JSONArray data = res.getJSONArray("data");
 				
 				boolean IsNullPhone = false;
+				String nullPhoneDesc = desc;
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject r = (JSONObject) data.get(i);
 					result = "1"; smsId = "0"; desc = "conn:fail";
@@ -168,13 +169,14 @@ public class SmsConnection extends AbstractBaseConnection {
 					}else{
 						if(!"0".equals(r.getString("code"))){
 							IsNullPhone = true;
+							nullPhoneDesc = desc;
 						}
 					}
 				}
 				// Failed entries without a mobile produce one extra submit record for the whole
 				// request.
 				if(IsNullPhone){
-					writerSubmit(sendRequest,result,desc,smsId,false);
+					writerSubmit(sendRequest,"1",nullPhoneDesc,"0",false);
 				}
 			}
 		} catch (Exception e) {
