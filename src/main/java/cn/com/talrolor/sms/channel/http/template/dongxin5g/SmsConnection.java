@@ -9,6 +9,7 @@ import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class SmsConnection extends AbstractBaseConnection {
             String[] mobiles = mobile.split(",");
             JSONArray phoneList = new JSONArray();
             if (sendRequest.getVars() != null && !"".equals(sendRequest.getVars())) {
-                JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
+                JSONArray vars = (JSONArray) JSONArray.parse(sendRequest.getVars(), Feature.OrderedField);
                 for (int i = 0; i < vars.size(); i ++) {
                     JSONObject var = vars.getJSONObject(i);
                     String value = "";
@@ -191,7 +192,7 @@ public class SmsConnection extends AbstractBaseConnection {
             String[] mobiles = mobile.split(",");
             JSONArray phoneList = new JSONArray();
             if (sendRequest.getVars() != null && !"".equals(sendRequest.getVars())) {
-                JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
+                JSONArray vars = (JSONArray) JSONArray.parse(sendRequest.getVars(), Feature.OrderedField);
                 for (int i = 0; i < vars.size(); i++) {
                     JSONObject var = vars.getJSONObject(i);
                     String value = "";
