@@ -117,10 +117,16 @@ public class SmsRPTService extends AbstractBaseReceive {
                                 }
                                 // revTime is accepted as yyyyMMddHHmm or yyyy-MM-dd HH:mm:ss and
                                 // rewritten as yyyyMMddHHmmss, so a 12-digit value gains seconds
-                                // "00". A null or unparsable revTime throws, the loop ends, and
-                                // later rows in the same response are not written.
-                                Date d = DateUtils.parseDate(revTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm:ss"});
-                                String reportTime = fdt.format(d);
+                                // "00". A null or unparsable revTime is logged and the current
+                                // time is used, so later rows in the same response are still written.
+                                String reportTime;
+                                try {
+                                    Date d = DateUtils.parseDate(revTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm:ss"});
+                                    reportTime = fdt.format(d);
+                                } catch (Exception e) {
+                                    log.error(channelId + ",revTime:" + revTime + ",smsId:" + smsId + "_" + e.getMessage(), e);
+                                    reportTime = fdt.format(new Date());
+                                }
                                 result = "DELIVRD".equals(desc) ? "0" : "1";
                                 writerReport(result, desc, smsId, mdn, reportTime);
                             }
