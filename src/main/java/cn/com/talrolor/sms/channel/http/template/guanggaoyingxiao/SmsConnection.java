@@ -5,6 +5,8 @@ import cn.com.talrolor.sms.channel.http.AbstractBaseConnection;
 import cn.com.talrolor.sms.channel.util.HttpClientUtil;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +116,17 @@ public class SmsConnection extends AbstractBaseConnection {
 		return result;
 	}
 
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	@SuppressWarnings("unused")
 	private String getMessage(String type) {
 		StringBuilder result = new StringBuilder();
@@ -168,7 +181,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		long begin = System.currentTimeMillis();
 		Map<String, String> paramMap = this.createRequestmap(sendRequest); // 请求参数组装
 		// All parameters travel in the query string; the posted body is empty.
-		String urlParam = "?username=" + paramMap.get("username") + "&userpwd=" + paramMap.get("userpwd") + "&mobilelist=" + paramMap.get("mobilelist") + "&msg=" + paramMap.get("msg") + "&msgid=" + paramMap.get("msgid");
+		String urlParam = "?username=" + encodeParam(paramMap.get("username")) + "&userpwd=" + encodeParam(paramMap.get("userpwd")) + "&mobilelist=" + encodeParam(paramMap.get("mobilelist")) + "&msg=" + encodeParam(paramMap.get("msg")) + "&msgid=" + encodeParam(paramMap.get("msgid"));
 		send_url = send_url + urlParam;
 		// A null or empty mdn returns "1" without sending and without calling writerSubmit.
 		if (!"".equals(mdn) && mdn != null && paramMap != null) {
@@ -177,7 +190,7 @@ public class SmsConnection extends AbstractBaseConnection {
 			logParam.put("userpwd", "***");
 			// The password is masked by replacing the exact "userpwd=<value>" pair in the logged
 			// URL.
-			String logUrl = send_url.replace("userpwd=" + paramMap.get("userpwd"), "userpwd=***");
+			String logUrl = send_url.replace("userpwd=" + encodeParam(paramMap.get("userpwd")), "userpwd=***");
 			try {
 				log.info(this.channelId + "," + Thread.currentThread().getName() + ":param:" + logParam + "sendUrl:" + logUrl);
 				resp = HttpClientUtil.post(send_url, "", "GB2312");
