@@ -205,14 +205,15 @@ public class SmsNotifyService extends LogParser{
 	public File copyPic(String srcpic,String despic){
 		File file1=new File(srcpic);
 		File file2= new File(despic);
-		byte [] buffer=new byte[(int) file1.length()];
+		byte [] buffer=new byte[8192];
 		FileInputStream in =null;
 		FileOutputStream out=null;
 		try {
 			 in=new FileInputStream(file1);
 			out=new FileOutputStream(file2);
-			while(in.read(buffer)!=-1){
-				out.write(buffer);
+			int n;
+			while((n=in.read(buffer))!=-1){
+				out.write(buffer,0,n);
 			}
 			out.flush();
 			in.close();
