@@ -123,7 +123,7 @@ public class SmsConnection extends AbstractBaseConnection{
 	}
 
 	/**
-	 * Only code "03" counts as success, and then the id is taken from message/msgid. writerSubmit
+	 * Codes "01" and "03" count as success, and then the id is taken from message/msgid. writerSubmit
 	 * runs in finally, so each call records exactly one submit, even when parsing fails.
 	 */
 	public String processResponse(SendRequest sendRequest, String resp) {
@@ -136,7 +136,7 @@ public class SmsConnection extends AbstractBaseConnection{
 				Element response = document.getRootElement();
 				if(response.element("code") != null){
 					String resultCode = response.element("code").getTextTrim();
-					if("03".equals(resultCode)){
+					if("03".equals(resultCode) || "01".equals(resultCode)){
 						result = "0";
 						desc = "conn:success";
 						smsId = response.element("message").elementText("msgid");
