@@ -174,9 +174,9 @@ public class SmsConnection extends AbstractBaseConnection {
                 sbxml.append("</destinationAddress>");
             }
             sbxml.append("<contentType>text/plain</contentType>");
-            sbxml.append("<bodyText><![CDATA[");
+            sbxml.append("<bodyText>");
             sbxml.append(content);
-            sbxml.append("]]></bodyText>");
+            sbxml.append("</bodyText>");
 
             sbxml.append("<contributionID>");
             // A new random contributionID for every request.
@@ -185,9 +185,9 @@ public class SmsConnection extends AbstractBaseConnection {
 
             // The same text is repeated as smsBodyText, with shortMessageSupported true.
             sbxml.append("<shortMessageSupported>true</shortMessageSupported>");
-            sbxml.append("<smsBodyText><![CDATA[");
+            sbxml.append("<smsBodyText>");
             sbxml.append(content);
-            sbxml.append("]]></smsBodyText>");
+            sbxml.append("</smsBodyText>");
 
 
             sbxml.append("</msg:outboundMessageRequest>");
@@ -221,7 +221,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 if ("00000".equals(resultCode)) {
                     result = "0";
                     smsId = response.getString("messageId");
-                } else {
+                } else if (resultCode != null) {
                     result = resultCode;
                     desc = response.getString("msg");
                 }
