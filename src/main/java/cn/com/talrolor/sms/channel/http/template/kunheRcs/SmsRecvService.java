@@ -38,9 +38,9 @@ public class SmsRecvService extends LogParser {
 
                     String replytime = fdt.format(new Date());
                     // receiveTime is parsed to the minute, as yyyyMMddHHmm or yyyy-MM-dd HH:mm, so
-                    // the stored seconds are always 00. When it is absent, the current time is
-                    // used.
-                    if (moTime != null) {
+                    // the stored seconds are always 00. When it is absent or blank, the current
+                    // time is used.
+                    if (moTime != null && moTime.trim().length() > 0) {
                         Date d = DateUtils.parseDate(moTime, new String[]{"yyyyMMddHHmm", "yyyy-MM-dd HH:mm"});
                         replytime = fdt.format(d);
                     }
