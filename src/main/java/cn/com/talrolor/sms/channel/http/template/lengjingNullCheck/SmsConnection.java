@@ -107,7 +107,9 @@ public class SmsConnection extends AbstractBaseConnection {
     private void writeSubmitAndReport(SendRequest sendRequest, String result, String desc, String mdn, String smsId) {
         writerSubmit(sendRequest, RESULT_SUCCESS, "发送成功", smsId, true, mdn);
         // rptService is one static instance, so the channel id is set again before every report.
-        rptService.setChannelId(channelId,"");
-        rptService.writerReport(result, desc, smsId, mdn, FAST_DATE_FORMAT.format(new Date()));
+        synchronized (rptService) {
+            rptService.setChannelId(channelId,"");
+            rptService.writerReport(result, desc, smsId, mdn, FAST_DATE_FORMAT.format(new Date()));
+        }
     }
 }
