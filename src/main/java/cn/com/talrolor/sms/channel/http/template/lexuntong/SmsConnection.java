@@ -158,7 +158,8 @@ public class SmsConnection extends AbstractBaseConnection {
 				if (respJson != null && respJson.getString("returnstatus").equals("success") && respJson.getString("code").equals("0")) {
 					result = "0";
 					desc = "success";
-					JSONArray taskID = respJson.getJSONArray("taskID");
+					Object taskIDValue = respJson.get("taskID");
+					JSONArray taskID = taskIDValue instanceof String ? null : respJson.getJSONArray("taskID");
 					// Element i of taskID is matched to the i-th number of the request under the
 					// key "tel_" plus that number. For example, "138,139" gives "tel_138" and
 					// "tel_139".
