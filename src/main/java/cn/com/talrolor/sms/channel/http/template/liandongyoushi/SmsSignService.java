@@ -169,15 +169,15 @@ public class SmsSignService extends LogParser {
 				 	审核状态  0=未审核，1=审核成功，2=审核失败
 				 * */
 				String notifyTime = formatter.format(new Date());
-				// Only the mobile operator's status decides the result: 1 gives "2", 0 gives "0"
-				// with its reason. Status 2 or no mobile entry leaves "1" with an empty reason.
+				// Only the mobile operator's status decides the result: 1 gives "2", 2 gives "0"
+				// with its reason. Status 0 or no mobile entry leaves "1" with an empty reason.
 				if("1".equals(yd_statut)) {
 					result="2";
 					reasonMsg="成功";
-				}else if("0".equals(yd_statut)){
+				}else if("2".equals(yd_statut)){
 					result="0";
 					reasonMsg=yd_reason;
-				}else if("2".equals(yd_statut)) {
+				}else if("0".equals(yd_statut)) {
 				}			
 				
 				//回执审核结果
