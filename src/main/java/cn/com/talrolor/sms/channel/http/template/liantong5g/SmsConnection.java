@@ -195,7 +195,7 @@ public class SmsConnection extends AbstractBaseConnection{
 		JSONObject param_json = this.createRequestJSON(sendRequest);
 		Map<String, String> header = new HashMap<>();
 		if (param_json != null) {
-			String resp = "1";
+			String resp = null;
 
 			try {
 				
@@ -218,7 +218,7 @@ public class SmsConnection extends AbstractBaseConnection{
 				header.put("signature", token);//签名
 				header.put("version", "v1");//版本号
 				
-				// If the post throws, resp stays "1" and is still handed to processResponse.
+				// If the post throws, resp stays null and is still handed to processResponse.
 				resp = HttpClientUtil.post(send_url, param_json, "utf-8", false, header);
 
 				
