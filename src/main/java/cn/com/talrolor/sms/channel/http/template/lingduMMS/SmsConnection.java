@@ -185,19 +185,24 @@ public class SmsConnection extends AbstractBaseConnection{
             // record is still written.
             if(resp!=null && !"".equals(resp) && resp != null){
 
-                JSONObject respJson = JSONObject.parseObject(resp);
-                String status = respJson.getString("status");
+                JSONObject respJson = null;
+                try {
+                    respJson = JSONObject.parseObject(resp);
+                } catch (Exception e) {
+                    log.error(resp + "_" + e.getMessage(), e);
+                }
+                String status = respJson == null ? null : respJson.getString("status");
                 // status "0" is success. msgid becomes smsId, which delivery reports carry back as
                 // "msgid".
                 if("0".equals(status)) {
                     smsId = respJson.getString("msgid");
                     result = "0";
-                }else{
+                }else if(respJson != null){
                     desc = respJson.getString("statusMsg");
                 }
             }
-            // Written for success and failure alike. A resp that fails to parse throws first, so
-            // no submit record is written then.
+            // Written for success and failure alike. A resp that fails to parse is recorded as a
+            // failure.
             writerSubmit(sendRequest, result, desc, smsId, false);
         }catch(Exception e){
             log.error(resp + "_" + e.getMessage(), e);
