@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +44,7 @@ public class SmsNotifyService extends LogParser{
     private static String file_image = file + "image"+ File.separator;
     private static String file_media = file + "media"+ File.separator;
     private static MMSTemplateReadThread templateReadThread = null;
+    private static Map<String, MMSTemplateReadThread> templateReadThreads = new ConcurrentHashMap<>();
 
     public void parseMsg(String msg) {
 
@@ -54,11 +56,9 @@ public class SmsNotifyService extends LogParser{
             // Any body text containing "content" is treated as an upload; everything else is
             // treated as a review result.
             if(bodyStr.contains("content")){
-                // Static, so it is created once with the channelId of the first upload and then
-                // shared by every instance.
-                if(templateReadThread == null){
-                    templateReadThread = new MMSTemplateReadThread(channelId);
-                }
+                // Created once per channelId and shared by every instance of that channel.
+                MMSTemplateReadThread templateReadThread = templateReadThreads.computeIfAbsent(
+                        String.valueOf(channelId), k -> new MMSTemplateReadThread(channelId));
                 JSONObject report = JSONObject.parseObject(bodyStr);
                 String content = report.getString("content");//mmsbody  signid
                 String extNum = report.getString("extNum");
