@@ -146,7 +146,7 @@ public class SmsSignService extends LogParser {
 					String signid = item.getString("signid");
 					String checkstate = item.getString("checkstate");
 					String reason = item.getString("reason");
-					reason = URLDecoder.decode(reason, "UTF-8");
+					reason = reason == null ? null : URLDecoder.decode(reason, "UTF-8");
 					String returntime = item.getString("returntime");
 					item.getString("operaid");
 					// resultStatus=0(成功) 2(失败)
