@@ -56,14 +56,13 @@ public class SmsRecvService extends AbstractBaseReceive {
         try {
             if (resp != null && !"".equals(resp)) {
                 // Positional: pair 1 is the code, pair 4 holds a JSON array of replies. An "&" in
-                // reply text splits the JSON, and only the text up to its first "=" is kept, so
-                // parsing fails into the catch.
+                // reply text splits the JSON, so parsing fails into the catch.
                 String[] row = resp.split("&");
                 String code = row[0].split("=")[1];
                 if ("0".equals(code)) {
                     // Fewer than four pairs writes nothing, even with code "0".
                     if (row.length > 3) {
-                        String replys = row[3].split("=")[1];
+                        String replys = row[3].split("=", 2)[1];
                         JSONArray resArr = JSONObject.parseArray(replys);
                         for (int i = 0; i < resArr.size(); i++) {
                             JSONObject json = resArr.getJSONObject(i);
