@@ -24,9 +24,11 @@ public class SmsConnection extends AbstractBaseConnection {
 	private SpeedControlUtil  speedUtil = new SpeedControlUtil ();
 	/**
 	 * Shared by all instances of this class and separate from the receivers' clients. It is
-	 * created and logged in on the first send, then reused whatever login returned.
+	 * created and logged in on the first send, then reused once login has succeeded; a failed
+	 * login is tried again on the next send.
 	 */
 	private static Client client = null ;
+	private static boolean loggedIn = false ;
 
 	@Override
 	public String sendSms(SendRequest sendRequest) {
@@ -46,9 +48,10 @@ public class SmsConnection extends AbstractBaseConnection {
 	    String sign = param.getString("sign");
 	    log.info("send_url:" + send_url + ",ecName:" + ecName
 	                   + ",apId:" + apId + ",sign:" + sign + ",client:" + client);
-		if( client == null ){
+		if( client == null || !loggedIn ){
 			client = Client.getInstance();
 			boolean isLoggedin = client.login(send_url, apId, secretKey ,ecName);
+			loggedIn = isLoggedin;
 			log.info("isLogin:" + isLoggedin);
 		}
 		String mdn = sendRequest.getMdn();
