@@ -33,6 +33,10 @@ public class SmsRPTService extends AbstractBaseReceive {
 			client = Client.getInstance();
 			boolean isLoggedin = client.login(send_url, apId, secretKey ,ecName);
 			log.info("isLogin:" + isLoggedin);
+			if( !isLoggedin ){
+				client = null;
+				return "";
+			}
 		}
 		
 		List<StatusReportModel> statusReportlist = client.getReport();
