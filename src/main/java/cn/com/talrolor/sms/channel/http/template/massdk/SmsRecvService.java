@@ -34,6 +34,10 @@ public class SmsRecvService extends AbstractBaseReceive {
 			client = Client.getInstance();
 			boolean isLoggedin = client.login(send_url, apId, secretKey ,ecName);
 			log.info("isLogin:" + isLoggedin);
+			if( !isLoggedin ){
+				client = null;
+				return "";
+			}
 		}
 		
 		List<MoModel> deliverList =client.getMO();
