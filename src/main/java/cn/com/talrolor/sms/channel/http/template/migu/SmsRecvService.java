@@ -97,7 +97,7 @@ public class SmsRecvService extends AbstractBaseReceive{
         }
 	}
 
-    // encodes each char as one byte (ASCII) or three UTF-8 bytes
+    // encodes each char as one to three UTF-8 bytes, or a surrogate pair as four bytes
     public static byte[] getUTF8BytesFromGBKString(String gbkStr) {
         int n = gbkStr.length();
         // Sized for the worst case of three bytes per char. The array is trimmed below when fewer
@@ -109,6 +109,19 @@ public class SmsRecvService extends AbstractBaseReceive{
 	        // Chars below 128 take one byte, unchanged.
 	        if (m < 128 && m >= 0) {
 	        utfBytes[k++] = (byte) m;
+	        continue;
+	        }
+	        if (m < 0x800) {
+	        utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+	        utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
+	        continue;
+	        }
+	        if (Character.isHighSurrogate((char) m) && i + 1 < n && Character.isLowSurrogate(gbkStr.charAt(i + 1))) {
+	        int cp = Character.toCodePoint((char) m, gbkStr.charAt(++i));
+	        utfBytes[k++] = (byte) (0xf0 | (cp >> 18));
+	        utfBytes[k++] = (byte) (0x80 | ((cp >> 12) & 0x3f));
+	        utfBytes[k++] = (byte) (0x80 | ((cp >> 6) & 0x3f));
+	        utfBytes[k++] = (byte) (0x80 | (cp & 0x3f));
 	        continue;
 	        }
 	        // Three-byte form. For example, U+4E2D becomes E4 B8 AD.
