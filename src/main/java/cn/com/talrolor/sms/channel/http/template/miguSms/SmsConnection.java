@@ -329,6 +329,8 @@ public class SmsConnection extends AbstractBaseConnection{
 					lastFileName = fileName;
 				} catch (IOException e) {
 					log.error(channelId + ",创建文件读取对象失败！filePath:" + filePath + ",msg:" + JSONObject.toJSONString(sendRequest) + ",ERROR:" + e.getMessage(), e);
+					writerSubmit(sendRequest, "3","file open fail", "0", false);
+					return;
 				}
 			}
 			try {
