@@ -73,7 +73,9 @@ public class SmsConnection extends AbstractBaseConnection {
 		            }
 				}
 				msg = sb.toString();
-				msg = msg.substring(0,msg.length()-1);
+				if(msg.length() > 0) {
+					msg = msg.substring(0,msg.length()-1);
+				}
 			}
 			param_map.put("msg", msg);
 			String account = this.param.getString("account");
