@@ -174,7 +174,7 @@ public class SmsNotifyService3 extends LogParser {
 				
 				list.add(new StringPart("account", account, "UTF-8"));
 				list.add(new StringPart("pswd", pswd));
-				list.add(new StringPart("title", name));
+				list.add(new StringPart("title", name, "UTF-8"));
 				list.add(new StringPart("files", mmsbody.toJSONString()));
 				list.add(new StringPart("push_url", push_url));
 				
