@@ -182,6 +182,7 @@ public class SmsNotifyService extends LogParser{
                 if(StringUtils.isBlank(sign))
                 {
                     writerNotify(result,desc,"签名不能为空", time, local_template);
+                    return;
                 }
                 map.put("sign",sign);
                 if(Objects.equals(mmstemplate, "1")){
