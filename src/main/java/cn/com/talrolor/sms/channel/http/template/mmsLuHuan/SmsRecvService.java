@@ -229,13 +229,14 @@ public class SmsRecvService extends AbstractBaseReceive {
 
 				// Expects '&'-joined key=value pairs, where the first value is the code and the
 				// fourth is a JSON array of replies. "r=0&a=1&b=2&c=[...]" gives code "0" and
-				// replies "[...]". A value containing '=' is cut at that '='.
-				String[] row = resp.split("&");
+				// replies "[...]". Only the first '=' of a pair splits key from value, and the
+				// fourth value keeps any '&' it contains.
+				String[] row = resp.split("&", 4);
 				String code = row[0].split("=")[1];
 
 				if ("0".equals(code)) {
 					if (row.length > 3) {
-						String replys = row[3].split("=")[1];					
+						String replys = row[3].split("=", 2)[1];					
 						JSONArray resArr = JSONObject.parseArray(replys);
 						for(int i=0;i<resArr.size();i++){
 							JSONObject json =resArr.getJSONObject(i);
