@@ -75,11 +75,11 @@ public class SmsNotifyService extends LogParser {
 
 				// one part per media file plus the trailing "data" part
 				Integer n = jsonContent.size() + 1;
-				// Each txt item drops one slot: [txt, txt, image] gives n=2, which is one file
-				// part plus "data".
+				// Each item that is not video or image drops one slot: [txt, txt, image] gives n=2,
+				// which is one file part plus "data".
 				for (int i = 0; i < jsonContent.size(); i++) {
 					JSONObject contentA = jsonContent.getJSONObject(i);
-					if ("txt".equals(contentA.getString("type"))) {
+					if (!"video".equals(contentA.getString("type")) && !"image".equals(contentA.getString("type"))) {
 						n = n - 1;
 					}
 				}
