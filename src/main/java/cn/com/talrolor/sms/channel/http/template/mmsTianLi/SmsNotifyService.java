@@ -184,7 +184,12 @@ public class SmsNotifyService extends LogParser {
 				// content1 must be the exact string sent as "content".
 				String sign = URLEncoder.encode(name + content1 + ts + appKey + secret,"UTF-8") ;
 				
-				String msgSign = templateReadThread.template.get(signtxt).trim();
+				String msgSign = signtxt == null ? null : templateReadThread.template.get(signtxt);
+				if (msgSign == null) {
+					writerNotify("1", "material", "msgSign not found: " + signtxt, fast2.format(new Date()), local_template);
+					return;
+				}
+				msgSign = msgSign.trim();
 				
 				param_json.put("appKey", appKey);
 				param_json.put("name", name);
