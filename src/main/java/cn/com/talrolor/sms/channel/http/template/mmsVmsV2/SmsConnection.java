@@ -78,9 +78,9 @@ public class SmsConnection extends AbstractBaseConnection {
 		
 			//判断是否有变量
 			if(sendRequest.getVars()!=null&&!"".equals(sendRequest.getVars())){
-				// All brackets are removed and every "v" becomes "p_", including any inside
-				// values: "[v1=ev]" becomes "p_1=ep_".
-				param_map.put("params", sendRequest.getVars().replaceAll("\\[|\\]", "").replace("v", "p_"));
+				// All brackets are removed and each key "vN" becomes "p_N"; values are kept as they
+				// are: [{"v1":"ev"}] becomes {"p_1":"ev"}.
+				param_map.put("params", sendRequest.getVars().replaceAll("\\[|\\]", "").replaceAll("\"v(?=\\d+\"\\s*:)", "\"p_"));
 			}
 		}catch (Exception e) {
 			log.error(" fail_"+e.getMessage(),e);
