@@ -137,7 +137,7 @@ public class SmsNotifyService extends LogParser {
 					param_map.put("time", time);
 					param_map.put("title", subject);
 					// The 【 and 】 brackets are removed from the sign.
-					param_map.put("smsSign", signtxt.replaceAll("\\【|\\】", ""));
+					param_map.put("smsSign", StringUtils.defaultString(signtxt).replaceAll("\\【|\\】", ""));
 					// The tests use contains, so an operator value of "123" sets all three carrier
 					// flags, each to 3.
 					if(operator.contains("1")) {
@@ -242,7 +242,11 @@ public class SmsNotifyService extends LogParser {
 			//删除字符
 			if(falg){
 				if(isAdd){	//每个变量只输出一次替换后的内容
-					temp+="#p_"+tempChar[i+2]+"#";
+					temp+="#p_";
+					for(int j=i+2;j<tempChar.length&&Character.isDigit(tempChar[j]);j++){
+						temp+=tempChar[j];
+					}
+					temp+="#";
 					isAdd=false;
 				}
 			}
