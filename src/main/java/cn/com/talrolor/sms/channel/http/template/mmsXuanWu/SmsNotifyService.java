@@ -151,10 +151,10 @@ public class SmsNotifyService extends LogParser {
 					JSONArray dataList = report.getJSONArray("dataList");
 					for (int i = 0; i < dataList.size(); i++) {
 						JSONObject data = (JSONObject) dataList.get(i);
-						String MsgID = report.getString("videoTemplateId");
-						String desc = report.getString("desc");
-						String reportTime = report.getString("modifyTime");
-						String status = report.getString("status");
+						String MsgID = data.getString("videoTemplateId");
+						String desc = data.getString("desc");
+						String reportTime = data.getString("modifyTime");
+						String status = data.getString("status");
 						String new_reportTime = fdt.format(new Date());
 						// modifyTime may be in either pattern. When it is absent, the current time
 						// is used.
