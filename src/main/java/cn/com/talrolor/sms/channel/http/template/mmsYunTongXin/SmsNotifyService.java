@@ -214,7 +214,7 @@ public class SmsNotifyService extends LogParser {
 				String resp = HttpClientUtil.post(sendurl, param_json.toJSONString(), "utf-8");
 				logger.info("参数:"+param_json.toJSONString()+",响应："+resp+",sendurl:" + sendurl);
 				JSONObject res = JSONObject.parseObject(resp);
-				String resCode = res.getString("result");
+				String resCode = res != null ? res.getString("result") : null;
 				String desc = "material";
 				String result = "1";
 				String time = null;
@@ -225,7 +225,7 @@ public class SmsNotifyService extends LogParser {
 					msgID = res.getString("templateNo");
 					result="0";
 				} else {
-					msgID = res.getString("msg");
+					msgID = res != null ? res.getString("msg") : null;
 				}
 				Date d = new Date();
 				time = fast2.format(d);
