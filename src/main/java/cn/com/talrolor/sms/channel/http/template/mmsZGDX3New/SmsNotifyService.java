@@ -191,7 +191,7 @@ public class SmsNotifyService extends LogParser {
 					MsgID = signtxt+",t_id="+res.getString("template_id");
 					result = "0";
 				}else{
-					MsgID = res.getString("desc");
+					MsgID = null != res ? res.getString("desc") : resp;
 				}
 				String new_reportTime = fdt.format(new Date());
 				writerNotify(result,desc,MsgID,new_reportTime,local_template);	
