@@ -238,7 +238,7 @@ public class SmsNotifyService extends LogParser{
 				result = "0";
 			}else {
 				 // On failure the provider's desc is reported in place of an id.
-				 MsgID = res.getString("desc");
+				 MsgID = null != res ? res.getString("desc") : resp;
 			}  
 			String  new_reportTime = fdt.format(new Date());
 			writerNotify(result, desc, MsgID, new_reportTime,local_template);
