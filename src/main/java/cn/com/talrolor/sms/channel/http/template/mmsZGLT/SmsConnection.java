@@ -122,11 +122,11 @@ public class SmsConnection extends AbstractBaseConnection {
 			} else {
 				StringBuffer param = new StringBuffer();
 				JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
-				// The i-th vars entry pairs with the i-th phone. A vars array longer than the
-				// phone list throws at list.get, and phones is then never set.
-				for (int i = 0; i < vars.size(); i++) {
+				// The i-th vars entry pairs with the i-th phone; phones beyond the vars array take
+				// its last entry, and entries beyond the phone list are not sent.
+				for (int i = 0; i < list.size(); i++) {
 					String uParm = null;
-					JSONObject var = vars.getJSONObject(i);
+					JSONObject var = vars.getJSONObject(Math.min(i, vars.size() - 1));
 					JSONObject json = new JSONObject();
 					String phone = list.get(i);
 					// Values are read as v1..vN, where N is the object's size, and joined with
