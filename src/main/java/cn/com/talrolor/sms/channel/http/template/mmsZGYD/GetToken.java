@@ -77,9 +77,12 @@ public class GetToken extends Thread {
 				log.info( "username：" + username+",password:******,sendurl:"+send_url);
 				login();
 				
-				Thread.sleep(6*60*60*1000);
-				
 			} catch (Exception e) {
+				log.error("登录异常"+e.getMessage(), e);
+			}
+			try {
+				Thread.sleep(6*60*60*1000);
+			} catch (InterruptedException e) {
 				log.error("登录异常"+e.getMessage(), e);
 			}
 		}
