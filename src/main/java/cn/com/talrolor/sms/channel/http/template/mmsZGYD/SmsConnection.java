@@ -52,8 +52,8 @@ public class SmsConnection extends AbstractBaseConnection {
             fileThread = new FileReadThread();
             fileThread.start();
         }
-		// When the channel has no token, one is obtained by login and then a refresh thread is
-		// started. Failures are only printed, and the send continues with whatever token is
+		// When the channel has no token, one is obtained by login, and a refresh thread is
+		// started once a token is stored. Failures are only printed, and the send continues with whatever token is
 		// stored.
 		if (null == GetToken.tokens.get(channelId) || "".equals(GetToken.tokens.get(channelId))) {
 			try {
@@ -62,7 +62,9 @@ public class SmsConnection extends AbstractBaseConnection {
 				String send_url = param.getString("sendurl");
 				GetToken token = new GetToken(username,password,send_url,channelId);
 				token.login();
-				token.start();
+				if (null != GetToken.tokens.get(channelId) && !"".equals(GetToken.tokens.get(channelId))) {
+					token.start();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
