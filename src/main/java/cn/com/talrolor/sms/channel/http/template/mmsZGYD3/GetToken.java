@@ -74,8 +74,8 @@ public class GetToken extends Thread {
 	
 	@Override
 	public void run() {
-		// Logs in every 12 hours (1000*60*60*12 = 43,200,000 ms). If login throws, the sleep is
-		// skipped and the next attempt starts at once.
+		// Logs in every 12 hours (1000*60*60*12 = 43,200,000 ms). If login throws, the 12-hour sleep
+		// is skipped and the next attempt starts after one minute.
 		while(true){
 			try {
 				log.info("username："+username+",password:******,sendurl:"+send_url);
@@ -83,6 +83,11 @@ public class GetToken extends Thread {
 				Thread.sleep(1000*60*60*12);
 			}catch (Exception e) {
 				log.error("登录异常"+e.getMessage(),e);
+				try {
+					Thread.sleep(1000*60);
+				} catch (InterruptedException ie) {
+					log.warn("重试等待被中断");
+				}
 			}
 		}
 	}
