@@ -10,10 +10,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
@@ -32,6 +35,8 @@ public class SmsConnection extends AbstractBaseConnection{
 	
 	private SpeedControlUtil speedUtil = new SpeedControlUtil();
 	
+	private static final Set<Object> refreshStarted = Collections.newSetFromMap(new ConcurrentHashMap<Object, Boolean>());
+	
 	
 	public String sendSms(SendRequest sendRequest) {
 		
@@ -49,7 +54,7 @@ public class SmsConnection extends AbstractBaseConnection{
 
 		
 		// With no token yet, logs in synchronously so this send carries one, then starts the
-		// 12-hour refresh thread. Login errors are logged and the send still goes ahead.
+		// 12-hour refresh thread once per channel. Login errors are logged and the send still goes ahead.
 		if(null==GetToken.tokens.get(channelId)||"".equals(GetToken.tokens.get(channelId))){
 			try {
 				String username=param.getString("apiKey");
@@ -58,7 +63,9 @@ public class SmsConnection extends AbstractBaseConnection{
 				GetToken  getToken=new GetToken(username,password,send_url,channelId);
 				getToken.login();
 				synchronized (param) {
-					getToken.start();
+					if(refreshStarted.add(channelId)){
+						getToken.start();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
