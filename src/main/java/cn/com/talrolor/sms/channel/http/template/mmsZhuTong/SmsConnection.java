@@ -157,9 +157,9 @@ public class SmsConnection extends AbstractBaseConnection {
 			try {
 				String username = param.getString("username");
 				String password = param.getString("password");
-				// Basic credentials are encoded with the URL-safe Base64 variant and the platform
+				// Basic credentials are encoded with the standard Base64 variant and the platform
 				// default charset.
-				headers.put("Authorization", "Basic " + Base64.getUrlEncoder().encodeToString((username + ":" + password).getBytes()));
+				headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes()));
 				resp = HttpClientUtil.post(send_url, param_map, charset, headers);
 				long duration = System.currentTimeMillis() - begin;
 				log.info(channelId + "," + Thread.currentThread().getName() + ":param:" + param_map + ",resp:" + resp + " (" + duration + "ms)");
