@@ -146,8 +146,8 @@ public class SmsNotifyService extends LogParser {
 
                 map.put("content",t);
                 Map<String, String> headers = new HashMap<>();
-                // Credentials go as HTTP Basic, encoded with the URL-safe Base64 alphabet.
-                headers.put("Authorization", "Basic " + Base64.getUrlEncoder().encodeToString((username + ":" + password).getBytes(Charset.forName("utf-8"))));
+                // Credentials go as HTTP Basic, encoded with the standard Base64 alphabet.
+                headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(Charset.forName("utf-8"))));
 
                 String resp = HttpClientUtil.post(sendurl,map, "utf-8",headers);
                 logger.info("参数：" + map + ",响应：" + resp + ",sendurl:" + sendurl);
