@@ -82,6 +82,14 @@ public class GetToken extends Thread {
 				Thread.sleep(6 * 3600 * 1000);
 			} catch (Exception e) {
 				log.error("登录异常" + e.getMessage(), e);
+				if (!(e instanceof InterruptedException)) {
+					// 登录失败时同样等待一个刷新周期后再重试，与 ret 非 0 时的处理一致
+					try {
+						Thread.sleep(6 * 3600 * 1000);
+					} catch (InterruptedException ie) {
+						log.error("登录重试等待被中断" + ie.getMessage(), ie);
+					}
+				}
 			}
 		}
 	}
