@@ -12,7 +12,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -24,6 +26,8 @@ public enum  MySignUtil {
     Instance;
 
     private static final String GET_TOKEN_PATH = "/api/sdk/v1/auth";
+
+    private static final Set<String> startedTokenChannels = ConcurrentHashMap.newKeySet();
 
     public static final String signProp = "sign";
 
@@ -134,7 +138,9 @@ public enum  MySignUtil {
 
                 GetToken getToken = new GetToken(username, password, send_url, channelId);
                 getToken.login();
-                getToken.start();
+                if (startedTokenChannels.add(channelId)) {
+                    getToken.start();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
