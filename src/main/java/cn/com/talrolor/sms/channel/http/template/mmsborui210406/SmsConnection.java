@@ -92,7 +92,7 @@ public class SmsConnection extends AbstractBaseConnection {
 
         logger.info(channelId + "," + Thread.currentThread().getName() + ":param:" + json);
 
-        String resp = "1";
+        String resp = "{}";
         try {
             Map<String,String> headerMap = new HashMap<>();
             String token = GetToken.tokens.get(channelId);
