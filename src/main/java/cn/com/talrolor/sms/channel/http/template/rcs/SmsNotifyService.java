@@ -227,7 +227,8 @@ public class SmsNotifyService extends LogParser {
 				}
 				if(falg){
 					if(isAdd){
-						temp+= "{%v"+chars[i+2]+"%}";
+						int end = tempContent.indexOf('}', i);
+						temp+= "{%v"+(end>i+2?tempContent.substring(i+2,end):String.valueOf(chars[i+2]))+"%}";
 						isAdd=false;
 					}
 				}else{
