@@ -155,6 +155,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(smsId + "_" + e.getMessage(), e);
+			writerSubmit(sendRequest, result, desc, smsId, false);
 		}
 		return result;
 	}
