@@ -91,10 +91,10 @@ public class SmsNotifyService extends LogParser {
 						// A null body throws in Base64, which ends parseMsg in its catch.
 						wordInfo.put("fileBase64", Base64(text));
 						// 从模板内容里获取签名
-						sign = ReplaceUtils.getSmsSignStr(jsonObject.getString("body"));
-						if (!StringUtil.isNullOrEmpty(sign)) {
+						String frameSign = ReplaceUtils.getSmsSignStr(jsonObject.getString("body"));
+						if (!StringUtil.isNullOrEmpty(frameSign)) {
 							// 去掉前后的【】
-							sign = sign.substring(1, sign.length() - 1);
+							sign = frameSign.substring(1, frameSign.length() - 1);
 						}
 					} else if ("video".equals(type)) {
 						String filename = jsonObject.getString("body");
