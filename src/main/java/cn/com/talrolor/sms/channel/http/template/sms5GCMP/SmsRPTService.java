@@ -40,7 +40,7 @@ public class SmsRPTService extends LogParser {
             String mobile = "";
             // When sucReceivers is empty, failReceivers needs at least one entry, or getString(0)
             // throws and the report is only logged.
-            if (!succmobiles.isEmpty() && succmobiles.size() > 0) {
+            if (succmobiles != null && !succmobiles.isEmpty() && succmobiles.size() > 0) {
                 mobile = succmobiles.getString(0);
             } else {
                 mobile = failmobiles.getString(0);
