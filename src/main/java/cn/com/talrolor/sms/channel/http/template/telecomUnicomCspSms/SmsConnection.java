@@ -44,6 +44,7 @@ public class SmsConnection extends AbstractBaseConnection {
 	private SMSChannelTelecomUnicomChatbotAllThread smsChannelChatbotAllThread= null;
 	
     private Map<String,WeightRoundRobin> groupWeightMap = new HashMap<String,WeightRoundRobin>();
+    private Map<String,List<Map<String,String>>> groupChatbotMap = new HashMap<String,List<Map<String,String>>>();
 
 	@Override
 	public String sendSms(SendRequest sendRequest) {
@@ -83,13 +84,14 @@ public class SmsConnection extends AbstractBaseConnection {
     				return result;
     			}
     			WeightRoundRobin weightRoundRobin = groupWeightMap.get(sign);
-    			// The balancer is rebuilt only when the number of chatbots changes. Each chatbot
-    			// gets weight 10 and its list position as its index. A list of the same size with
-    			// different entries keeps the old balancer.
-    			if (weightRoundRobin == null || chatbots.size()!=weightRoundRobin.getTotalServer()) {
+    			// The balancer is rebuilt when the number of chatbots or any entry changes. Each
+    			// chatbot gets weight 10 and its list position as its index.
+    			if (weightRoundRobin == null || chatbots.size()!=weightRoundRobin.getTotalServer() || !chatbots.equals(groupChatbotMap.get(sign))) {
     				List<ChatbotWeight> list = new ArrayList<ChatbotWeight>();
+    				List<Map<String,String>> snapshot = new ArrayList<Map<String,String>>();
     				for(int i=0;i<chatbots.size();i++) {
     					chatbot = chatbots.get(i);
+    					snapshot.add(new HashMap<String,String>(chatbot));
     					String chatbotId = chatbot.get("chatbot");
    		    			String appId = chatbot.get("appId");
    		    			String appKey = chatbot.get("appKey");
@@ -101,6 +103,7 @@ public class SmsConnection extends AbstractBaseConnection {
     				// Otherwise the earlier balancer, if any, stays in use.
     				if(tmp.getTotalServer()>0) {
     					groupWeightMap.put(sign, tmp);
+    					groupChatbotMap.put(sign, snapshot);
     					weightRoundRobin  = tmp;
     				}
     			}
