@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
@@ -232,7 +233,7 @@ public class SmsNotifyService extends LogParser {
         final String GMT_FORMAT_PATTERN = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
         // Locale.US keeps day and month names in English whatever the default locale is.
         final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern(GMT_FORMAT_PATTERN, Locale.US);
-        final LocalDateTime now = LocalDateTime.now();
+        final LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         return DATE_TIME_FORMATTER.format(now);
     }
 
