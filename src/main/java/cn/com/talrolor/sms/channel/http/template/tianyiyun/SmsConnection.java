@@ -228,8 +228,14 @@ public class SmsConnection extends AbstractBaseConnection{
             
             // Both values come from the same Date, so the signed time and the signed date always
             // agree.
-            String singerDate=TIME_FORMATTER.format(nowdate);
-            String singerDd=DATE_FORMATTER.format(nowdate);
+            String singerDate;
+            String singerDd;
+            synchronized (TIME_FORMATTER) {
+                singerDate=TIME_FORMATTER.format(nowdate);
+            }
+            synchronized (DATE_FORMATTER) {
+                singerDd=DATE_FORMATTER.format(nowdate);
+            }
             
             String uuId = UUID.randomUUID().toString();
             
