@@ -28,7 +28,7 @@ public class SmsConnection extends AbstractBaseConnection {
     public static FastDateFormat fast=FastDateFormat.getInstance("yyyyMMddHHmmss");
     public static FastDateFormat fast2 = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     public static FastDateFormat fastd = FastDateFormat.getInstance("yyyy-MM-dd");
-    private static TemplateReadThread templateReadThread = null;
+    private TemplateReadThread templateReadThread = null;
     private TemplateStringUtilV2 templateStringUtilV2 = null;
     private SpeedControlUtil speedUtil = new SpeedControlUtil();
 
@@ -59,7 +59,7 @@ public class SmsConnection extends AbstractBaseConnection {
             if (StringUtil.isNotBlank(templateIds[0])){
                 send_url = send_url + "smsTemplateId=" + templateIds[0];
             }
-            if (StringUtil.isNotBlank(templateIds[1])){
+            if (templateIds.length > 1 && StringUtil.isNotBlank(templateIds[1])){
                 send_url = send_url + "&emailTemplateId=" + templateIds[1];
             }
         } else {
@@ -70,7 +70,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 if (StringUtil.isNotBlank(templateIds[0])){
                     send_url = send_url + "smsTemplateId=" + templateIds[0];
                 }
-                if (StringUtil.isNotBlank(templateIds[1])){
+                if (templateIds.length > 1 && StringUtil.isNotBlank(templateIds[1])){
                     send_url = send_url + "&emailTemplateId=" + templateIds[1];
                 }
             }else {
@@ -139,7 +139,7 @@ public class SmsConnection extends AbstractBaseConnection {
             }
             data.put("mappingData",mappingData);
             //DES加密
-            dataDES = DESUtil.encrypt(key, mappingData.toJSONString().replaceAll("\\[|\\]",""));
+            dataDES = DESUtil.encrypt(key, mappingData.size() == 1 ? mappingData.getJSONObject(0).toJSONString() : mappingData.toJSONString().replaceAll("\\[|\\]",""));
             param_map.put("data", dataDES);
         } catch (Exception e) {
             log.error("fail_" + e.getMessage(), e);
@@ -224,7 +224,7 @@ public class SmsConnection extends AbstractBaseConnection {
         return null;
     }
 
-    public static String[] containTemplate(String smsContent){
+    public String[] containTemplate(String smsContent){
         List<String[]> list = templateReadThread.getTemplate();
         if(list!=null && list.size()>0){
             for(int i=0;i<list.size();i++){
@@ -245,7 +245,7 @@ public class SmsConnection extends AbstractBaseConnection {
             return null;
         }
     }
-    public static String[] matcheTemplate(String smsContent){
+    public String[] matcheTemplate(String smsContent){
         List<String[]> list = templateReadThread.getTemplate();
         if(list!=null && list.size()>0){
             for (int i=0;i<list.size();i++){
