@@ -7,7 +7,7 @@ import cn.com.talrolor.sms.channel.util.JedisUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class SmsBatchSendWork extends Thread {
 
 	private static Logger log = LoggerFactory.getLogger(SmsBatchSendWork.class);
-	private static Map<String, Long> reqTempMap = new HashMap<String, Long>();
+	private static Map<String, Long> reqTempMap = new ConcurrentHashMap<String, Long>();
 	private static BaseConnection baseConnection = null;
 	private static SmsBatchSendWork sendWork = null;
 
