@@ -191,6 +191,7 @@ public class SmsConnection extends AbstractBaseConnection {
 			JSONArray vars = new JSONArray();
 			for (int j = 0; j < sendRequestList.size(); j++) {
 				SendRequest sendRequest = (SendRequest) JSONObject.parseObject(sendRequestList.getString(j),SendRequest.class);
+				try {
 				String mdn = sendRequest.getMdn();
 				String content = sendRequest.getContent();
 				
@@ -199,7 +200,6 @@ public class SmsConnection extends AbstractBaseConnection {
 				}
 				
 				// For example, "a," and "b," give "a,b," here, and the last comma is cut below.
-				mdns = mdns + mdn + "," ;
 				
 				content = content.substring(content.indexOf("】") + 1, content.length()) ;
 				if (content.contains("-") && content.contains("+")) {
@@ -213,6 +213,12 @@ public class SmsConnection extends AbstractBaseConnection {
 					}
 					vars.add(parCon);
 				} 
+				mdns = mdns + mdn + "," ;
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+					writerSubmit(sendRequest, "1", "模板格式不规范", "0", false);
+					sendRequestList.remove(j--);
+				}
 			}
 			if(mdns.endsWith(",")){
 				mdns = mdns.substring(0,mdns.lastIndexOf(","));
