@@ -96,9 +96,9 @@ public class SmsConnection extends AbstractBaseConnection {
     	// Keeps text after the first "】"; with none, indexOf gives -1 and the whole content is
     	// kept.
     	content = content.substring(content.indexOf("】")+1, content.length());
-        // Both "-" and "&" are needed, so a single variable such as "T01-a" goes out whole as
-        // templateId "T01-a".
-        if(content.contains("-") && content.contains("&") ) {
+        // A "-" marks variables, so a single variable such as "T01-a" gives templateId "T01"
+        // and vars [{"1":"a"}].
+        if(content.contains("-")) {
         	//【签名】模板ID-变量1&变量2
         	String Mid = content.substring(0, content.indexOf("-"));
         	//消息体 变量1&变量2
