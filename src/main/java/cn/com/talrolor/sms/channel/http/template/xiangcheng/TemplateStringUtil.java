@@ -166,7 +166,8 @@ public class TemplateStringUtil {
 
 		int start = 0;
 		int n = 0;
-		// The extra pass after the last fragment stores any remaining tail under the key "v" + n.
+		// The extra pass after the last fragment stores any remaining tail under the last
+		// placeholder's name when the template ends with one, otherwise under the key "v" + n.
 		for (int i = 0; i <= fragments.size(); i++) {
 			if (i != fragments.size()) {
 				String fragment = fragments.get(i);
@@ -183,23 +184,17 @@ public class TemplateStringUtil {
 					}
 					start = idx + fragment.length();
 				} else {
-					 // The fragment sits exactly at start, so the value runs up to its next
-					 // occurrence.
+					 // The fragment sits exactly at start, so the value before it is empty.
 					 start = idx + fragment.length();
-					 idx = content.indexOf(fragment,start);
-					 if(idx != -1 && idx != start){
-						 String chip = content.substring(start-fragment.length(), idx);
-						 if (chip != null && !"".equals(chip)) {
-								result.put(vars[n].replaceAll("\\$|\\{|\\}", ""), chip);
-								n++;
-							}
-						 start = idx + fragment.length();
-					 }
 				}
 			} else {
 				String ss = content.substring(start);
 				if (ss != null && !"".equals(ss)) {
-					result.put("v" + (n),ss);
+					if ("".equals(fragments.get(fragments.size() - 1)) && n < vars.length) {
+						result.put(vars[n].replaceAll("\\$|\\{|\\}", ""), ss);
+					} else {
+						result.put("v" + (n),ss);
+					}
 					n++;
 				}
 			}
