@@ -252,6 +252,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		writerSubmit(sendRequest, result, desc,msgId,false);
 		return result;
 	} catch (Exception e) {
+	    result = "1";
 	    writerSubmit(sendRequest, result, desc,msgId,false);
 		e.printStackTrace();
 		log.error(msgId+"_"+e.getMessage(),e);
@@ -451,8 +452,8 @@ public class BatchSend implements Runnable{
 									JSONObject send = JSONObject.parseObject(v);
 									SendRequest sendRes = (SendRequest) JSONObject.toJavaObject(send, SendRequest.class);
 									writerSubmit (sendRes, result, desc,msgId,false);
-									//有错误消息,报错后直接删除这段区间的键值对，防止错误数据一直存在
-									JedisUtil.del(key_pnow);
+									//有错误消息,报错后直接删除这条错误数据，防止错误数据一直存在
+									JedisUtil.hdel(key_pnow,k);
 									JedisUtil.hdel(key,key_pnow);
 									log.error("错误信息："+e.getMessage());
 									e.printStackTrace();
@@ -626,6 +627,7 @@ public class BatchSend implements Runnable{
 
 		}catch (Exception e){
 			//出现异常同样需要在数据库中更新，并且清除key中的缓存数据
+			result = "1";
 
 			Map<String , String> task_map = JedisUtil.hgetAll(key_pnow);
 			Iterator<String> iter = task_map.keySet().iterator();
