@@ -160,7 +160,7 @@ public class SmsNotifyService extends LogParser {
 				}
 
 				// Null when the signature text is not in the map.
-				String sign_id = template.get(signtxt);
+				String sign_id = signtxt == null ? null : template.get(signtxt);
 				String contentMMS = ContentList.toJSONString();
 
 				// The pairs are in alphabetical key order. ContentList is written as the same JSON
