@@ -87,7 +87,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
 				JSONObject params = vars.getJSONObject(0);
 				param_map.put("params", params.toJSONString());
-				sign = MD5Util.getMD5("msgId=" + msgID + "&params="+1+"&phones=" + mdn + "&spId=" + spId + "&timestamp=" + timestamp
+				sign = MD5Util.getMD5("msgId=" + msgID + "&params="+params.toJSONString()+"&phones=" + mdn + "&spId=" + spId + "&timestamp=" + timestamp
 						+ "&token=" + token+"&key="+key).toUpperCase();
 			}
 
