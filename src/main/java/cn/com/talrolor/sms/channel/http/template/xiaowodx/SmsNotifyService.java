@@ -100,7 +100,7 @@ public class SmsNotifyService extends LogParser {
 						ContentFile.put("type", "text");
 						String txtContent = contentA.getString("body");
 						// 将{$...}占位符替换为${varN}
-						if (contentA.getString("body").contains("{$v1}")) {
+						if (contentA.getString("body").contains("{$")) {
 							txtContent = replaceAllVar(txtContent);
 						}
 						ContentFile.put("content", txtContent);
