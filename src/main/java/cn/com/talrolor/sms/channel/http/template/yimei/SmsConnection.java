@@ -103,6 +103,9 @@ public class SmsConnection extends AbstractBaseConnection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(smsId + "_" + e.getMessage(), e);
+			if ("1".equals(result)) {
+				writerSubmit(sendRequest, result, desc, smsId, false);
+			}
 		}
 		return result;
 	}
