@@ -242,13 +242,17 @@ public class SmsNotifyService extends LogParser {
 			char[] chars = tempContent.toCharArray();
 			
 			for(int i = 0;i<chars.length;i++){
-				if(chars[i] == '{'&& chars[i+1]=='$'){
+				if(chars[i] == '{'&& i + 1 < chars.length && chars[i+1]=='$'){
 					falg = true;
 					i++;
 				}
 				if(falg){
 					if(isAdd){
-						temp += "{"+chars[i+2]+"}";
+						temp += "{";
+						for(int j = i + 2; j < chars.length && chars[j] != '}'; j++){
+							temp += chars[j];
+						}
+						temp += "}";
 						isAdd = false;
 					}
 				}else{
