@@ -30,7 +30,8 @@ public class SmsRecvService extends LogParser {
 			    String prefix=param.getString("prefix");
 			    // The channel number is the configured prefix plus subCode, e.g. prefix "1069" and
 			    // subCode "88" give "106988".
-			    String callMdn=prefix+bj.getString("subCode");
+			    String subCode=bj.getString("subCode");
+			    String callMdn=subCode==null?null:(prefix==null?"":prefix)+subCode;
 			    Date d=new Date();
 				String replytime=fdt.format(d);
 				if(mdn!=null&&content!=null&&callMdn!=null) {
