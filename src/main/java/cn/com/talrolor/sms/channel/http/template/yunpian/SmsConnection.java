@@ -42,21 +42,23 @@ public class SmsConnection extends AbstractBaseConnection{
 		//调用发送接口
 		if(!"".equals(mdn) && mdn != null && param_map!=null){
 			String resp = "1";
+			Map<String,String> log_map = new HashMap<String,String>(param_map);
+			log_map.remove("apikey");
 			try {
 				resp = HttpClientUtil.post(send_url, param_map);
 				long duration = System.currentTimeMillis() - begin;
-				log.info(channelId + "," + Thread.currentThread().getName()+":param:"+param_map + 
+				log.info(channelId + "," + Thread.currentThread().getName()+":param:"+log_map + 
 						",resp:" + resp + " (" + duration + "ms)");
 			} catch (Exception e) {
 				long duration = System.currentTimeMillis() - begin;
-				log.error(channelId + "," + Thread.currentThread().getName()+":param:"+param_map + 
+				log.error(channelId + "," + Thread.currentThread().getName()+":param:"+log_map + 
 						",resp:" +e.getMessage() + " (" + duration + "ms)" , e);
 	        }
 			try {
 				result = processResponse(sendRequest,resp);
 			} catch (Exception e) {
 				long duration = System.currentTimeMillis() - begin;
-				log.error(channelId + "," + Thread.currentThread().getName()+":param:"+param_map + 
+				log.error(channelId + "," + Thread.currentThread().getName()+":param:"+log_map + 
 						",processResponse:" +e.getMessage() + " (" + duration + "ms)" , e);
 			}
 		}
