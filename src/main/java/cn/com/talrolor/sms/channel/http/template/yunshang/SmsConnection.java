@@ -54,8 +54,8 @@ public class SmsConnection extends AbstractBaseConnection {
 		
         if(!"".equals(mdn) && mdn!=null && json!=null){
 			log.info(channelId+","+Thread.currentThread().getName()+":param:"+json +"," + send_url);
-			// If the post throws, resp stays "1" and processResponse still runs on it.
-			String resp = "1";
+			// If the post throws, resp stays null and processResponse records conn:fail.
+			String resp = null;
 			try {
 				Map<String,String> headerMap=new HashMap<String,String>();
 				String token= param.getString("token");
