@@ -81,13 +81,20 @@ public class SmsRPTService extends AbstractBaseReceive {
 					if ("00000".equals(resultCode)) {
 						JSONArray data = body.getJSONArray("data");
 						for (int i = 0; i < data.size(); i++) {
+							String status = data.getJSONObject(i).getString("callStatus");
+							if("-1".equals(status)||"1".equals(status)){
+								JedisUtil.lpush("yuyin_rpt", new String[] { msgId });
+								logger.info("reset topic:yuyin_rpt,data:" + msgId);
+								return result;
+							}
+						}
+						for (int i = 0; i < data.size(); i++) {
 							JSONObject jsonObject = data.getJSONObject(i);
 							phoneNo = jsonObject.getString("phoneNo");
 							callStatus = jsonObject.getString("callStatus");
 
-							// -1 and 1 are not final: the id is re-queued and the loop stops,
-							// though earlier entries of this response have already had reports
-							// written.
+							// -1 and 1 are not final: the id is re-queued before any report of
+							// this response is written.
 							if("-1".equals(callStatus)||"1".equals(callStatus)){//接口调用结果：-1,失败1
 								JedisUtil.lpush("yuyin_rpt", new String[] { msgId });
 								logger.info("reset topic:yuyin_rpt,data:" + msgId);
