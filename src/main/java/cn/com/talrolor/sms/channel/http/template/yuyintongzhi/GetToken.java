@@ -106,6 +106,11 @@ public class GetToken extends Thread {
                 Thread.sleep(1000*60);
             } catch (Exception e) {
                 log.error("登录异常" + e.getMessage(), e);
+                try {
+                    Thread.sleep(1000*60);
+                } catch (InterruptedException ie) {
+                    log.error("登录等待中断" + ie.getMessage(), ie);
+                }
             }
         }
 
