@@ -11,10 +11,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
@@ -36,6 +38,9 @@ public class SmsConnection extends AbstractBaseConnection {
     private TemplateStringUtilV2 tsu = null;
 
     private SpeedControlUtil speedUtil = new SpeedControlUtil();
+
+    // Channels whose token refresher thread has already been started.
+    private static final Set<String> refresherChannels = new HashSet<String>();
 
     @Override
     public String sendSms(SendRequest sendRequest) {
@@ -63,6 +68,8 @@ public class SmsConnection extends AbstractBaseConnection {
 
         //初始化短信续签token
         if(null == GetToken.tokens.get(channelId) || "".equals(GetToken.tokens.get(channelId))){
+          synchronized (SmsConnection.class) {
+            if(!refresherChannels.contains(channelId)){
             // With no token yet, log in synchronously so this request already carries one, then
             // start the refresher. If login throws, start() is skipped and the next request tries
             // again.
@@ -73,9 +80,12 @@ public class SmsConnection extends AbstractBaseConnection {
                 GetToken getToken = new GetToken(accessKeyId, accessKeySecret, send_url,channelId);
                 getToken.login();
                 getToken.start();
+                refresherChannels.add(channelId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            }
+          }
         }
 
         String send_url = param.getString("sendurl") + "/task/create";
