@@ -140,7 +140,7 @@ public class GetToken extends Thread{
             }else {
             	msg="获取失败:"+resJson.getString("msg");
             }
-            log.info("登录响应："+resp+",msg:"+msg+",参数："+JSONObject.toJSONString(param)+",channelId:"+channelId);
+            log.info("登录响应："+resp+",msg:"+msg+",参数：accessKeyId="+accessKeyId+",channelId:"+channelId);
         }
 	}
 
