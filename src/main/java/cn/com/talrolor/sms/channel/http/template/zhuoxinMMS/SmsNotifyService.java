@@ -147,7 +147,7 @@ public class SmsNotifyService extends LogParser {
                         details.add(contentFile);
 
                     } else {// 多条内容
-                        if (!"txt".equals(itemType) && !"txt".equals(lastItemType)) {// 连续两条非文字内容，另起一帧
+                        if (i > 0 && !"txt".equals(itemType) && !"txt".equals(lastItemType)) {// 连续两条非文字内容，另起一帧
                             details = new JSONArray();
                             frame = new JSONObject();
                             frame.put("Details", details);
