@@ -250,7 +250,7 @@ public class SmsNotifyService extends LogParser
 					}
 					if (falg) {
 						if (isAdd) {
-							temp += "${p" + chars[i + 2] + "}";
+							temp += "${p" + tempContent.substring(i + 2, Math.max(i + 3, tempContent.indexOf('}', i))) + "}";
 							isAdd = false;
 						}
 					} else {

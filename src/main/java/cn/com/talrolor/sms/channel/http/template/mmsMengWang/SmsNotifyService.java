@@ -217,15 +217,15 @@ public class SmsNotifyService extends LogParser {
 
 		for (int i = 0; i < chars.length; i++) {
 
-			// At "{$" the index moves onto '$', so i + 2 is the character after 'v'. Only that one
-			// character is kept: "{$v1}" gives "#p_1#", and "{$v12}" also gives "#p_1#".
+			// At "{$" the index moves onto '$', so i + 2 is the character after 'v'. The text from
+			// there up to "}" is kept: "{$v1}" gives "#p_1#", and "{$v12}" gives "#p_12#".
 			if (chars[i] == '{' && chars[i + 1] == '$') {
 				falg = true;
 				i += 1;
 			}
 			if (falg) {
 				if (isAdd) {
-					temp += "#p_" + chars[i + 2] + "#";
+					temp += "#p_" + tempContent.substring(i + 2, Math.max(i + 3, tempContent.indexOf('}', i))) + "#";
 					isAdd = false;
 				}
 			} else {

@@ -274,7 +274,7 @@ public class SmsNotifyService extends LogParser {
             char[] chars = tempContent.toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 // On "{$" the index skips the brace, so chars[i + 2] is the character after "v".
-                // Only that one character is kept and the rest up to "}" is dropped, e.g. "Hi
+                // The text from there up to "}" is kept, e.g. "Hi
                 // {$v1}!" gives "Hi ${v1}!".
                 if (chars[i] == '{' && chars[i + 1] == '$') {
                     falg = true;
@@ -282,7 +282,7 @@ public class SmsNotifyService extends LogParser {
                 }
                 if (falg) {
                     if (isAdd) {
-                        temp += "${v" + chars[i + 2] + "}";
+                        temp += "${v" + tempContent.substring(i + 2, Math.max(i + 3, tempContent.indexOf('}', i))) + "}";
                         isAdd = false;
                     }
                 } else {

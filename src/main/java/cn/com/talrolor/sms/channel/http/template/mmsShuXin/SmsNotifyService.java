@@ -230,7 +230,7 @@ public class SmsNotifyService extends LogParser {
 
 				if (falg) {
 					if (isAdd) {
-						temp += "#p_" + chars[i + 2] + "#";
+						temp += "#p_" + tempContent.substring(i + 2, Math.max(i + 3, tempContent.indexOf('}', i))) + "#";
 						isAdd = false;
 					}
 

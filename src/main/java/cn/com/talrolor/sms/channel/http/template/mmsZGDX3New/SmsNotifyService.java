@@ -297,7 +297,7 @@ public class SmsNotifyService extends LogParser {
 				}
 				if(falg){ //在{$ }中间
 					if(isAdd){
-						temp = temp+"${p"+chars[i+2]+"}";
+						temp = temp+"${p"+tempContent.substring(i+2, Math.max(i+3, tempContent.indexOf('}', i)))+"}";
 						isAdd = false;
 						varIndex++;
 					}

@@ -294,7 +294,7 @@ public class SmsNotifyService extends LogParser {
                 }
                 if (falg) {
                     if (isAdd) {
-                        temp += "${v" + chars[i + 2] + "}";
+                        temp += "${v" + tempContent.substring(i + 2, Math.max(i + 3, tempContent.indexOf('}', i))) + "}";
                         isAdd = false;
                     }
 
