@@ -69,7 +69,7 @@ public class SmsRecvService extends AbstractBaseReceive {
 							String prefix = param.getString("prefix");
 							// Rebuilds the full called number as prefix plus access code. Prefix
 							// "1069" and accessCode "12" give "106912".
-							String callMdn = prefix + extno;
+							String callMdn = (prefix == null ? "" : prefix) + extno;
 							// reply_time is passed on as the provider sent it, without
 							// reformatting.
 							writerReply(mdn, content, callMdn, reply_time, true);

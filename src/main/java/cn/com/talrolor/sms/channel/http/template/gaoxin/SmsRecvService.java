@@ -39,7 +39,7 @@ public class SmsRecvService extends LogParser{
 			        String prefix = param.getString("prefix");
 			        // Rebuilds the called number as prefix plus extend number, e.g. "1069" and
 			        // "12" give "106912", matching how the send side split it.
-			        String callmdn = prefix+extendNumber;
+			        String callmdn = (prefix == null ? "" : prefix) + extendNumber;
 			        // Entries without mobile or message are skipped. Mobile is recorded as
 			        // received, with no country-code stripping.
 			        if(mobile != null && message != null){

@@ -75,7 +75,7 @@ public class SmsRecvService extends AbstractBaseReceive {
 						// This rebuilds the caller number that the send side cut down to extno.
 						// Prefix "1069" with extno "12" gives "106912". A null prefix puts the
 						// text "null" in front.
-						String callMdn = prefix + extno;
+						String callMdn = (prefix == null ? "" : prefix) + extno;
 						writerReply(mdn, content, callMdn, reply_time,true);
 					}
 				}

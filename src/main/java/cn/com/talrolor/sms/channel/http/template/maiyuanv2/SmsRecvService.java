@@ -82,7 +82,7 @@ public class SmsRecvService extends AbstractBaseReceive{
             			String prefix = param.getString("prefix");
             			// This reverses the extno split in SmsConnection: prefix "1069" plus extno
             			// "12" gives "106912".
-            			String callMdn = prefix + extno;
+            			String callMdn = (prefix == null ? "" : prefix) + extno;
             			
             			writerReply(mdn, content, callMdn, reply_time, true);
             		}

@@ -65,7 +65,7 @@ public class SmsRecvService extends AbstractBaseReceive{
 							String prefix = param.getString("prefix");
 							// The reply's callMdn is the configured prefix followed by the pid the
 							// gateway returns.
-							String callMdn = prefix+extno;
+							String callMdn = (prefix == null ? "" : prefix) + extno;
 							String content = MoInfo.getString("content");
 							// Re-encodes the content through getUTF8StringFromGBKString before
 							// storing it.

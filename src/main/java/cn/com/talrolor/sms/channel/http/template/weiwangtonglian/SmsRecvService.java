@@ -65,7 +65,7 @@ public class SmsRecvService extends AbstractBaseReceive {
                             // The full called number is rebuilt as prefix plus ExtendNo, the
                             // reverse of the strip done when sending. For example, "10690" plus
                             // "12" gives "1069012". A null prefix concatenates as "null".
-                            String callMdn = prefix +extno;
+                            String callMdn = (prefix == null ? "" : prefix) + extno;
                             String content = MoInfo.getString("MoContent");
                             String reply_time = MoInfo.getString("MoTime");
                             // The sender number is stored as received, without the "00" padding

@@ -76,7 +76,7 @@ public class SmsRecvService extends AbstractBaseReceive {
                         String prefix = param.getString("prefix");
                         // Rebuilds the called number from prefix plus extNo, so prefix "1065" and
                         // extNo "12" give "106512".
-                        String callMdn = prefix + extno;
+                        String callMdn = (prefix == null ? "" : prefix) + extno;
                         writerReply(mdn, content, callMdn, reply_time,true);
                     }
                 }
