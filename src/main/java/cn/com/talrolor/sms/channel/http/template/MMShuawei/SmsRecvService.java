@@ -33,7 +33,7 @@ public class SmsRecvService extends LogParser {
 				// deliver_time carries only minutes, in either format, so the stored reply time
 				// always ends in :00. An unparsable value ends in the catch and no reply is
 				// written.
-				if(moTime != null){
+				if(moTime != null && !"".equals(moTime)){
 					Date d = DateUtils.parseDate(moTime,new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm"});
 					replytime = fdt.format(d);
 				}

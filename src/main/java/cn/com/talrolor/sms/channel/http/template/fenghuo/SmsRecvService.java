@@ -40,7 +40,7 @@ public class SmsRecvService extends LogParser {
 			String replytime = fdt.format(new Date());
 			// deliver_time has minute precision, so seconds come out as 00; when it is missing,
 			// the current time is used.
-			if(moTime != null) {
+			if(moTime != null && !"".equals(moTime)) {
 				Date d = DateUtils.parseDate(moTime, new String[] {"yyyyMMddHHmm","yyyy-MM-dd HH:mm"});
 				replytime = fdt.format(d);
 			}	

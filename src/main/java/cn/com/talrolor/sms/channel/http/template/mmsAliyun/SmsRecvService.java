@@ -34,7 +34,7 @@ public class SmsRecvService extends LogParser {
 				// deliver_time may be yyyyMMddHHmm or yyyy-MM-dd HH:mm and is rewritten as
 				// yyyy-MM-dd HH:mm:ss. Without it the current time is used. An unparsable value
 				// throws, and no reply is written.
-				if (moTime != null ) {
+				if (moTime != null && !"".equals(moTime)) {
 					Date d = DateUtils.parseDate(moTime, new String[] {"yyyyMMddHHmm", "yyyy-MM-dd HH:mm"});
 					replytime = fdt.format(d);
 				}

@@ -30,7 +30,7 @@ public class SmsRecvService extends LogParser {
                 String moTime = reply.getString("deliver_time");
                 String callMdn = reply.getString("ecnum");
                 String replytime=fdt.format(new Date());
-                if(moTime!=null){
+                if(moTime!=null && !"".equals(moTime)){
                     // deliver_time has minute precision, so the formatted reply time always ends
                     // in ":00". A missing time uses now.
                     Date d=DateUtils.parseDate(moTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm"});

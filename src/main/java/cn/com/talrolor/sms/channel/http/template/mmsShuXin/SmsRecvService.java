@@ -29,7 +29,7 @@ public class SmsRecvService extends LogParser {
 				String moTime = reply.getString("deliver_time");
 				String callMdn = reply.getString("ecnum");
 				String replytime = fdt.format(new Date());
-				if (moTime != null) {
+				if (moTime != null && !"".equals(moTime)) {
 					// deliver_time has minute precision, so the written time always has seconds of
 					// 00. A value in neither pattern throws, and no reply is written. When
 					// deliver_time is absent, the current time is used.

@@ -34,7 +34,7 @@ public class SmsRecvService extends LogParser {
 				String replytime = fdt.format(new Date());
 				// deliver_time has minute precision, so "yyyyMMddHHmm" input becomes "yyyy-MM-dd
 				// HH:mm:00". When it is absent, the current time is used.
-				if (moTime!=null) {
+				if (moTime!=null && !"".equals(moTime)) {
 					String[] parsePatterns = new String[] {"yyyyMMddHHmm","yyyy-MM-dd HH:mm"};
 					Date d = DateUtils.parseDate(moTime,parsePatterns);
 					replytime = fdt.format(d);

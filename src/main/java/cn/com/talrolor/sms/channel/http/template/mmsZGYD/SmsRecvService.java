@@ -37,7 +37,7 @@ public class SmsRecvService extends LogParser {
 				String moTime = reply.getString("deliver_time");
 				String callMdn = reply.getString("ecnum");
 				String replytime = fdt.format(new Date());
-				if (moTime != null) {
+				if (moTime != null && !"".equals(moTime)) {
 					Date d = DateUtils.parseDate(moTime, new String[] { "yyyyMMddHHmm","yyyy-MM-dd HH:mm" });
 					replytime = fdt.format(d);
 				}

@@ -32,7 +32,7 @@ public class SmsRecvService extends LogParser{
 				String replytime = fdt.format(new Date());
 				// deliver_time has minute precision, so "...HH:mm" becomes "...HH:mm:00". Without
 				// it the reply time is the moment of processing.
-				if(moTime !=null){
+				if(moTime !=null && !"".equals(moTime)){
 					Date d = DateUtils.parseDate(moTime, new String[] { "yyyyMMddHHmm", "yyyy-MM-dd HH:mm"});
 					replytime = fdt.format(d);
 				}

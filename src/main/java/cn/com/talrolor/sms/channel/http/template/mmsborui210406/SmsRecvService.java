@@ -52,7 +52,7 @@ public class SmsRecvService extends LogParser {
 			
 			// Defaults to the receive time when deliver_time is absent.
 			String replytime = fdt.format(new Date());
-			if(moTime != null){
+			if(moTime != null && !"".equals(moTime)){
 				// Accepts either "yyyyMMddHHmm" or "yyyy-MM-dd HH:mm". Any other format throws,
 				// and nothing is saved.
 				Date d = DateUtils.parseDate(moTime, new String[]{"yyyyMMddHHmm", "yyyy-MM-dd HH:mm"});

@@ -39,7 +39,7 @@ public class SmsRecvService extends LogParser{
 				
 				// Without deliver_time the reply time is the current time.
 				String replytime = fdt.format(new Date());
-				if(moTime != null){
+				if(moTime != null && !"".equals(moTime)){
 					// Minute-precision times in either pattern are accepted; an unparseable time
 					// throws and the whole reply is dropped by the catch below.
 					Date d = DateUtils.parseDate(moTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm"});
