@@ -239,7 +239,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		if(JedisUtil.exists(token_key)) {
 			String token = JedisUtil.get(token_key);
 			result = JSON.parseObject(token, new TypeReference<Map<String,String>>() {});
-			log.info("get redis key:"+token_key+",value:"+result);
+			log.info("get redis key:"+token_key);
 			return result;
 		}else {
 			String username = param.getString("username");
@@ -250,7 +250,7 @@ public class SmsConnection extends AbstractBaseConnection {
 	        param.put("username", username);
 	        param.put("password", password);
 	        String resp = HttpClientUtil.post(sendUrl, param);
-	        log.info("get token ,sendurl:"+sendUrl+",username:"+username+",resp:"+resp);
+	        log.info("get token ,sendurl:"+sendUrl+",username:"+username);
 	        JSONObject jsonObject = JSONObject.parseObject(resp);
 	        String code = jsonObject.getString("code");
 	        if("200".equals(code)) {

@@ -58,7 +58,7 @@ public class SmsNotifyService extends LogParser {
 	        	content = content.replace("}", "");
 	        	param.put("template", content);
 	        	String resp = HttpClientUtil.post(send_url, param, "utf-8", token);
-	        	logger.info("bulkSms create template sendurl:"+send_url+",param:"+param+",header:"+token+",resp:"+resp);
+	        	logger.info("bulkSms create template sendurl:"+send_url+",param:"+param+",resp:"+resp);
 	        	JSONObject jsonObject = JSONObject.parseObject(resp);
 	        	String desc = "material";
 	        	String result= "1";
@@ -97,7 +97,7 @@ public class SmsNotifyService extends LogParser {
 		if(JedisUtil.exists(token_key)) {
 			String token = JedisUtil.get(token_key);
 			result = JSON.parseObject(token, new TypeReference<Map<String,String>>() {});
-			logger.info("get redis key:"+token_key+",value:"+result);
+			logger.info("get redis key:"+token_key);
 			return result;
 		}
         String password = param.getString("password");
@@ -107,7 +107,7 @@ public class SmsNotifyService extends LogParser {
         param.put("username", username);
         param.put("password", password);
         String resp = HttpClientUtil.post(sendUrl, param);
-        logger.info("get token ,sendurl:"+sendUrl+",username:"+username+",resp:"+resp);
+        logger.info("get token ,sendurl:"+sendUrl+",username:"+username);
         JSONObject jsonObject = JSONObject.parseObject(resp);
         String code = jsonObject.getString("code");
         if("200".equals(code)) {

@@ -94,7 +94,7 @@ public class SmsRecvService  extends AbstractBaseReceive {
             // The token map is sent as request headers (UID and Authorization). An empty map sends
             // the request without them.
             String resp = HttpClientUtil.get(send_url,"utf-8",token);
-            logger.info("bulkSms get audit template url:" + send_url + ",resp:" + resp + ",header:" + token);
+            logger.info("bulkSms get audit template url:" + send_url + ",resp:" + resp);
             result = processResponse(resp);
         }catch (Exception e){
             logger.error("bulkSms get audit template error:" + e.getMessage(),e);
@@ -115,7 +115,7 @@ public class SmsRecvService  extends AbstractBaseReceive {
          if(JedisUtil.exists(token_key)){
              String token = JedisUtil.get(token_key);
              result = JSON.parseObject(token,new TypeReference<Map<String, String>>(){});
-             logger.info("get redis key:" + token_key + ",value:" + result);
+             logger.info("get redis key:" + token_key);
              return result;
          }
          String password = this.param.getString("password");
@@ -125,7 +125,7 @@ public class SmsRecvService  extends AbstractBaseReceive {
          param.put("username", username);
          param.put("password", password);
          String resp = HttpClientUtil.post(sendUrl, param);
-         logger.info("get token ,sendurl:"+ sendUrl + ",username:" + username + ",resp:"+ resp);
+         logger.info("get token ,sendurl:"+ sendUrl + ",username:" + username);
          JSONObject jsonObject = JSONObject.parseObject(resp);
          String code = jsonObject.getString("code");
          if("200".equals(code)) {
