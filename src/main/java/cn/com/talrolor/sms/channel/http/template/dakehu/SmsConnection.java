@@ -315,14 +315,16 @@ public class SmsConnection extends AbstractBaseConnection {
 
     /**
      * Joins key=value pairs with "&" in ascending key order, then takes the MD5, e.g. {b=2, a=1}
-     * gives "a=1&b=2". A null value throws, and createRequestmap then returns the map without a
-     * sign.
+     * gives "a=1&b=2". A null value is left out, as the JSON body leaves it out.
      */
     public static String getSign(TreeMap<String, Object> requestMap) throws Exception {
         String sign = "";
         Iterator<Map.Entry<String, Object>> iterator = requestMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> next = iterator.next();
+            if (next.getValue() == null) {
+                continue;
+            }
             if (StringUtils.isBlank(sign)) {
                 sign = next.getKey() + "=" + next.getValue().toString();
             } else {
