@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,8 +124,8 @@ public class SmsConnection extends AbstractBaseConnection{
         int s = 0;
         String spSubfix = XuniSendRuleConfigSyncHandler.getInstance().getXuniSendRuleMap("sp_subfix");
         String xuniDelayTime = XuniSendRuleConfigSyncHandler.getInstance().getXuniSendRuleMap("xuni_delay_time");
-        // xuni_delay_time must parse as an integer. A missing or non-numeric value throws here.
-        Integer delayTime = Integer.parseInt(xuniDelayTime);
+        // A missing or non-numeric delay setting counts as 0, so reports are sent at once.
+        Integer delayTime = NumberUtils.toInt(xuniDelayTime, 0);
         if (StringUtils.isNotBlank(spSubfix) && delayTime > 0) {
             List<String> list = Arrays.asList(spSubfix.split(","));
             if (list != null && list.size() > 0 && list.contains(spId)){
