@@ -37,6 +37,7 @@ public class SmsRecvService extends LogParser {
             String reply = msgs.getString("body"); 
             JSONArray body = JSONArray.parseArray(reply);
             for (int i = 0; i < body.size(); i++) {
+            	try {
             	JSONObject detail = body.getJSONObject(i);
             	if ( detail != null && detail.size() > 0) {
                     String  content = detail.getString("content");
@@ -46,8 +47,7 @@ public class SmsRecvService extends LogParser {
                    
                     // Reply time defaults to now and is replaced by received_ts when present. Both
                     // accepted formats stop at minutes, so seconds format as 00. An unparsable
-                    // value throws and abandons the rest of the batch, since the catch is outside
-                    // the loop.
+                    // value drops that entry only.
                     String replytime = fdt.format(new Date());
                     if(moTime != null){
                     	Date d = DateUtils.parseDate(moTime, new String[]{"yyyyMMddHHmm","yyyy-MM-dd HH:mm"});
@@ -68,6 +68,9 @@ public class SmsRecvService extends LogParser {
 					logger.info("mobile:" + mdn  + ",callmdn:" + callMdn + ",content:" + content + ",moTime:" + replytime
                             +  "(" + duration +"ms)");
 
+            	}
+            	} catch (Exception e) {
+            		logger.error(body.getString(i) + "_" + e.getMessage(), e);
             	}
             }
 		} catch (Exception e) {

@@ -52,17 +52,20 @@ public class SmsRPTService extends LogParser {
 								// The time arrives at minute precision in either pattern, so the
 								// reformatted value always ends in seconds 00.
 								String[] parsePatterns = {"yyyyMMddHHmm","yyyy-MM-dd HH:mm"};
-								Date d = DateUtils.parseDate(reportTime, parsePatterns);
-								String new_reportTime = fdt.format(d);
-								writerReport(result, status, msgId, mobile, new_reportTime);
+								try {
+									Date d = DateUtils.parseDate(reportTime, parsePatterns);
+									String new_reportTime = fdt.format(d);
+									writerReport(result, status, msgId, mobile, new_reportTime);
+								} catch (Exception ex) {
+									logger.error(sReportstr + "_" + ex.getMessage(), ex);
+								}
 							}
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			// Bad JSON or an unparsable time ends the whole batch. Entries before it are already
-			// written.
+			// Bad JSON ends the whole batch; an unparsable time drops only its entry.
 			logger.error(msg + "_" + e.getMessage(), e);
 		}
 	}

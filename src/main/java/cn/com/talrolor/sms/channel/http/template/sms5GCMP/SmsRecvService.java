@@ -34,6 +34,7 @@ public class SmsRecvService extends LogParser {
             JSONArray body = JSONArray.parseArray(reply);
 
             for (int i = 0; i < body.size(); i++) {
+                try {
                 JSONObject detail = body.getJSONObject(i);
                 if (detail != null && detail.size() > 0) {
                     String content = detail.getString("content");
@@ -42,8 +43,8 @@ public class SmsRecvService extends LogParser {
                     String callMdn = detail.getString("channel_no");
 
                     // The reply time defaults to now. When received_ts is present it replaces the
-                    // default and must match one of the two patterns. An unparseable value ends
-                    // the whole batch through the catch.
+                    // default and must match one of the two patterns. An unparseable value drops
+                    // that element only.
                     String replytime = fdt.format(new Date());
                     if (moTime != null) {
                         Date d = DateUtils.parseDate(moTime,
@@ -67,6 +68,9 @@ public class SmsRecvService extends LogParser {
                     logger.info("mobile:" + mdn + ",callmdn:" + callMdn
                             + ",content:" + content + ",moTime:" + replytime
                             + "(" + duration + "ms)");
+                }
+                } catch (Exception e) {
+                    logger.error(body.getString(i) + "_" + e.getMessage(), e);
                 }
             }
 
