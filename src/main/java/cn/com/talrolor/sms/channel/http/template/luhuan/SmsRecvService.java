@@ -46,13 +46,12 @@ public class SmsRecvService extends AbstractBaseReceive {
 		try {
 			if (resp != null && !"".equals(resp)) {
 				// Fields are read by position, not by name: field 0 is the result flag and field 3
-				// is the JSON array of replies. Reply text containing '&' or '=' cuts off that
-				// JSON.
-				String[] row = resp.split("&");
+				// is the JSON array of replies, taken whole.
+				String[] row = resp.split("&", 4);
 				// 0为有回复信息
 				String result_for_reply = row[0].split("=")[1];
 				if ("0".equals(result_for_reply) && row.length > 3) {
-					String replys = row[3].split("=")[1];
+					String replys = row[3].split("=", 2)[1];
 					JSONArray resArr = JSONObject.parseArray(replys);
 					for (int i = 0; i < resArr.size(); i++) {
 						JSONObject json = resArr.getJSONObject(i);
