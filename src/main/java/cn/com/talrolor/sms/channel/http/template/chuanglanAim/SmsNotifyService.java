@@ -120,9 +120,9 @@ public class SmsNotifyService extends LogParser {
                             continue;
                         }
                         JSONObject resp_json = JSONObject.parseObject(resp);
-                        int subCode = resp_json.getInteger("subCode");
+                        Integer subCode = resp_json.getInteger("subCode");
                         String message = resp_json.getString("message");
-                        if (subCode == 0) {
+                        if (subCode != null && subCode == 0) {
                             //上报成功
                             JSONObject data = resp_json.getJSONObject("data");
                             String multimediaId = data.getString("multimediaId");

@@ -106,11 +106,10 @@ public class SmsNotifyService extends LogParser {
 						continue;
 					}
 					JSONObject resp_json=JSONObject.parseObject(resp);
-					// A response without subCode fails on unboxing, and the outer catch then skips
-					// the remaining items.
-					int subCode=resp_json.getInteger("subCode");
+					// A response without subCode is a failed item.
+					Integer subCode=resp_json.getInteger("subCode");
 					String message=resp_json.getString("message");
-					if(subCode==0) {
+					if(subCode!=null && subCode==0) {
 						JSONObject data=resp_json.getJSONObject("data");
 						String multimediaId=data.getString("multimediaId");
 					    String fodderId=data.getString("fodderId");
