@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
@@ -212,13 +213,13 @@ public class SmsNotifyService extends LogParser {
 	}
 
 	/**
-	 * Formats the local clock with English day and month names (Locale.US), e.g. "Mon, 05 Jan ...
+	 * Formats the UTC clock with English day and month names (Locale.US), e.g. "Mon, 05 Jan ...
 	 * GMT". This string is both the Date header and part of the signed value.
 	 */
 	public static String getCurTimestamp(){
 		final String GMT_FORMAT_PATTERN =  "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
     	final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern(GMT_FORMAT_PATTERN, Locale.US);
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         return  DATE_TIME_FORMATTER.format(now);
 	}
 
