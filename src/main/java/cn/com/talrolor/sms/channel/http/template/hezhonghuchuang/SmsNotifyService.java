@@ -119,9 +119,9 @@ public class SmsNotifyService extends LogParser{
 						attachments.add(attachment);
 						frames.add(frame);
 					}
-					// A sign with no entry throws here. A blank entry is only logged, and the
-					// upload goes on with an empty productid.
-					String signId = templateReadThread.template.get(sign).trim();
+					// A sign with no entry or a blank entry is only logged, and the upload goes on
+					// with an empty productid.
+					String signId = StringUtils.trimToEmpty(templateReadThread.template.get(sign));
 					if(StringUtil.isNullOrEmpty(signId)){
 						logger.info("hezhonghuchuang SmsNotifyService signId is null!");
 					}
