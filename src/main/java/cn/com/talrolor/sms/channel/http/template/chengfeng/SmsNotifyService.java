@@ -31,7 +31,7 @@ public class SmsNotifyService extends LogParser {
 	private static String file_video = file+"video"+File.separator;
 	private static String file_image = file+"image"+File.separator;
 	private static String file_media = file+"media"+File.separator;
-	private static MMSTemplateReadThread templateReadThread = null;
+	private MMSTemplateReadThread templateReadThread = null;
 	Integer varIndex = 1;
 	@Override
 	public void parseMsg(String msg) {
@@ -45,8 +45,7 @@ public class SmsNotifyService extends LogParser {
 			// an audit status callback for an existing template.
 			if(report.getString("content")!=null){//模板提交
 				if (templateReadThread == null) {
-					// Created once on the first submission and kept in a static field, so every
-					// instance shares the map built with that first channelId.
+					// Created once on the first submission and kept for this channel's parser.
 					templateReadThread = new MMSTemplateReadThread(channelId);
 				}
 				String content = report.getString("content");

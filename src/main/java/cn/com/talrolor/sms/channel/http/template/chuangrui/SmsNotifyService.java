@@ -32,10 +32,9 @@ public class SmsNotifyService extends LogParser {
 	private static String file_image = file + "image" + File.separator;
 	private static String file_media = file + "media" + File.separator;
 	/**
-	 * Created once, on the first message with content, using that instance's channelId, then
-	 * shared by every instance of this class.
+	 * Created once, on the first message with content, using this parser's channelId.
 	 */
-	private static MMSTemplateReadThread templateReadThread = null;
+	private MMSTemplateReadThread templateReadThread = null;
 	Integer varIndex = 1;
 
 	/**

@@ -46,9 +46,9 @@ public class SmsNotifyService extends LogParser{
 	private static String file_image = file+"image"+File.separator;
 	private static String file_media = file+"media"+File.separator;
 	/**
-	 * Static, so the reader built from the first instance's channelId is shared by every instance.
+	 * Built from this parser's channelId on its first template.
 	 */
-	private static   MMSTemplateReadThread  templateReadThread = null;
+	private   MMSTemplateReadThread  templateReadThread = null;
 	private Map<String, String> template = new HashMap<String, String>();
 
 	public void parseMsg(String msg) {
