@@ -45,7 +45,6 @@ public class SmsRPTService extends LogParser
 			mobile = mobile.replace("tel:+86", "");
 			String msgId = deliveryInfo.element("messageId").getTextTrim();//平台SMSID
 			String status = deliveryInfo.element("deliveryStatus").getTextTrim();//状态
-			deliveryInfo.element("description").getTextTrim();
 			
 			String new_reportTime = fdt.format(new Date());
 			

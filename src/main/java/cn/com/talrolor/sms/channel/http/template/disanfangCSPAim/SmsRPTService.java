@@ -49,7 +49,7 @@ public class SmsRPTService extends LogParser {
             }
             String msgId = deliveryInfo.element("messageId").getTextTrim();
             String status = deliveryInfo.element("deliveryStatus").getTextTrim();
-            String description = deliveryInfo.element("description").getTextTrim();
+            String description = deliveryInfo.elementTextTrim("description");
             // The report time is the moment of processing, not a time taken from the report.
             String new_reportTime = fdt.format(new Date());
             String desc = description;

@@ -54,7 +54,7 @@ public class SmsRPTService extends LogParser
 			}
 			String msgId = deliveryInfo.element("messageId").getTextTrim();
 			String status = deliveryInfo.element("deliveryStatus").getTextTrim();
-			String description = deliveryInfo.element("description").getTextTrim();
+			String description = deliveryInfo.elementTextTrim("description");
 			// The report time is when the report is received, not a time taken from the payload.
 			String new_reportTime = fdt.format(new Date());
 

@@ -51,7 +51,7 @@ public class SmsRPTService extends LogParser {
 			
 			String msgId = deliveryInfo.element("messageId").getTextTrim();
 			String status = deliveryInfo.element("deliveryStatus").getTextTrim();
-			String description = deliveryInfo.element("description").getTextTrim();
+			String description = deliveryInfo.elementTextTrim("description");
 			
 			// The report time is taken from the local clock when the report is handled, not from
 			// the payload.

@@ -48,7 +48,7 @@ public class SmsRPTService extends LogParser {
 
             String msgId = deliveryInfo.element("messageId").getTextTrim();
             String status = deliveryInfo.element("deliveryStatus").getTextTrim();
-            String description = deliveryInfo.element("description").getTextTrim();
+            String description = deliveryInfo.elementTextTrim("description");
             // The report time is when this report was received, not a time from the platform.
             String new_reportTime = fdt.format(new Date());
             String desc = description;
