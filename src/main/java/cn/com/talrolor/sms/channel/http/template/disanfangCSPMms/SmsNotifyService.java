@@ -150,8 +150,8 @@ public class SmsNotifyService extends LogParser {
 					fileInfo.put("type", type);
 				} else if ("audio".equals(type) || "media".equals(type)) {
 					String filename = contentA.getString("body");
-					// Audio and media are looked up under the image directory.
-					String spidDir = checkInBase(file_image, file_image + spid + File.separator);
+					// Audio and media are looked up under the media directory.
+					String spidDir = checkInBase(file_media, file_media + spid + File.separator);
 					String path = checkInBase(spidDir, spidDir + filename);
 
 					fileInfo.put("tid", tid + "-" + i);
