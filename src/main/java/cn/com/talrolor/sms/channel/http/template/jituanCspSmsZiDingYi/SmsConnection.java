@@ -48,6 +48,7 @@ public class SmsConnection extends AbstractBaseConnection {
     private SMSChannelChatbotAllThread smsChannelChatbotAllThread = null;
     //发送缓存，key为签名，值为该签名下机器人的加权轮询
     public Map<String, WeightRoundRobin> groupWeightMap = new HashMap<>();
+    private Map<String, String> groupChatbotsMap = new HashMap<>();
     private ChatbotSpeedControlUtil chatbotSpeedControlUtil = new ChatbotSpeedControlUtil();
 
     public String sendSms(SendRequest sendRequest) {
@@ -69,9 +70,10 @@ public class SmsConnection extends AbstractBaseConnection {
             }
 
             WeightRoundRobin weightRoundRobin = groupWeightMap.get(sign);
-            // Rebuilt only when nothing is cached for the signature or the chatbot count changed.
-            // A list of the same size with different entries keeps the cached rotation.
-            if (weightRoundRobin == null || chatbots.size() != weightRoundRobin.getTotalServer()) {
+            // Rebuilt when nothing is cached for the signature or the chatbot count or any entry changed.
+            String chatbotsKey = String.valueOf(chatbots);
+            if (weightRoundRobin == null || chatbots.size() != weightRoundRobin.getTotalServer()
+                    || !chatbotsKey.equals(groupChatbotsMap.get(sign))) {
                 List<ChatbotWeight> list = new ArrayList<>();
                 for (int i = 0; i < chatbots.size(); i++) {
                     Map<String, String> chatbot = chatbots.get(i);
@@ -85,6 +87,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 WeightRoundRobin tmp = new WeightRoundRobin(list);
                 if (tmp.getTotalServer() > 0) {
                     groupWeightMap.put(sign, tmp);
+                    groupChatbotsMap.put(sign, chatbotsKey);
                     weightRoundRobin = tmp;
                 }
             }
