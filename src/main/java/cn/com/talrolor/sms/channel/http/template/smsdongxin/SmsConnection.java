@@ -102,6 +102,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				// submit record.
 				JSONArray data = res.getJSONArray("data");
 				boolean IsNullPhone = false;
+				String nullPhoneDesc = desc;
 				// result and smsId are reset per entry.
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject r = (JSONObject) data.get(i);
@@ -124,13 +125,14 @@ public class SmsConnection extends AbstractBaseConnection {
 					} else {
 						if (!"0".equals(r.getString("code"))) {
 							IsNullPhone = true;
+							nullPhoneDesc = desc;
 						}
 					}
 				}
-				// A failed entry with no mobile produces one record for the whole request, using
-				// the values from the last entry.
+				// A failed entry with no mobile produces one failure record for the whole request,
+				// with that entry's desc.
 				if (IsNullPhone) {
-					writerSubmit(sendRequest, result, desc, smsId, false);
+					writerSubmit(sendRequest, "1", nullPhoneDesc, "0", false);
 				}
 			}
 
