@@ -8,6 +8,7 @@ import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Date;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class SmsConnection extends AbstractBaseConnection {
             // vars is a JSON array matched to phones by position: vars[i] goes with group[i], and
             // the number of entries follows vars, not the phone list.
             if (sendRequest.getVars() != null && !"".equals(sendRequest.getVars())) {
-                JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
+                JSONArray vars = (JSONArray) JSONArray.parse(sendRequest.getVars(), Feature.OrderedField);
                 for (int i = 0; i < vars.size(); i++) {
                     String mobile = group[i];
                     JSONObject var = vars.getJSONObject(i);

@@ -8,6 +8,7 @@ import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class SmsConnection extends AbstractBaseConnection {
             if(sendRequest.getVars() != null && !"".equals(sendRequest.getVars())){
                 // Each object's values are joined with commas, e.g. {"a":"x","b":"y"} gives "x,y".
                 // Each object overwrites templateparam, so the last one is sent.
-                JSONArray vars = JSONArray.parseArray(sendRequest.getVars());
+                JSONArray vars = (JSONArray) JSONArray.parse(sendRequest.getVars(), Feature.OrderedField);
                 for(int i=0;i<vars.size();i++){
                     JSONObject var = vars.getJSONObject(i);
                     String value = "";
