@@ -216,7 +216,7 @@ public class SmsNotifyService extends LogParser {
                 JSONObject res = JSONObject.parseObject(resp);
                 // A response with no "code" throws while unboxing, so the outer catch handles it
                 // and no notify is written.
-                int code = res.getInteger("code");
+                int code = null != res ? res.getInteger("code") : 0;
                 if (null != res && code == 200) {
                     JSONObject data = res.getJSONObject("data");
                     // On success the provider templateId becomes the message id. On failure the
@@ -229,7 +229,7 @@ public class SmsNotifyService extends LogParser {
                         sendEmail(jsonContent,spid,local_template);
                     }
                 } else {
-                    MsgID = res.getString("message");
+                    MsgID = null != res ? res.getString("message") : resp;
                 }
                 String new_reportTime = fdt.format(new Date());
                 writerNotify(result, desc, MsgID, new_reportTime, local_template);

@@ -169,12 +169,12 @@ public class SmsNotifyService extends LogParser {
 				JSONObject res = JSONObject.parseObject(resp);
 				// status 0 gives the provider template id in data. Otherwise message is recorded
 				// in its place. A missing status throws and nothing is written.
-				int code = res.getInteger("status");
+				int code = null != res ? res.getInteger("status") : -1;
 				if (null != res && code == 0) {
 					MsgID = res.getString("data");
 					result = "0";
 				} else {
-					MsgID = res.getString("message");
+					MsgID = null != res ? res.getString("message") : resp;
 				}
 				String new_reportTime = fdt.format(new Date());
 				writerNotify(result, desc, MsgID, new_reportTime, local_template);
