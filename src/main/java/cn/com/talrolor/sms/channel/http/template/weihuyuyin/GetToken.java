@@ -83,14 +83,18 @@ public class GetToken extends Thread {
 
     @Override
     public void run() {
-        // Runs forever. When login() throws, the sleep is skipped and the next attempt follows at
-        // once.
+        // Runs forever, one attempt a minute, also after login() throws.
         while (true) {
             try {
                 login();
                 Thread.sleep(60 * 1000L);
             } catch (Exception e) {
                 log.error("登录异常" + e.getMessage(), e);
+                try {
+                    Thread.sleep(60 * 1000L);
+                } catch (InterruptedException ie) {
+                    log.error("登录等待中断" + ie.getMessage(), ie);
+                }
             }
         }
     }

@@ -105,14 +105,18 @@ public class GetToken extends Thread{
 		this.send_url = send_url;
 	}
 	public void run() {
-		// The loop never ends. A failed login throws before the sleep, so the next attempt follows
-		// at once.
+		// The loop never ends: one attempt a minute, also after a failed login throws.
 		while(true) {
 			try {
 				login();
 				Thread.sleep(60000);
 			} catch (Exception e) {
 				log.error("登录异常"+e.getMessage(),e);
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException ie) {
+					log.error("登录等待中断"+ie.getMessage(),ie);
+				}
 			}
 		}
 		
