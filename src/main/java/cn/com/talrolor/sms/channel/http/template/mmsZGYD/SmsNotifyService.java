@@ -20,7 +20,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
@@ -35,6 +37,8 @@ import org.slf4j.LoggerFactory;
 public class SmsNotifyService extends LogParser {
 
     private static Logger logger = LoggerFactory.getLogger(SmsNotifyService.class);
+    // Channels whose token refresh thread has been started.
+    private static final Set<String> tokenThreads = ConcurrentHashMap.newKeySet();
     private static FastDateFormat fdt = FastDateFormat.getInstance("yyyyMMddHHmmss");
     public static FastDateFormat fast2 = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     public static FastDateFormat fastd = FastDateFormat.getInstance("yyyyMMdd");
@@ -73,7 +77,7 @@ public class SmsNotifyService extends LogParser {
                     String send_url = param.getString("sendurl");
                     GetToken getToken = new GetToken(username,password,send_url,channelId);
                     getToken.login();
-                    getToken.start();
+                    if (tokenThreads.add(channelId)) getToken.start();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -24,7 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +50,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SmsNotifyService extends LogParser {
     private static Logger logger = LoggerFactory.getLogger(SmsNotifyService.class);
+    // Channels whose token refresh thread has been started.
+    private static final Set<String> tokenThreads = ConcurrentHashMap.newKeySet();
     public static FastDateFormat fast2 = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
     /**
@@ -87,7 +91,7 @@ public class SmsNotifyService extends LogParser {
                         GetToken getToken = new GetToken(username,password,send_url,channelId);
                         getToken.login();
                         synchronized(param) {
-                            getToken.start();
+                            if (tokenThreads.add(channelId)) getToken.start();
                         }
                     }catch (Exception e){
                         e.printStackTrace();

@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.poi.ss.usermodel.Cell;
@@ -33,6 +35,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SmsSignService extends LogParser {
 	private static Logger logger = LoggerFactory.getLogger(SmsSignService.class);
+	// Channels whose token refresh thread has been started.
+	private static final Set<String> tokenThreads = ConcurrentHashMap.newKeySet();
 	public static FastDateFormat fast2 = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	private SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static String file=SystemMessage.getString("attached_path")+File.separator;
@@ -59,7 +63,7 @@ public class SmsSignService extends LogParser {
 						getToken.login();
 						//开启线程监听令牌过期,并自动更新令牌
 						synchronized(param){
-							getToken.start();
+							if (tokenThreads.add(channelId)) getToken.start();
 						}
 					} catch (Exception e) {
 						logger.info(e.getMessage());

@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -28,6 +30,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SmsNotifyService extends LogParser {
     private static Logger logger = LoggerFactory.getLogger(SmsNotifyService.class);
+    // Channels whose token refresh thread has been started.
+    private static final Set<String> tokenThreads = ConcurrentHashMap.newKeySet();
     private static FastDateFormat fdt = FastDateFormat.getInstance("yyyyMMddHHmmss");
     public static FastDateFormat fast2 = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     public static FastDateFormat fastd = FastDateFormat.getInstance("yyyyMMdd");
@@ -69,7 +73,7 @@ public class SmsNotifyService extends LogParser {
                         String send_url = param.getString("sendurl") + "/api/token";
                         GetToken getToken = new GetToken(accessKeyId, accessKeySecret, send_url,channelId);
                         getToken.login();
-                        getToken.start();
+                        if (tokenThreads.add(channelId)) getToken.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

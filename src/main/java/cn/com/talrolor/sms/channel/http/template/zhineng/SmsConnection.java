@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
@@ -25,6 +27,8 @@ import org.slf4j.LoggerFactory;
 public class SmsConnection extends AbstractBaseConnection {
 
     private static Logger log = LoggerFactory.getLogger(SmsConnection.class);
+    // Channels whose token refresh thread has been started.
+    private static final Set<String> tokenThreads = ConcurrentHashMap.newKeySet();
     public static FastDateFormat fast=FastDateFormat.getInstance("yyyyMMddHHmmss");
     public static FastDateFormat fast2=FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     public static FastDateFormat fastd=FastDateFormat.getInstance("yyyy-MM-dd");
@@ -60,7 +64,7 @@ public class SmsConnection extends AbstractBaseConnection {
         		String  send_url = param.getString("sendurl") + "/api/token";//发送web地址
         		GetToken getToken = new GetToken(accessKeyId, accessKeySecret, send_url, channelId);
         		getToken.login();
-        		getToken.start();
+        		if (tokenThreads.add(channelId)) getToken.start();
         	}catch (Exception e) {
 				e.printStackTrace();
 			}
