@@ -81,11 +81,11 @@ public class SmsNotifyService extends LogParser {
                         }
                         wordInfo.put("tContent", text);
                         // The sign is taken from the unmodified body, with its first and last
-                        // characters removed. Each txt part overwrites it, so the last txt part
-                        // wins.
-                        sign = ReplaceUtils.getSmsSignStr(jsonObject.getString("body"));
-                        if(!StringUtil.isNullOrEmpty(sign)) {
-                            sign = sign.substring(1, sign.length() - 1);
+                        // characters removed. A later txt part with a sign overwrites it; one
+                        // without a sign keeps it.
+                        String partSign = ReplaceUtils.getSmsSignStr(jsonObject.getString("body"));
+                        if(!StringUtil.isNullOrEmpty(partSign)) {
+                            sign = partSign.substring(1, partSign.length() - 1);
                         }
                         // tSort is the 1-based position in mmsbody, so skipped parts leave gaps.
                         // For example, txt, gif, txt gives 1 and 3.

@@ -84,12 +84,12 @@ public class SmsNotifyService extends LogParser{
                             hasVars = "1";
                         }
                          // The sign is cut out of the text, then its first and last characters are
-                         // dropped, e.g. "[abc]" becomes "abc". A later text part overwrites the
-                         // sign from an earlier one.
-                         templateSign = ReplaceUtils.getSmsSignStr(txtContent);
-                        if(!StringUtil.isNullOrEmpty(templateSign)){
-                            txtContent = txtContent.replace(templateSign,"");
-                            templateSign = templateSign.substring(1,templateSign.length()-1);
+                         // dropped, e.g. "[abc]" becomes "abc". A later text part with a sign
+                         // overwrites the sign from an earlier one.
+                         String partSign = ReplaceUtils.getSmsSignStr(txtContent);
+                        if(!StringUtil.isNullOrEmpty(partSign)){
+                            txtContent = txtContent.replace(partSign,"");
+                            templateSign = partSign.substring(1,partSign.length()-1);
                         }
 
                         ContentFile.put("content", txtContent);
