@@ -126,9 +126,8 @@ public class SmsNotifyService extends LogParser {
 						ContentList.add(Contentfile);
 					}
 				}
-				// If no txt entry set signtxt, this throws, because the handler's map is a
-				// ConcurrentHashMap and rejects null keys; an unknown sign gives a null sign_id.
-				String sign_id = this.template.get(signtxt);
+				// No txt entry or an unknown sign gives a null sign_id.
+				String sign_id = signtxt == null ? null : this.template.get(signtxt);
 
 				String contentMMS = ContentList.toJSONString();
 
