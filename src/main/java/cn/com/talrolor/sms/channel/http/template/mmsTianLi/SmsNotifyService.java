@@ -97,9 +97,8 @@ public class SmsNotifyService extends LogParser {
 					if ("txt".equals(contentA.getString("type"))) {
 
 						String txtContent = contentA.getString("body");
-						// Only text containing "{$v1}" is rewritten. Text without it keeps any
-						// "{$...}" as it is.
-						if (contentA.getString("body").contains("{$v1}")) {
+						// Only text containing "{$" is rewritten.
+						if (contentA.getString("body").contains("{$")) {
 							txtContent = replaceAllVar(txtContent);
 						}
 						
