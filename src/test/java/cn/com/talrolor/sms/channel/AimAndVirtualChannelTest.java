@@ -88,6 +88,10 @@ public class AimAndVirtualChannelTest extends ChannelTestBase {
 		assertEquals(4, reports.size());
 		assertEquals(Records.field(submits.get(3), "MESSAGEID"), Records.field(reports.get(3), "MESSAGEID"));
 		assertEquals("DELIVRD", Records.field(reports.get(0), "DESC"));
+		// a request without source is delivered as well
+		send(channelId, "13800000005", 1);
+		assertEquals(1, Records.take("sms_submit", 1).size());
+		assertEquals(1, Records.take("sms_report", 1).size());
 
 		rules("sp_subfix=sp0,sp1\nxuni_delay_time=10\n");
 		send(channelId, "13800000003", 1, "hello", source);

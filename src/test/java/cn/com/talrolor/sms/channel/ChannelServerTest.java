@@ -10,9 +10,11 @@ import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.ServerSocket;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.junit.Test;
 
 /**
@@ -157,6 +159,42 @@ public class ChannelServerTest extends ChannelTestBase {
 		assertEquals(1, submits.size());
 		assertEquals("conn:fail", Records.field(submits.get(0), "DESC"));
 		assertEquals("0_13800000003_0", Records.field(submits.get(0), "MESSAGEID"));
+		server.stop();
+
+		// these templates answer an unreachable provider with the failure record too
+		for (String template : new String[] { "yunshang", "yimei", "rongyida" }) {
+			send(start(template, "sendurl", "http://127.0.0.1:" + closed + "/send"), "13800000003", 1);
+			submits = Records.take("sms_submit", 1);
+			assertEquals(template, 1, submits.size());
+			assertEquals(template, "0_13800000003_0", Records.field(submits.get(0), "MESSAGEID"));
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aSendWithoutCallerNumberWritesEachNumbersSubmit() throws Exception {
+		provider.answers.put("/my", "<returnsms><returnstatus>Success</returnstatus><taskID>T1</taskID></returnsms>");
+		String channelId = start("maiyuan", "sendurl", provider.url("/my"), "userid", "u", "password", "p");
+		JSONObject request = new JSONObject();
+		request.put("mdn", "13800000001,13800000002");
+		request.put("content", "hello");
+		request.put("size", 1);
+		request.put("channelId", channelId);
+		request.put("spId", "sp1");
+		MQFactory.getInstance().send(request.toJSONString(), "sms_send_" + channelId, "send");
+		List<String> submits = Records.take("sms_submit", 2);
+		assertEquals(2, submits.size());
+		assertEquals("T1_13800000002_0", Records.field(submits.get(1), "MESSAGEID"));
+	}
+
+	@Test
+	public void aTwilioReportArrivesAtTheTimeItIsPushed() throws Exception {
+		String channelId = start("Twilio");
+		FastDateFormat format = FastDateFormat.getInstance("yyyyMMddHHmmss");
+		String before = format.format(new Date());
+		assertEquals(200, push("/" + channelId + "/SmsRPTService", "To=%2B8613800000001&MessageSid=SM1&MessageStatus=delivered"));
+		String arrived = Records.field(Records.take("sms_report", 1).get(0), "ARRIVE_TIME");
+		assertTrue(arrived, arrived.compareTo(before) >= 0 && arrived.compareTo(format.format(new Date())) <= 0);
 	}
 
 	@Test

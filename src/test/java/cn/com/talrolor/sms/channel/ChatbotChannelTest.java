@@ -214,10 +214,14 @@ public class ChatbotChannelTest extends ChannelTestBase {
 				"jituanCspSmsZiDingYi" }) {
 			String channelId = start(template);
 			push("/" + channelId + "/SmsRPTService", report);
+			push("/" + channelId + "/SmsRPTService", report.replace("<description>ok</description>", ""));
 			push("/" + channelId + "/SmsRecvService", reply);
-			String record = Records.take("sms_report", 1).get(0);
+			List<String> reports = Records.take("sms_report", 2);
+			assertEquals(template, 2, reports.size());
+			String record = reports.get(0);
 			assertEquals(template, "13800000001", Records.field(record, "MDN"));
 			assertEquals(template, "DELIVRD", Records.field(record, "DESC"));
+			assertEquals(template, "DELIVRD", Records.field(reports.get(1), "DESC"));
 			record = Records.take("sms_reply", 1).get(0);
 			assertEquals(template, "13800000001", Records.field(record, "MDN"));
 			assertEquals(template, "收到", Records.field(record, "CONTENT"));
