@@ -73,12 +73,12 @@ public class SmsNotifyService extends LogParser {
 						String sign = ReplaceSignUtil.hasSign(txtContent);
 						if(!StringUtil.isNullOrEmpty(sign)){
 							txtContent = txtContent.replace(sign, "");
-							Object signValue = templateReadThread.template.get(sign);
+							String signValue = templateReadThread.template.get(sign);
 							if (signValue == null) {
 								writerNotify("1", "material", "签名不存在:" + sign, fast2.format(new Date()), local_template);
 								return;
 							}
-							signId = ((String) signValue).trim();
+							signId = signValue.trim();
 						}
 						// Placeholders become #n# form, for example "{$v1}" or "${v1}" becomes
 						// "#1#". Every "}" in the text turns into "#", not only those closing

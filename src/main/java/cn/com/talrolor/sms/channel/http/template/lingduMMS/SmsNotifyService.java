@@ -43,7 +43,6 @@ public class SmsNotifyService extends LogParser{
     private static String file_video = file + "video"+ File.separator;
     private static String file_image = file + "image"+ File.separator;
     private static String file_media = file + "media"+ File.separator;
-    private static MMSTemplateReadThread templateReadThread = null;
     private static Map<String, MMSTemplateReadThread> templateReadThreads = new ConcurrentHashMap<>();
 
     public void parseMsg(String msg) {
