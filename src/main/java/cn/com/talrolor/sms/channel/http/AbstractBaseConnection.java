@@ -94,30 +94,30 @@ public abstract class AbstractBaseConnection implements BaseConnection {
 		return send(send_url, sendRequest, charset, HTTPCLIENT3);
 	}
 
-	private String send(String send_url, SendRequest sendRequest, String charset, int form) {
+	private String send(String send_url, SendRequest sendRequest, String charset, int bodyType) {
 		String mdn = sendRequest.getMdn();
 		if (mdn == null || "".equals(mdn)) {
 			return "1";
 		}
 		long begin = System.currentTimeMillis();
-		String jsonStr = form == JSON_BODY || form == BASE64_JSON ? createRequestJsonStr(sendRequest) : null;
+		String jsonStr = bodyType == JSON_BODY || bodyType == BASE64_JSON ? createRequestJsonStr(sendRequest) : null;
 		Map<String, String> param_map = jsonStr == null ? createRequestmap(sendRequest) : null;
 		if (jsonStr == null && param_map == null) {
 			return "1";
 		}
-		if (jsonStr == null && form != FORM && form != XML && form != HTTPCLIENT3) {
+		if (jsonStr == null && bodyType != FORM && bodyType != XML && bodyType != HTTPCLIENT3) {
 			jsonStr = JSON.toJSONString(param_map);
 		}
 		String resp = null;
 		try {
-			if (form == FORM) {
+			if (bodyType == FORM) {
 				resp = HttpClientUtil.post(send_url, param_map, charset);
-			} else if (form == XML) {
+			} else if (bodyType == XML) {
 				resp = HttpClientUtil.postXml(send_url, param_map.get("xml"), charset);
-			} else if (form == HTTPCLIENT3) {
+			} else if (bodyType == HTTPCLIENT3) {
 				resp = HttpClient3Util.post(send_url, param_map, charset);
 			} else {
-				resp = HttpClientUtil.post(send_url, JSONObject.parseObject(jsonStr), charset, form == BASE64_JSON);
+				resp = HttpClientUtil.post(send_url, JSONObject.parseObject(jsonStr), charset, bodyType == BASE64_JSON);
 			}
 			log.info(channelId + "," + Thread.currentThread().getName() + ",resp:" + resp + " ("
 					+ (System.currentTimeMillis() - begin) + "ms)");
