@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,18 +49,7 @@ public class MmsTemplateTest extends ChannelTestBase {
 		body.put("local_template", "L1");
 		body.put("channelid", channelId);
 		body.put("content", content.toJSONString());
-		return pushJson(channelId, body.toJSONString());
-	}
-
-	private int pushJson(String channelId, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + channelId
-				+ "/SmsNotifyService").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return connection.getResponseCode();
+		return push("/" + channelId + "/SmsNotifyService", body.toJSONString(), "application/json");
 	}
 
 	/** The channel's MMS signature file: 【Shop】 has the provider's id S77. */
@@ -133,7 +121,7 @@ public class MmsTemplateTest extends ChannelTestBase {
 		JSONObject image = JSONObject.parseObject(upload.getString("content")).getJSONArray("mmsbody").getJSONObject(1);
 		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(IMAGE.toPath())), image.getString("body"));
 
-		assertEquals(200, pushJson(channelId, "{\"modeId\":\"MD1\",\"ydStatus\":\"4\"}"));
+		assertEquals(200, push("/" + channelId + "/SmsNotifyService", "{\"modeId\":\"MD1\",\"ydStatus\":\"4\"}", "application/json"));
 		List<String> audits = Records.take("sms_notify", 1);
 		assertEquals("0", Records.field(audits.get(0), "RESULT"));
 		assertEquals("MD1", Records.field(audits.get(0), "ID"));
