@@ -12,7 +12,7 @@ import org.junit.Test;
  * A two-number send writes one submit record per number, each with its own provider id
  * and its own result, whatever the other number's answer was.
  */
-public class SendSlipsTest extends ChannelTestBase {
+public class OneSubmitRecordPerNumberTest extends ChannelTestBase {
 	private static final String A = "13800000001", B = "13800000002";
 
 	/** Sends A and B through template, answered by answer, and gives each number's MESSAGEID and DESC. */
@@ -35,7 +35,7 @@ public class SendSlipsTest extends ChannelTestBase {
 
 	@Test
 	public void eachNumberGetsOneRecordWithItsOwnIdAndResult() throws Exception {
-		// smsdongxin: the refused item after an accepted one kept the accepted result and sid
+		// smsdongxin: the refused item after an accepted one gets its own result and id 0
 		Map<String, String> expected = new TreeMap<String, String>();
 		expected.put(A, "d1_" + A + "_0 DELIVRD");
 		expected.put(B, "0_" + B + "_0 refused");
@@ -43,7 +43,7 @@ public class SendSlipsTest extends ChannelTestBase {
 				+ "\",\"sid\":\"d-1\"},{\"code\":\"3\",\"msg\":\"refused\",\"mobile\":\"" + B + "\"}]}",
 				"clientid", "c", "smstype", "0", "password", "p"));
 
-		// lexuntong: each taskID was written for every number, four records for two
+		// lexuntong: each number gets the taskID the provider names for it, one record each
 		expected.put(A, "L1_" + A + "_0 DELIVRD");
 		expected.put(B, "L2_" + B + "_0 DELIVRD");
 		assertEquals(expected, submits("lexuntong", "{\"returnstatus\":\"success\",\"code\":\"0\",\"taskID\":[{\"tel_"

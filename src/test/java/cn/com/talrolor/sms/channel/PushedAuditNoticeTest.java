@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /** A pushed mmsZGDX3 audit, read from the request body, writes one notice per template with its id and result. */
-public class NoticeSlipsTest extends ChannelTestBase {
+public class PushedAuditNoticeTest extends ChannelTestBase {
 
 	@Test
 	public void mmsZGDX3AuditIsReadFromTheBody() throws Exception {
