@@ -62,7 +62,7 @@ public class SmsConnection extends AbstractBaseConnection
         
         // The sign found in the content selects the template id, which becomes the last path
         // segment of the send URL.
-        String signId = (String)channelSignReadThread.template.get(sign);
+        String signId = channelSignReadThread.template.get(sign);
 
         String send_url = param.getString("sendurl") + "/" + signId;
         

@@ -48,7 +48,7 @@ public class SmsConnection extends AbstractBaseConnection{
 			String mdn = sendRequest.getMdn();
 			String content = sendRequest.getContent();
 			String callMdn = sendRequest.getCallMdn();
-			String prefix = (String) param.getString("prefix");
+			String prefix = param.getString("prefix");
 			if (prefix != null && !"".equals(prefix) && callMdn.length() > prefix.length()){
 				srcId = callMdn.substring(prefix.length());
 			}

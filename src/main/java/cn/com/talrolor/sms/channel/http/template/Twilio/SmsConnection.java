@@ -73,7 +73,7 @@ public class SmsConnection extends AbstractBaseConnection{
 			if (mdn.endsWith(",")){
 				mdn = mdn.substring(0,mdn.lastIndexOf(","));
 			}
-			String prefix = (String) param.getString("prefix");
+			String prefix = param.getString("prefix");
 			param.getString("channel");
 			String StatusCallback = param.getString("StatusCallback");
 			if (prefix != null && !"".equals(prefix) && callMdn.length() > prefix.length()){

@@ -113,7 +113,7 @@ public class SmsConnection extends AbstractBaseConnection {
             String sign="";
             if(!StringUtil.isNullOrEmpty(sign)) {
             	 //在百度天平创建的签名
-                String signId = (String)channelSignReadThread.template.get(sign);
+                String signId = channelSignReadThread.template.get(sign);
                 paramJson.setSignatureId(signId);
             }else {
             	//在百度天平创建的签名

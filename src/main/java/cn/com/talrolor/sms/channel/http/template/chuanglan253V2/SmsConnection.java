@@ -229,7 +229,7 @@ public class SmsConnection extends AbstractBaseConnection {
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				try {
-					String[] templates = (String[]) list.get(i);
+					String[] templates = list.get(i);
 					String template_str = templates[1];
 					if (smsContent != null && smsContent.equals(template_str))
 						return templates;

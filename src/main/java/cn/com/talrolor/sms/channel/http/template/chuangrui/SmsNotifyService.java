@@ -75,7 +75,7 @@ public class SmsNotifyService extends LogParser {
 						String sign = ReplaceSignUtil.hasSign(txtContent);
 						if (!StringUtil.isNullOrEmpty(sign)) {
 							txtContent = txtContent.replace(sign, "");
-							signId = (String) templateReadThread.template.get(sign);
+							signId = templateReadThread.template.get(sign);
 							if (!StringUtil.isNullOrEmpty(signId)) {
 								signId = signId.trim();
 							}

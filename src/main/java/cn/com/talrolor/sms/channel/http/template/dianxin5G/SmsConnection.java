@@ -131,7 +131,7 @@ public class SmsConnection extends AbstractBaseConnection {
             String key=channelId+"_"+templateId;
             String sign= JedisUtil.get(key);
             if(StringUtil.isNullOrEmpty(sign)){
-                sign=(String) templateReadThread.template.get("【"+templateId+"】");
+                sign=templateReadThread.template.get("【"+templateId+"】");
             }
             log.info("topic:"+key+",value:"+sign);
             // If no chatbot is mapped to the sign, chatbot is null and the next line throws. The

@@ -356,7 +356,7 @@ public class SmsConnection extends AbstractBaseConnection
 		if (!"".equals(mdn) && mdn != null && param_map != null)
 		{
 			String resp = "{\"result\":\"99\",\"desc\":\"TIMEOUT\"}";
-			String xml = (String) param_map.get("xml");
+			String xml = param_map.get("xml");
 
 			Map<String, String> header = new HashMap<String, String>();
 			String cpsId = param.getString("cpsId");

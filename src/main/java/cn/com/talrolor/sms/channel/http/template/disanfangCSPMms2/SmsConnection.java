@@ -89,7 +89,7 @@ public class SmsConnection extends AbstractBaseConnection {
 			if(chatbotTemplateThread==null){
 				chatbotTemplateThread = new MMSChatbotTemplateThread();
 			}
-			String buffer = (String) chatbotTemplateThread.template.get(sendRequest.getChannelTemplateId());
+			String buffer = chatbotTemplateThread.template.get(sendRequest.getChannelTemplateId());
 			if(StringUtil.isNullOrEmpty(buffer)){
 				writerSubmit(sendRequest, "1", "no template", "0",false);
 				return result;
@@ -169,7 +169,7 @@ public class SmsConnection extends AbstractBaseConnection {
 				srcId = callMdn.substring(prefix.length());
 			}
 			String tmpId = sendRequest.getChannelTemplateId();
-			String buffer = (String) chatbotTemplateThread.template.get(tmpId);
+			String buffer = chatbotTemplateThread.template.get(tmpId);
 			JSONArray jsonArray = JSONArray.parseArray(buffer);
 			String mmsContent = "";
 			String subject = "";

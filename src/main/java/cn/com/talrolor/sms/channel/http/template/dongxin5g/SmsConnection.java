@@ -110,7 +110,7 @@ public class SmsConnection extends AbstractBaseConnection {
             String t = fast.format(new Date());
 
             String channelTemplateId = sendRequest.getChannelTemplateId();
-            String ydChatBotId = (String) templateReadThread.template.get("【"+channelTemplateId+"】");
+            String ydChatBotId = templateReadThread.template.get("【"+channelTemplateId+"】");
 
             String password = DigestUtils.md5Hex(token_c+t).toLowerCase();
 
@@ -182,7 +182,7 @@ public class SmsConnection extends AbstractBaseConnection {
                 channelTemplateId = channelTemplateId.replace("_aim", "");
                 log.info("channelTemplateId change except _aim :" + channelTemplateId);
             }
-            String ydChatBotId = (String) templateReadThread.template.get("【" + channelTemplateId + "】");
+            String ydChatBotId = templateReadThread.template.get("【" + channelTemplateId + "】");
             String password = DigestUtils.md5Hex(token_c + t).toLowerCase();
 
             Map<String, String> aimInfo = (Map) channelAimIdThread.template.get(channelTemplateId);

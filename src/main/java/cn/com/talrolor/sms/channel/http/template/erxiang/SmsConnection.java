@@ -129,8 +129,8 @@ public class SmsConnection extends AbstractBaseConnection {
                 }
                 // 遍历Map
                 for (Map.Entry<String, Integer> entry : map.entrySet()) {
-                    String phone = (String) entry.getKey();
-                    Integer res = (Integer) entry.getValue(); // 消息状态
+                    String phone = entry.getKey();
+                    Integer res = entry.getValue(); // 消息状态
 
                     if (res.equals(0)) {
                         result = "0";
@@ -183,8 +183,8 @@ public class SmsConnection extends AbstractBaseConnection {
                 }
                 // 遍历Map
                 for (Map.Entry<String, Integer> entry : map.entrySet()) {
-                    String phone = (String) entry.getKey();
-                    Integer res = (Integer) entry.getValue(); // 消息状态
+                    String phone = entry.getKey();
+                    Integer res = entry.getValue(); // 消息状态
                     // Set before branching so failed entries also carry their code.
                     desc = String.valueOf(res);
                     if (res.equals(0)) {

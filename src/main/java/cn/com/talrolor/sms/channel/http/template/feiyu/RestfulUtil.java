@@ -76,7 +76,7 @@ public class RestfulUtil {
             // lines "ab" and "cd" come back as "abcd".
             LineIterator iterator = new LineIterator(br);
             while (iterator.hasNext()) {
-                line = (String) iterator.next();
+                line = iterator.next();
                 // Encoded with the platform default charset, the same one the decode into a String
                 // uses on return.
                 baos.write(line.getBytes());
@@ -141,7 +141,7 @@ public class RestfulUtil {
             String line = "";
             LineIterator iterator = new LineIterator(br);
             while (iterator.hasNext()) {
-                line = (String) iterator.next();
+                line = iterator.next();
                 baos.write(line.getBytes());
             }
             baos.flush();
@@ -202,7 +202,7 @@ public class RestfulUtil {
             String line = "";
             LineIterator iterator = new LineIterator(br);
             while (iterator.hasNext()) {
-                line = (String) iterator.next();
+                line = iterator.next();
                 baos.write(line.getBytes());
             }
             baos.flush();

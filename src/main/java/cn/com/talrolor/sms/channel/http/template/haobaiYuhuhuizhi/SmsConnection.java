@@ -278,7 +278,7 @@ public class SmsConnection extends AbstractBaseConnection{
             for (int i = 0; i < list.size(); i++) {
                 try {
                     //（模板id，短信内容）
-                    String[] templates = (String[]) list.get(i);
+                    String[] templates = list.get(i);
                     String template_id = templates[0];
                     String template_str = templates[1];
 

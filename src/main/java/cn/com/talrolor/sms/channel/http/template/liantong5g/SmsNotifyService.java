@@ -86,7 +86,7 @@ public class SmsNotifyService extends LogParser {
 				String[] contents = content.split("%#%");
 				
 				String sign=ReplaceSignUtil.hasSign(content);
-				String signId=(String) channelSignReadThread.template.get(sign);
+				String signId=channelSignReadThread.template.get(sign);
 				
 				String uuid = UUID.randomUUID().toString().replace("-", "");
 				long t = System.currentTimeMillis();

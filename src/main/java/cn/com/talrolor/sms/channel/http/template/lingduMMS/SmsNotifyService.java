@@ -140,7 +140,7 @@ public class SmsNotifyService extends LogParser{
                 // Without a signid, it is looked up by the sign text. The entry must exist,
                 // because it is trimmed directly.
                 if(StringUtil.isNullOrEmpty(signId)){//无签名模版
-                    signId = (String) templateReadThread.template.get(sign);
+                    signId = templateReadThread.template.get(sign);
                     if(StringUtil.isNullOrEmpty(signId)){
                         writerNotify("1", "material", "未报备签名", fdt.format(new Date()), local_template);
                         return;

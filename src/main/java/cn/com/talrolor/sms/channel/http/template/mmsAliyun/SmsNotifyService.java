@@ -223,7 +223,7 @@ public class SmsNotifyService extends LogParser {
 						// The sign is looked up under "【template_code】" and put in front of the
 						// code. A missing entry throws, which also skips the remaining reports of
 						// this message.
-						String sign = ((String) templateReadThread.template.get("【"+MsgID+"】")).trim();
+						String sign = templateReadThread.template.get("【"+MsgID+"】").trim();
 						MsgID = sign + MsgID;
 						// Approval status "1" maps to result "2", "2" maps to "1", and anything
 						// else to "0". desc keeps the raw status.

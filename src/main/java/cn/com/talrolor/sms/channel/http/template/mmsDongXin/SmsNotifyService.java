@@ -141,7 +141,7 @@ public class SmsNotifyService extends LogParser {
                 // The sign id is looked up first in the template map under the extracted sign,
                 // then in the Redis hash "mms_pass_sign" under field sign + "_" + channel id. If
                 // both are blank, nothing is sent and no notify record is written.
-                String signId = StringUtils.trim((String) templateReadThread.template.get(sign));
+                String signId = StringUtils.trim(templateReadThread.template.get(sign));
                 if(StringUtils.isBlank(signId)) {
                     signId=JedisUtil.hget("mms_pass_sign",sign+"_"+getChannelId());
                 }

@@ -25,11 +25,11 @@ public class SmsConnection extends AbstractBaseConnection {
 	private SpeedControlUtil speedUtil = new SpeedControlUtil();
 	@Override
 	public String sendSms(SendRequest sendRequest) {
-		String send_url = (String) param.getString("sendurl")+"/send/common";
+		String send_url = param.getString("sendurl")+"/send/common";
 		
 		// A configured speed above 0 throttles through controlSpeed. A missing or non-positive
 		// value falls back to the channel's own speed control.
-		Integer speed = (Integer)param.getInteger("speed");
+		Integer speed = param.getInteger("speed");
 		//speed从接口读取
 		if (null != speed && speed>0) {
 			speedUtil.controlSpeed(speed, param);
@@ -64,8 +64,8 @@ public class SmsConnection extends AbstractBaseConnection {
 			if (mdn.endsWith(",")) {
 				mdn = mdn.substring(0, mdn.lastIndexOf(","));
 			}
-			String account = (String) param.getString("account");
-			String password = (String) param.getString("password");
+			String account = param.getString("account");
+			String password = param.getString("password");
 			String timestamp = fast.format(new Date());
 			String sign = MD5Util.getMD5(password+timestamp);
 			

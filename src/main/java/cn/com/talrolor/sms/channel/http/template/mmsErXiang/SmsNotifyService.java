@@ -58,13 +58,13 @@ public class SmsNotifyService extends LogParser {
             JSONObject report = JSONObject.parseObject(bodyStr);
             if (report.getString("content") != null) {
                 HttpClient httpclient = new HttpClient();
-                String sendurl = (String) param.getString("sendurl");
+                String sendurl = param.getString("sendurl");
                 sendurl = sendurl + "/api/mms/auditSubmit";
                 PostMethod post = new PostMethod(sendurl);
                 post.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "UTF-8");
-                String appKey = (String) param.getString("appKey");
-                String secret = (String) param.getString("secret");
-                String sync = (String) param.getString("sync");
+                String appKey = param.getString("appKey");
+                String secret = param.getString("secret");
+                String sync = param.getString("sync");
                 String content = report.getString("content");
                 String spid = report.getString("spid");
                 String local_template = report.getString("local_template");

@@ -162,7 +162,7 @@ public class SmsNotifyService extends LogParser {
                 // A signId in the content wins. Otherwise it is looked up by the sign text, and
                 // with no match the message ends here with only a log line.
                 if(StringUtils.isBlank(signId)) {
-                    signId = (String) templateReadThread.template.get(sign);
+                    signId = templateReadThread.template.get(sign);
                     if(StringUtils.isBlank(signId)) {
                         signId = signId.trim();
                         logger.info(sign +"：远程签名id为空");

@@ -157,7 +157,7 @@ public class SmsNotifyService extends LogParser {
 				String msgSign = "";
 				// A null cache entry throws on trim and is reported by the catch block. A blank
 				// entry is reported here instead. Both give result "1" for local_template.
-				msgSign = ((String) templateReadThread.template.get(signtxt)).trim();
+				msgSign = templateReadThread.template.get(signtxt).trim();
 				if (StringUtils.isBlank(msgSign)) {
 					String result = "1";
 					String desc = "material";

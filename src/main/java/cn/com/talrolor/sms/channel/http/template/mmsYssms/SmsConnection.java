@@ -33,13 +33,13 @@ public class SmsConnection extends AbstractBaseConnection {
 	 * @return
 	 */
 	public String sendSms(SendRequest sendRequest) {
-		Integer speed = (Integer)param.getInteger("speed");
+		Integer speed = param.getInteger("speed");
 		if (speed!=null && speed>0) {
 			speedUtil.controlSpeed(speed, param);
 		}else{
 			speedUtil.getSpeed(param);
 		}
-		String send_url = (String)param.getString("sendurl");
+		String send_url = param.getString("sendurl");
 		// /sendVms is appended to the configured sendurl, so the configured value must not already
 		// contain that path.
 		send_url=send_url+"/sendVms";
@@ -84,13 +84,13 @@ public class SmsConnection extends AbstractBaseConnection {
 				mdn = mdn.substring(0, mdn.lastIndexOf(","));
 			}
 			// 获取子号，获取方法是：根据通道配置的callMdn位数去call_mdn截取
-			String prefix = (String) param.getString("prefix");
+			String prefix = param.getString("prefix");
 			if (null != prefix && !"".equals(prefix) && callMdn.length() > prefix.length()) {
 				srcId = callMdn.substring(prefix.length());
 			}
-			String apiAccount = (String) param.getString("apiAccount");
+			String apiAccount = param.getString("apiAccount");
 			
-			String secretKey = (String) param.getString("secretKey");
+			String secretKey = param.getString("secretKey");
 			
 			param_map.put("apiAccount", apiAccount);
 			param_map.put("secretKey", secretKey);
@@ -176,15 +176,15 @@ public class SmsConnection extends AbstractBaseConnection {
 				mdn = mdn.substring(0, mdn.lastIndexOf(","));
 			}
 			// 获取子号，获取方法是：根据通道配置的callMdn位数去call_mdn截取
-			String prefix = (String) param.getString("prefix");
+			String prefix = param.getString("prefix");
 			// With prefix "10" and callMdn "10123", srcId is "123". It stays empty when callMdn is
 			// not longer than the prefix.
 			if (null != prefix && !"".equals(prefix) && callMdn.length() > prefix.length()) {
 				srcId = callMdn.substring(prefix.length());
 			}
-			String apiAccount = (String) param.getString("apiAccount");
+			String apiAccount = param.getString("apiAccount");
 			
-			String secretKey = (String) param.getString("secretKey");
+			String secretKey = param.getString("secretKey");
 			
 			param_map.put("apiAccount", apiAccount);
 			param_map.put("secretKey", secretKey);

@@ -180,7 +180,7 @@ public class SmsNotifyService extends LogParser {
 					writerNotify("1", "material", "模板签名为空", fdt.format(new Date()), local_template);
 					return;
 				}
-				String str=(String) templateReadThread.template.get(sign);
+				String str=templateReadThread.template.get(sign);
 				if(StringUtil.isNullOrEmpty(str)){
 					writerNotify("1", "material", "未报备签名", fdt.format(new Date()), local_template);
 					return;

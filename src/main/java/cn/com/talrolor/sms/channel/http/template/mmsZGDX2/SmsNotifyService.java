@@ -92,7 +92,7 @@ public class SmsNotifyService extends LogParser {
 						// entry supplies per-signature credentials.
 						if (signtxt == null || "".equals(signtxt)) {
 							signtxt = ReplaceSignUtil.hasSign(contentA.getString("body"));
-							sign_param =(String)templateReadThread.template.get(signtxt);
+							sign_param =templateReadThread.template.get(signtxt);
 						}
 						ContentFile.put("type", "txt");
 						ContentFile.put("name", i.toString());

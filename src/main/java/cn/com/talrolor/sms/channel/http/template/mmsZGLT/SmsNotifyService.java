@@ -169,7 +169,7 @@ public class SmsNotifyService extends LogParser {
 				// signId is looked up in order: the content's own signId, then the template reader
 				// keyed by sign, then the mms_pass_sign hash field sign_channelId.
 				if (StringUtils.isBlank(signId)) {
-					signId = StringUtils.trim((String) templateReadThread.template.get(sign));
+					signId = StringUtils.trim(templateReadThread.template.get(sign));
 					if (StringUtils.isBlank(signId)) {
 						signId = JedisUtil.hget("mms_pass_sign", sign + "_" + channelId);
 					}

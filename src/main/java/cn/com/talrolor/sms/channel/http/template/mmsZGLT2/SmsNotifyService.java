@@ -156,7 +156,7 @@ public class SmsNotifyService extends LogParser {
 				//优先使用内容中的signId,其次本地模板中的签名,最后使用redis中的签名
 				String signId = contents.getString("signId");
 				if(StringUtils.isBlank(signId)){
-					signId = StringUtils.trim((String) templateReadThread.template.get(sign));
+					signId = StringUtils.trim(templateReadThread.template.get(sign));
 					if(StringUtils.isBlank(signId)){
 						//处理签名报备审核通过后上行签名
 						signId = JedisUtil.hget("mms_pass_sign", sign+"_"+channelId);

@@ -140,7 +140,7 @@ public class SmsNotifyService extends LogParser {
                         // by sign replaces the configured one and is null if the sign is unknown.
                         if (signtxt == null || "".equals(signtxt)) {
                             signtxt = ReplaceSignUtil.hasSign(contentA.getString("body"));
-                            productId = (String) templateReadThread.template.get(signtxt);
+                            productId = templateReadThread.template.get(signtxt);
                         }
                         while (true) {
                             txt = new File(mmsZGYD + spid + "/att0" + order + ".txt");

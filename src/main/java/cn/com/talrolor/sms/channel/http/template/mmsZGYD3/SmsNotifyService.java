@@ -183,7 +183,7 @@ public class SmsNotifyService extends LogParser {
                 }
                 // Without a remote id for the signature, a failure is recorded and nothing is
                 // sent.
-                String signId=(String) templateReadThread.template.get(sign);
+                String signId=templateReadThread.template.get(sign);
                 //签名id为空
                 if(StringUtils.isBlank(signId)){
                     Date d=new Date();

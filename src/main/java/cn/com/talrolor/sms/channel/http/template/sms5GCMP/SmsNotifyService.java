@@ -59,7 +59,7 @@ public class SmsNotifyService extends LogParser {
                 String password = param.getString("password");
                 headers.put("X-Auth-Username", username);
                 headers.put("X-Auth-Password", password);
-                String url = (String) param.getString("notifyurl");
+                String url = param.getString("notifyurl");
                 String templateCallBackUrl = param
                         .getString("templateCallBackUrl");
                 Map<String, String> params = new HashMap<>();

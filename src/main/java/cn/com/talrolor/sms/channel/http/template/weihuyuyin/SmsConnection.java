@@ -319,8 +319,8 @@ public class SmsConnection extends AbstractBaseConnection {
 		}
 		for (int i = 0,length = list.size();i < length;i++) {
 			try {
-				String[] templates = (String[]) list.get(i);
-				String template_str = (String) templates[1];
+				String[] templates = list.get(i);
+				String template_str = templates[1];
 				if (smsContent != null && smsContent.equals(template_str)) {
 					return templates;
 				}
