@@ -31,7 +31,7 @@ public class SmsConnection extends AbstractBaseConnection {
 	 * Epoch second of the window being counted. 0 means no throttled send has happened yet.
 	 */
 	private long lastsendsecond = 0;
-	private Integer speed_lock = new Integer(1);
+	private final Object speed_lock = new Object();
 
 	public String sendSms(SendRequest sendRequest) {
 		String send_url = param.getString("sendurl");
