@@ -176,12 +176,8 @@ public class ChannelServerTest extends ChannelTestBase {
 		provider.answers.put("/my", "<returnsms><returnstatus>Success</returnstatus><taskID>T1</taskID></returnsms>");
 		String channelId = start("maiyuan", "sendurl", provider.url("/my"), "userid", "u", "password", "p");
 		JSONObject request = new JSONObject();
-		request.put("mdn", "13800000001,13800000002");
-		request.put("content", "hello");
-		request.put("size", 1);
-		request.put("channelId", channelId);
-		request.put("spId", "sp1");
-		MQFactory.getInstance().send(request.toJSONString(), "sms_send_" + channelId, "send");
+		request.put("callMdn", null);
+		send(channelId, "13800000001,13800000002", 1, "hello", request);
 		List<String> submits = Records.take("sms_submit", 2);
 		assertEquals(2, submits.size());
 		assertEquals("T1_13800000002_0", Records.field(submits.get(1), "MESSAGEID"));

@@ -61,7 +61,10 @@ public abstract class ChannelTestBase {
 		send(channelId, mdn, size, content, new JSONObject());
 	}
 
-	/** Sends a SendRequest of these fields and those that request already holds. */
+	/**
+	 * Sends a SendRequest of these fields and those that request already holds; a callMdn that request
+	 * holds, null included, stays.
+	 */
 	protected static void send(String channelId, String mdn, int size, String content, JSONObject request) {
 		request.put("mdn", mdn);
 		request.put("content", content);
@@ -69,7 +72,9 @@ public abstract class ChannelTestBase {
 		request.put("channelId", channelId);
 		request.put("spId", "sp1");
 		request.put("taskId", "task1");
-		request.put("callMdn", "106900");
+		if (!request.containsKey("callMdn")) {
+			request.put("callMdn", "106900");
+		}
 		MQFactory.getInstance().send(request.toJSONString(), "sms_send_" + channelId, "send");
 	}
 
