@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.channel.mq.MQFactory;
+import cn.com.talrolor.sms.channel.util.MD5Util;
 import cn.com.talrolor.sms.channel.util.SpeedControlUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 
@@ -59,6 +61,17 @@ public class ChannelServerTest extends ChannelTestBase {
 		assertEquals("好", Records.field(replies.get(0), "CONTENT"));
 		assertEquals(404, push("/" + channelId + "/NoSuchService", ""));
 		assertEquals(404, push("/unknown/SmsRPTService", ""));
+	}
+
+	@Test
+	public void aReplyPushedToTheReportEndpointKeepsTheReplyTimeForm() throws Exception {
+		String channelId = start("borui01");
+		assertEquals(200, push("/" + channelId + "/SmsRPTService",
+				"{\"mobile\":\"8613800000001\",\"content\":\"TD\",\"ecnum\":\"1069\",\"push_time\":\"20240102030405\"}",
+				"application/json"));
+		String reply = Records.take("sms_reply", 1).get(0);
+		assertEquals("13800000001", Records.field(reply, "MDN"));
+		assertEquals("2024-01-02 03:04:05", Records.field(reply, "REPLY_TIME"));
 	}
 
 	@Test
@@ -145,6 +158,53 @@ public class ChannelServerTest extends ChannelTestBase {
 		String report = Records.take("sms_report", 1).get(0);
 		assertEquals("task1", Records.field(report, "TASKID"));
 		assertEquals("sp1", Records.field(report, "SPID"));
+	}
+
+	/** The body of the first request that the provider took on path, waited for up to 10 s. */
+	private String posted(String path) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (String request : provider.requests) {
+				if (request.startsWith(path + " ")) {
+					return request.substring(path.length() + 1);
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void sendsCarryTheirFieldsInTheFormTheProviderReads() throws Exception {
+		// haifouPm: the values of every vars object, comma-separated
+		String channelId = start("haifouPm", "sendurl", provider.url("/hf"));
+		JSONObject request = new JSONObject();
+		request.put("vars", "[{\"lastFour\":\"1234\"},{\"lastFour\":\"5678\"}]");
+		send(channelId, "13800000001", 1, "hello", request);
+		assertTrue(posted("/hf"), posted("/hf").contains("varMethod=1234%2C5678"));
+		server.stop();
+
+		// migu: Chinese text arrives as it was sent
+		channelId = start("migu", "sendurl", provider.url("/mg"));
+		send(channelId, "13800000001", 1, "你好");
+		assertTrue(posted("/mg/api/sendvms"), posted("/mg/api/sendvms").contains("msg=" + URLEncoder.encode("你好", "UTF-8")));
+		server.stop();
+
+		// shanxinHeTao and shanxinHeTao2: each number is sent as its MD5
+		for (String template : new String[] { "shanxinHeTao", "shanxinHeTao2" }) {
+			channelId = start(template, "sendurl", provider.url("/" + template));
+			send(channelId, "13800000001", 1);
+			JSONObject data = JSONObject.parseObject(JSONObject.parseObject(posted("/" + template)).getString("data"));
+			assertEquals(template, MD5Util.getMD5("13800000001"), data.getJSONArray("phone").getString(0));
+			server.stop();
+		}
+
+		// shanxinhangduan: the token covers the number without its trailing comma
+		channelId = start("shanxinhangduan", "sendurl", provider.url("/sx"), "key", "K");
+		send(channelId, "13800000010,", 1);
+		String date = FastDateFormat.getInstance("yyyy-MM-dd").format(new Date());
+		assertEquals(MD5Util.getMD5("106900" + "13800000010" + date).toUpperCase(),
+				JSONObject.parseObject(posted("/sx")).getString("token"));
 	}
 
 	@Test

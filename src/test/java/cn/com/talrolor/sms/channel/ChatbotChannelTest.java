@@ -102,9 +102,9 @@ public class ChatbotChannelTest extends ChannelTestBase {
 
 	/**
 	 * Starts disanfangCSPMms2 with a chatbot for 【通知】 and pushes the template L1 of spid sp1: the text
-	 * part 【通知】你好, then a part of that type and file.
+	 * part 【通知】你好, then a part of each type and file.
 	 */
-	private void pushMmsChatbotTemplate(String type, String file) throws Exception {
+	private void pushMmsChatbotTemplate(String... typesAndFiles) throws Exception {
 		provider.answers.put("/csp/Content", "204");
 		String channelId = startWithChatbots("disanfangCSPMms2", "_mms_chatbot",
 				"{\"【通知】\":{\"chatbot\":\"bot1@csp.test\",\"csptoken\":\"tk1\"}}");
@@ -113,8 +113,11 @@ public class ChatbotChannelTest extends ChannelTestBase {
 		body.put("spid", "sp1");
 		body.put("channelid", channelId);
 		body.put("local_template", "L1");
-		body.put("content", "{\"subject\":\"S\",\"mmsbody\":[{\"type\":\"txt\",\"body\":\"【通知】你好\"},"
-				+ "{\"type\":\"" + type + "\",\"body\":\"" + file + "\"}]}");
+		StringBuilder parts = new StringBuilder("{\"type\":\"txt\",\"body\":\"【通知】你好\"}");
+		for (int i = 0; i < typesAndFiles.length; i += 2) {
+			parts.append(",{\"type\":\"" + typesAndFiles[i] + "\",\"body\":\"" + typesAndFiles[i + 1] + "\"}");
+		}
+		body.put("content", "{\"subject\":\"S\",\"mmsbody\":[" + parts + "]}");
 		assertEquals(200, push("/" + channelId + "/SmsNotifyService", body.toJSONString()));
 	}
 
@@ -168,6 +171,35 @@ public class ChatbotChannelTest extends ChannelTestBase {
 		assertTrue(provider.requests.get(0).contains("filename=\"default_bofang.jpeg\""));
 	}
 
+	@Test
+	public void audioPartsArePackedIntoTheMmsBody() throws Exception {
+		File audio = new File("data/attached/media/sp1/chatbot-test.amr");
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), new byte[] { 7, 8, 9 });
+		files.add(audio);
+		pushMmsChatbotTemplate("audio", audio.getName());
+		assertEquals("0", Records.field(Records.take("sms_notify", 1).get(0), "RESULT"));
+		List<String> parts = JedisUtil.lrange(0, "mms_cb_up_file", 0, -1);
+		File mmsFile = new File(JSONObject.parseObject(parts.get(0)).getString("file"));
+		files.add(mmsFile);
+		File textFile = new File(JSONObject.parseObject(parts.get(2)).getString("file"));
+		files.add(textFile);
+		ByteArrayInputStream in = new ByteArrayInputStream(Files.readAllBytes(mmsFile.toPath()));
+		assertEquals(3, in.read());
+		readPart(in, ContentType.encodeContentType("application/smil"), "\"<mms.smil>", null);
+		readPart(in, ContentType.encodeContentType("text/plain"), textFile.getName(), textFile.getName());
+		assertArrayEquals(new byte[] { 7, 8, 9 },
+				readPart(in, ContentType.encodeContentType("audio/amr"), audio.getName(), audio.getName()));
+
+		// three parts or more take one slide each
+		server.stop();
+		pushMmsChatbotTemplate("audio", audio.getName(), "audio", audio.getName());
+		assertEquals("0", Records.field(Records.take("sms_notify", 1).get(0), "RESULT"));
+		parts = JedisUtil.lrange(0, "mms_cb_up_file", 0, -1);
+		files.add(new File(JSONObject.parseObject(parts.get(0)).getString("file")));
+		files.add(new File(JSONObject.parseObject(parts.get(3)).getString("file")));
+	}
+
 	/** One part: header length and data length (uintvar), then the headers as expected, then the data. */
 	private static byte[] readPart(ByteArrayInputStream in, byte[] contentType, String id, String location)
 			throws Exception {
@@ -210,21 +242,28 @@ public class ChatbotChannelTest extends ChannelTestBase {
 				+ "<destinationAddress>sip:bot1@csp.test</destinationAddress><senderAddress>sip:+8613800000001@csp.test"
 				+ "</senderAddress><bodyText>收到</bodyText></inboundMessage></msg:inboundMessageNotification>";
 		for (String template : new String[] { "YD5G", "disanfangCSP", "disanfangCSPAim", "disanfangCSPGuankongSms",
-				"disanfangCSPMms2", "disanfangCSPduoxiancheng", "disanfangCSPstm",
+				"disanfangCSPMms", "disanfangCSPMms2", "disanfangCSPduoxiancheng", "disanfangCSPstm",
 				"jituanCspSmsZiDingYi" }) {
 			String channelId = start(template);
 			push("/" + channelId + "/SmsRPTService", report);
 			push("/" + channelId + "/SmsRPTService", report.replace("<description>ok</description>", ""));
 			push("/" + channelId + "/SmsRecvService", reply);
+			// plain text made of Base64 characters stays as sent; text marked as base64 is decoded
+			push("/" + channelId + "/SmsRecvService", reply.replace("收到", "test"));
+			push("/" + channelId + "/SmsRecvService",
+					reply.replace("<bodyText>收到", "<contentEncoding>base64</contentEncoding><bodyText>5pS25Yiw"));
 			List<String> reports = Records.take("sms_report", 2);
 			assertEquals(template, 2, reports.size());
 			String record = reports.get(0);
 			assertEquals(template, "13800000001", Records.field(record, "MDN"));
 			assertEquals(template, "DELIVRD", Records.field(record, "DESC"));
 			assertEquals(template, "DELIVRD", Records.field(reports.get(1), "DESC"));
-			record = Records.take("sms_reply", 1).get(0);
-			assertEquals(template, "13800000001", Records.field(record, "MDN"));
-			assertEquals(template, "收到", Records.field(record, "CONTENT"));
+			List<String> replies = Records.take("sms_reply", 3);
+			assertEquals(template, "13800000001", Records.field(replies.get(0), "MDN"));
+			assertEquals(template, "收到", Records.field(replies.get(0), "CONTENT"));
+			assertEquals(template, "test", Records.field(replies.get(1), "CONTENT"));
+			// YD5G stores the text as sent
+			assertEquals(template, "YD5G".equals(template) ? "5pS25Yiw" : "收到", Records.field(replies.get(2), "CONTENT"));
 			server.stop();
 		}
 	}

@@ -104,6 +104,14 @@ public class SdkChannelTest extends ChannelTestBase {
 		assertEquals("13800000005", Records.field(reply, "MDN"));
 		assertEquals("1069", Records.field(reply, "CALLMDN"));
 		assertTrue(provider.requests.toString(), provider.requests.get(0).contains("\"apId\":\"ap\""));
+
+		// a channel of another account in the same process polls through its own login
+		server.stop();
+		provider.answers.put("/mas2/login", "{\"success\":true}");
+		provider.answers.put("/mas2/mo", "{\"mos\":[{\"mobile\":\"13800000006\",\"smsContent\":\"TD\",\"sendTime\":\"x\"}]}");
+		start("aliyun", "sendurl", provider.url("/mas2"), "ecName", "ec", "secretKey", "s", "apId", "ap2", "prefix", "1070",
+				"loop_rpt_time", 60000);
+		assertEquals("13800000006", Records.field(Records.take("sms_reply", 1).get(0), "MDN"));
 	}
 
 	@Test
@@ -164,5 +172,18 @@ public class SdkChannelTest extends ChannelTestBase {
 		assertEquals("NOTEMPLATEID", Records.field(Records.take("sms_submit_yx", 1).get(0), "DESC"));
 		String sent = provider.requests.stream().filter(r -> r.startsWith("/mas/sendTSMS")).findFirst().get();
 		assertEquals("TPL1", posted(sent).getString("templateId"));
+
+		// a channel of another account in the same process sends and polls through its own login
+		server.stop();
+		for (String path : new String[] { "/login", "/sendTSMS", "/report", "/mo" }) {
+			provider.answers.put("/mas2" + path, provider.answers.get("/mas" + path).replace("1380000001", "1390000001"));
+		}
+		channelId = start("massdk", "sendurl", provider.url("/mas2"), "ecName", "ec", "secretKey", "s", "apId", "ap2",
+				"sign", "sg", "prefix", "1069", "loop_rpt_time", 60000);
+		assertEquals("13900000011", Records.field(Records.take("sms_report", 1).get(0), "MDN"));
+		assertEquals("13900000012", Records.field(Records.take("sms_reply", 1).get(0), "MDN"));
+		send(channelId, "13800000010", 1, "【签名】验证码1234");
+		Records.take("sms_submit", 1);
+		assertTrue(provider.requests.toString(), provider.requests.stream().anyMatch(r -> r.startsWith("/mas2/sendTSMS")));
 	}
 }

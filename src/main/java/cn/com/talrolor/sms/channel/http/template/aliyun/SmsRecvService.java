@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class SmsRecvService extends AbstractBaseReceive {
 	private static Logger log = LoggerFactory.getLogger(SmsRecvService.class);
-	static Client client = null;
+	Client client = null;
 
 	@Override
 	public String recv() {

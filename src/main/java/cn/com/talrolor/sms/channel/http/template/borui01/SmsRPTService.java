@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 public class SmsRPTService extends LogParser {
 	private static Logger logger = LoggerFactory.getLogger(SmsRPTService.class);
 	private static FastDateFormat fdt = FastDateFormat.getInstance("yyyyMMddHHmmss");
+	private static FastDateFormat replyFdt = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
 	public void parseMsg(String msg) {
 		String result = "1";
@@ -63,11 +64,11 @@ public class SmsRPTService extends LogParser {
 						String mdn = reply.getString("mobile");
 						String moTime = reply.getString("push_time");
 						String callMdn = reply.getString("ecnum");
-						String replytime = fdt.format(new Date());
+						String replytime = replyFdt.format(new Date());
 						if (moTime != null && !"".equals(moTime)) {
 							java.util.Date d = DateUtils.parseDate(moTime,
 									new String[] { "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss" });
-							replytime = fdt.format(d);
+							replytime = replyFdt.format(d);
 						}
 						logger.info("callmdn:" + callMdn + ",mobile:" + mdn + ",content:" + content + ",moTime:" + moTime);
 						if (mdn != null && content != null && callMdn != null) {

@@ -149,8 +149,6 @@ public class CreateFileUtil {
 		try {
 			// 执行sh脚本
 			Process ps = Runtime.getRuntime().exec(path);
-			// wait
-			ps.waitFor();
 			
 			BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			StringBuffer sb = new StringBuffer();
@@ -158,6 +156,8 @@ public class CreateFileUtil {
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			// wait
+			ps.waitFor();
 			result = sb.toString();
 			logger.info(">>>>>>>>result"+result);
 			

@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.util.StringUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 
@@ -52,10 +53,10 @@ public class SmsRecvService extends LogParser {
                 }
 
                 String content = inboundMessage.element("bodyText").getTextTrim();
-                // Any text the decoder accepts is decoded, including plain words made only of
-                // base64 characters. The bytes are read with the platform default charset.
-                if(isBase64(content)){
-                    content = new String(Base64.getDecoder().decode(content));
+                // Text the message marks as base64 is decoded as UTF-8; other text, and Base64 the
+                // decoder refuses, stay as sent.
+                if("base64".equals(inboundMessage.elementTextTrim("contentEncoding")) && isBase64(content)){
+                    content = new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
                 }
 
                 Date d = new Date();

@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms.channel.http.template.disanfangCSPMms;
 
 import cn.com.talrolor.sms.channel.http.LogParser;
+import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Audio;
 import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.CreateMMSFile;
 import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Entry;
 import cn.com.talrolor.sms.channel.http.template.disanfangCSPMms2.Image;
@@ -485,8 +486,8 @@ public class SmsNotifyService extends LogParser {
 						"<audio region = \"Audio\" src = \"{param}\"/>\n" +
 						"</par>\n";
 				audioSmil = audioSmil.replace("param", i+"");
-				// Audio and media add SMIL only, so their slot in e stays null.
 				smil += audioSmil;
+				e[i] = new Audio(file.getName(), fileData, Files.probeContentType(file.toPath()));
 			}
 		}
 		smil += "</body>\n" +
@@ -549,6 +550,7 @@ public class SmsNotifyService extends LogParser {
 				String audioSmil = "<audio region = \"Audio\" src = \"{param}\"/>\n";
 				audioSmil = audioSmil.replace("param", i+"");
 				smil += audioSmil;
+				e[i] = new Audio(file.getName(), fileData, Files.probeContentType(file.toPath()));
 			}
 		}
 		smil += "</par>\n";

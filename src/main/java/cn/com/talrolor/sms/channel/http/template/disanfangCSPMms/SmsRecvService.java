@@ -6,6 +6,7 @@ import cn.com.talrolor.sms.channel.util.StringUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 
@@ -53,10 +54,10 @@ public class SmsRecvService extends LogParser {
 				mdn = senderAddress.replace("tel:+86", "");
 				
 				String content = inboundMessage.element("bodyText").getTextTrim();
-				// Any text the decoder accepts is replaced by its decoded bytes, read in the
-				// platform default charset. Empty text stays empty.
-				if (this.isBase64(content)) {
-					content = new String(Base64.getDecoder().decode(content));
+				// Text the message marks as base64 is decoded as UTF-8; other text, and Base64 the
+				// decoder refuses, stay as sent.
+				if ("base64".equals(inboundMessage.elementTextTrim("contentEncoding")) && this.isBase64(content)) {
+					content = new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
 				}	
 				
 				// The reply time is this server's receive time, not a time taken from the message.

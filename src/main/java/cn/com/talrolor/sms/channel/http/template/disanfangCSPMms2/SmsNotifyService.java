@@ -482,6 +482,7 @@ public class SmsNotifyService extends LogParser {
 						"</par>\n";
 				audioSmil = audioSmil.replace("param", i+"");
 				smil +=audioSmil;
+				entries[i] = new Audio(file.getName(), fileData, Files.probeContentType(file.toPath()));
 			}
 		}
 		smil +="</body>\n" + 
@@ -542,6 +543,7 @@ public class SmsNotifyService extends LogParser {
 						"<audio region = \"Audio\" src = \"{param}\"/>\n";
 				audioSmil = audioSmil.replace("param", i+"");
 				smil +=audioSmil;
+				entries[i] = new Audio(file.getName(), fileData, Files.probeContentType(file.toPath()));
 			}
 		}
 		smil += "</par>\n";

@@ -84,9 +84,9 @@ public class SmsConnection extends AbstractBaseConnection {
                         }
                         varStr += tmp + ",";
                     }
-                    if (varStr.endsWith(",")) {
-                        varStr = varStr.substring(0, varStr.lastIndexOf(","));
-                    }
+                }
+                if (varStr.endsWith(",")) {
+                    varStr = varStr.substring(0, varStr.lastIndexOf(","));
                 }
             }
             //模板id

@@ -5,6 +5,7 @@ import cn.com.talrolor.sms.channel.http.LogParser;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 
@@ -47,9 +48,9 @@ public class SmsRecvService extends LogParser {
                     mdn = senderAddress.replace("tel:+86", "");
                 }
                 String content = inboundMessage.element("bodyText").getTextTrim();
-                // Any text the Base64 decoder accepts is decoded with the default charset. That
-                // includes plain text that happens to be valid Base64, such as "abcd".
-                if(isBase64(content)){content=new String(Base64.getDecoder().decode(content));}
+                // Text the message marks as base64 is decoded as UTF-8; other text, and Base64 the
+                // decoder refuses, stay as sent.
+                if("base64".equals(inboundMessage.elementTextTrim("contentEncoding")) && isBase64(content)){content=new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);}
 
                 Date d = new Date();
                 String replytime = fdt.format(d);

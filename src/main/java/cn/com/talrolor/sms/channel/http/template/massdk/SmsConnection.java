@@ -23,12 +23,12 @@ public class SmsConnection extends AbstractBaseConnection {
 	private static Map<String, String> template = new HashMap<String, String>(); 
 	private SpeedControlUtil  speedUtil = new SpeedControlUtil ();
 	/**
-	 * Shared by all instances of this class and separate from the receivers' clients. It is
+	 * This channel's own, separate from the receivers' clients. It is
 	 * created and logged in on the first send, then reused once login has succeeded; a failed
 	 * login is tried again on the next send.
 	 */
-	private static Client client = null ;
-	private static boolean loggedIn = false ;
+	private Client client = null ;
+	private boolean loggedIn = false ;
 
 	@Override
 	public String sendSms(SendRequest sendRequest) {

@@ -12,12 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Polls status reports through its own static client, which logs in once on the first poll, and
+ * Polls status reports through its own client, which logs in once on the first poll, and
  * writes each report.
  */
 public class SmsRPTService extends AbstractBaseReceive {
 	private static Logger log = LoggerFactory.getLogger(SmsRPTService.class);
-    static Client client = null ;
+    Client client = null ;
 	@Override
 	public String recv() {
 	    String send_url = param.getString("sendurl");

@@ -12,12 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Polls uplink messages through its own static client, which logs in once on the first poll, and
+ * Polls uplink messages through its own client, which logs in once on the first poll, and
  * writes each one as a reply.
  */
 public class SmsRecvService extends AbstractBaseReceive {
 	private static Logger log = LoggerFactory.getLogger(SmsRecvService.class);
-    static Client client = null ;
+    Client client = null ;
 
 	@Override
 	public String recv() {

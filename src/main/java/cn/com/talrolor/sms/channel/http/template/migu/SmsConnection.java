@@ -109,17 +109,15 @@ public class SmsConnection extends AbstractBaseConnection {
 	}
 	
 	/**
-	 * The result depends on the platform default charset used by the charset-less getBytes and
-	 * String calls. With an ASCII-compatible default, ASCII text such as "123" comes back
-	 * unchanged.
+	 * Returns the text as GBK holds it: characters GBK lacks become "?".
 	 */
 	public static String toGBK(String t) throws UnsupportedEncodingException {
  // 取得默认字符集的字符串
-        String utf8 = new String(t.getBytes("UTF-8"));
+        String utf8 = new String(t.getBytes("UTF-8"), "UTF-8");
    // 取得 UTF-8 的字符串 unicode 格式
-        String unicode = new String(utf8.getBytes(), "UTF-8");
+        String unicode = new String(utf8.getBytes("UTF-8"), "UTF-8");
    // 转换为 GBK 格式
-        String gbk = new String(unicode.getBytes("GBK"));
+        String gbk = new String(unicode.getBytes("GBK"), "GBK");
         return gbk.toString();
 
    

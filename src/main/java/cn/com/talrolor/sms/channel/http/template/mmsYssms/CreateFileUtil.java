@@ -156,13 +156,13 @@ public class CreateFileUtil {
 			// in \n. "0" is returned if anything throws.
 			Process ps = Runtime.getRuntime().exec(path);
 			
-			ps.waitFor();
 			BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			String line;
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			ps.waitFor();
 			result = sb.toString();
 			logger.info(">>>>>>>>>result"+ result);
 		} catch (Exception e) {

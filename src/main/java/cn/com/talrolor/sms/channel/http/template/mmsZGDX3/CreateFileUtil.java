@@ -186,9 +186,8 @@ public class CreateFileUtil {
         Process ps;
         try {
             ps = Runtime.getRuntime().exec(path);
-            // Output is read only after the process exits. The result is "0" if exec or reading
+            // Output is read as it comes, then the exit is awaited. The result is "0" if exec or reading
             // throws, otherwise every output line ending in "\n".
-            ps.waitFor();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
             StringBuffer sb = new StringBuffer();
@@ -196,6 +195,7 @@ public class CreateFileUtil {
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            ps.waitFor();
             result = sb.toString();
             logger.info(">>>>>>>>>result" + result);
         } catch (Exception e) {

@@ -147,7 +147,6 @@ public class CreateFileUtil {
 		String result = "0";
 		try {
 			Process ps = Runtime.getRuntime().exec(path);
-			ps.waitFor();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			StringBuffer sb = new StringBuffer();
@@ -155,6 +154,7 @@ public class CreateFileUtil {
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			ps.waitFor();
 			result = sb.toString();
 			logger.info(">>>>>>>>>result" + result);
 		} catch (Exception e) {

@@ -165,7 +165,6 @@ public class CreateFileUtil {
 		try {
 			// 要执行的语句
 			Process ps = Runtime.getRuntime().exec(path);
-			ps.waitFor();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					ps.getInputStream()));
@@ -174,6 +173,7 @@ public class CreateFileUtil {
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			ps.waitFor();
 			result = sb.toString();
 			logger.info(">>>>>>>>>result"+result);
 		} catch (Exception e) {

@@ -143,7 +143,7 @@ public class SmsConnection extends AbstractBaseConnection {
             }
 
             param_map.put("merchant_sn", merchant_sn);
-            data.put("phone", mdn);
+            data.put("phone", mdns);
             data.put("down_sn", SequeuesHandler.nextId());
             data.put("template_id", templetId);
 

@@ -145,7 +145,7 @@ public class SmsConnection extends AbstractBaseConnection {
 
             // This channel sends the merchant_sn parameter under the field name "member_sn".
             param_map.put("member_sn", merchant_sn);
-            data.put("phone", mdn);
+            data.put("phone", mdns);
             data.put("down_sn", SequeuesHandler.nextId());
             data.put("template_id", templetId);
 

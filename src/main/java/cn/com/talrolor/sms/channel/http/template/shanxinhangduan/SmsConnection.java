@@ -83,6 +83,10 @@ public class SmsConnection extends AbstractBaseConnection {
 			String callOutNumber = sendRequest.getMdn();
 			String callInNumber = sendRequest.getCallMdn();
 			String prefix = param.getString("prefix");
+			// Only the last comma is removed. A list such as "x,y," becomes "x,y".
+			if (callOutNumber.endsWith(",")) {// 以，结尾去掉，
+				callOutNumber = callOutNumber.substring(0, callOutNumber.lastIndexOf(","));
+			}
 			// The token is the upper-case MD5 of caller number + callee number + today's
 			// yyyy-MM-dd date, so it changes each day. Keep this concatenation order.
 			String token = MD5Util.getMD5(callInNumber + callOutNumber + Date1).toUpperCase();// 通过MD5计算出的验签。
@@ -123,10 +127,6 @@ public class SmsConnection extends AbstractBaseConnection {
 			log.info("mdn:" + callOutNumber + ",mpInfo:" + newContent);
 			if (prefix != null && !"".equals(prefix) && callInNumber.length() > prefix.length()) {// 有端口
 				srcId = callInNumber.substring(prefix.length());// 去掉端口后的扩展号
-			}
-			// Only the last comma is removed. A list such as "x,y," becomes "x,y".
-			if (callOutNumber.endsWith(",")) {// 以，结尾去掉，
-				callOutNumber = callOutNumber.substring(0, callOutNumber.lastIndexOf(","));
 			}
 			sendRequest.setMsgId(billingId);
 			param_map.put("billingId", billingId); // 流水谁ID

@@ -191,6 +191,7 @@ public class SmsConnection extends AbstractBaseConnection {
             if(resp != null){
                 JSONObject res = JSONObject.parseObject(resp);
                 if ("20000".equals(res.getString("code"))){
+                    result = "0";
                     String mdns = sendRequest.getMdn();
                     String taskid = sendRequest.getTaskId();
                     String[] phones = mdns.split(",");
