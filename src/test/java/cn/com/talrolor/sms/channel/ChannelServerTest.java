@@ -138,11 +138,7 @@ public class ChannelServerTest extends ChannelTestBase {
 		JSONObject request = new JSONObject();
 		request.put("vars", "[{\"v1\":\"a\"}]");
 		send(channelId, "13800000005,13800000006", 1, "hello", request);
-		long end = System.currentTimeMillis() + 10000;
-		while (provider.requests.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		String posted = provider.requests.get(0);
+		String posted = posted("/bw");
 		assertFalse(posted, posted.contains("$ref"));
 		assertEquals(2, StringUtils.countMatches(posted, "{\"v1\":\"a\"}"));
 	}
@@ -181,13 +177,15 @@ public class ChannelServerTest extends ChannelTestBase {
 		JSONObject request = new JSONObject();
 		request.put("vars", "[{\"lastFour\":\"1234\"},{\"lastFour\":\"5678\"}]");
 		send(channelId, "13800000001", 1, "hello", request);
-		assertTrue(posted("/hf"), posted("/hf").contains("varMethod=1234%2C5678"));
+		String form = posted("/hf");
+		assertTrue(form, form.contains("varMethod=1234%2C5678"));
 		server.stop();
 
 		// migu: Chinese text arrives as it was sent
 		channelId = start("migu", "sendurl", provider.url("/mg"));
 		send(channelId, "13800000001", 1, "你好");
-		assertTrue(posted("/mg/api/sendvms"), posted("/mg/api/sendvms").contains("msg=" + URLEncoder.encode("你好", "UTF-8")));
+		form = posted("/mg/api/sendvms");
+		assertTrue(form, form.contains("msg=" + URLEncoder.encode("你好", "UTF-8")));
 		server.stop();
 
 		// shanxinHeTao and shanxinHeTao2: each number is sent as its MD5

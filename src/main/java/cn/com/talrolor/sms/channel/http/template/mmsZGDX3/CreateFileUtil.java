@@ -186,8 +186,8 @@ public class CreateFileUtil {
         Process ps;
         try {
             ps = Runtime.getRuntime().exec(path);
-            // Output is read as it comes, then the exit is awaited. The result is "0" if exec or reading
-            // throws, otherwise every output line ending in "\n".
+            // Output is read as it comes, then the exit is awaited. The result is "0" if exec or
+            // reading throws, otherwise every output line ending in "\n".
 
             BufferedReader br = new BufferedReader(new InputStreamReader(ps.getInputStream()));
             StringBuffer sb = new StringBuffer();
