@@ -230,6 +230,23 @@ public class ChannelServerTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void anAnswerThatCannotBeReadIsRecordedAsFailure() throws Exception {
+		for (String path : new String[] { "/send", "/send/mms/send", "/send/engineSendPre/sms/send" }) {
+			provider.answers.put(path, "busy");
+		}
+		// tbsms sends only the numbers its pre-check at sendurl1 gives back
+		provider.answers.put("/pre", "{\"result\":\"0\",\"data\":{\"datami\":\"13800000003\"}}");
+		for (String template : new String[] { "aitaoydwd", "yunshang", "tbsms", "mmsVmsV2", "liantong5g", "deliaoSMS57",
+				"smslengjing" }) {
+			send(start(template, "sendurl", provider.url("/send"), "sendurl1", provider.url("/pre")), "13800000003", 1);
+			List<String> submits = Records.take("sms_submit", 1);
+			assertEquals(template, 1, submits.size());
+			assertTrue(template, Records.field(submits.get(0), "DESC").endsWith(":fail"));
+			server.stop();
+		}
+	}
+
+	@Test
 	public void aSendWithoutCallerNumberWritesEachNumbersSubmit() throws Exception {
 		provider.answers.put("/my", "<returnsms><returnstatus>Success</returnstatus><taskID>T1</taskID></returnsms>");
 		String channelId = start("maiyuan", "sendurl", provider.url("/my"), "userid", "u", "password", "p");

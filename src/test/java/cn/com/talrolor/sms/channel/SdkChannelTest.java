@@ -3,6 +3,7 @@ package cn.com.talrolor.sms.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.sms.channel.http.template.massdk.SpInfoHandler;
 import cn.com.talrolor.sms.channel.http.template.wocheng.DESUtil;
 import cn.com.talrolor.sms.channel.util.CustomMessage;
 import cn.com.talrolor.sms.channel.util.JedisUtil;
@@ -79,7 +80,8 @@ public class SdkChannelTest extends ChannelTestBase {
 		provider.answers.put("/push", "{\"smsTaskId\":\"T9\",\"emailTaskId\":\"E9\"}");
 		String channelId = start("xiangcheng", "send_url", provider.url("/push"), "username", "u", "password", "p", "appId",
 				"a1");
-		File templates = templates(channelId, "【样例】验证码\\d+，请勿泄漏\t【样例】验证码${code}，请勿泄漏\tSMS1\tMAIL1\n");
+		File templates = templates(channelId, "【样例】验证码\\d+，请勿泄漏\t【样例】验证码${code}，请勿泄漏\tSMS1\tMAIL1\n"
+				+ "【样例】.+您好.+，再见\t【样例】您好，再见\tSMS2\tMAIL2\n");
 		try {
 			send(channelId, "13800000003", 1, "【样例】验证码5678，请勿泄漏");
 			send(channelId, "13800000004", 1, "no template");
@@ -89,6 +91,13 @@ public class SdkChannelTest extends ChannelTestBase {
 			JSONObject task = posted(provider.requests.get(0));
 			assertEquals("SMS1", task.getString("smsTemplateId"));
 			assertEquals("{\"code\":\"5678\"}", task.getString("smsTemplateContext"));
+
+			// a template without placeholders sends no variables, whatever the content adds
+			send(channelId, "13800000005", 1, "【样例】李四您好张三，再见");
+			assertEquals("T9_13800000005_0", Records.field(Records.take("sms_submit", 1).get(0), "MESSAGEID"));
+			task = posted(provider.requests.get(1));
+			assertEquals("SMS2", task.getString("smsTemplateId"));
+			assertEquals("{}", task.getString("smsTemplateContext"));
 		} finally {
 			templates.delete();
 		}
@@ -185,5 +194,25 @@ public class SdkChannelTest extends ChannelTestBase {
 		send(channelId, "13800000010", 1, "【签名】验证码1234");
 		Records.take("sms_submit", 1);
 		assertTrue(provider.requests.toString(), provider.requests.stream().anyMatch(r -> r.startsWith("/mas2/sendTSMS")));
+
+		// a template file shorter than its tmp copy is not read yet, and is read on the next pass once whole
+		File done = new File(spFile.getParentFile(), "sp_file.done");
+		File tmp = new File(spFile.getParentFile(), "sp_file.tmp");
+		try {
+			Files.write(tmp.toPath(), "TPL2,验证码5678\n".getBytes(StandardCharsets.UTF_8));
+			Files.write(spFile.toPath(), "TPL2,验证码".getBytes(StandardCharsets.UTF_8));
+			Files.write(done.toPath(), new byte[0]);
+			SpInfoHandler.getInstance().process();
+			Files.write(spFile.toPath(), "TPL2,验证码5678\n".getBytes(StandardCharsets.UTF_8));
+			SpInfoHandler.getInstance().process();
+			provider.requests.clear();
+			send(channelId, "13800000010", 1, "【签名】验证码5678");
+			Records.take("sms_submit", 1);
+			sent = provider.requests.stream().filter(r -> r.startsWith("/mas2/sendTSMS")).findFirst().get();
+			assertEquals("TPL2", posted(sent).getString("templateId"));
+		} finally {
+			done.delete();
+			tmp.delete();
+		}
 	}
 }

@@ -88,11 +88,12 @@ public class SmsConnection extends AbstractBaseConnection {
 					desc = json.getString("subStatDes");
 				}
 			}
-			writerSubmit(sendRequest, result, desc, smsId, false);
 		} catch (Exception e) {
-			// Invalid JSON skips writerSubmit, so no submit record is written and "1" is returned.
 			e.printStackTrace();
 			log.error(smsId + "_" + e.getMessage(), e);
+		} finally {
+			// Runs on every path, so a body that cannot be read is recorded with the defaults.
+			writerSubmit(sendRequest, result, desc, smsId, false);
 		}
 		return result;
 

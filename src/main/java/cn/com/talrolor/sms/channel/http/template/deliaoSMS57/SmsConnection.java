@@ -106,6 +106,8 @@ public class SmsConnection extends AbstractBaseConnection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(resp + "_" + e.getMessage(), e);
+			// A response that cannot be read gets one record for the whole request.
+			writerSubmit(sendRequest, result, desc, smsId, true);
 		}
 		return result;
 	}

@@ -288,10 +288,10 @@ public class SmsConnection extends AbstractBaseConnection{
 				}
 			}
 
-			writerSubmit(sendRequest, result, desc,submitCode, true);
-
 		} catch (Exception e) {
 			log.error(submitCode + "_" + e.getMessage(), e);
+		} finally {
+			writerSubmit(sendRequest, result, desc,submitCode, true);
 		}
 
 		return result;

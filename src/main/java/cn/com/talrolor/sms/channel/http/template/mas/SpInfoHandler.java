@@ -58,8 +58,8 @@ public class SpInfoHandler extends Thread{
 			if(done_file.exists()){
 				long done_lastmodify = done_file.lastModified();
 				// A reload is triggered only when the done file has a newer timestamp. lastmodify
-				// moves forward even when the sizes differ, so that done-file change is not
-				// retried.
+				// moves forward only with a reload, so differing sizes are checked again on the
+				// next pass.
 				if(done_lastmodify > lastmodify){
 					log.info("sp_file_done new modify time "+new Date(done_lastmodify) + ",lastmodify " + new Date(lastmodify));
 					File file_tmp = new File(sp_file_tmp);
@@ -68,8 +68,8 @@ public class SpInfoHandler extends Thread{
 					if(file.length() == file_tmp.length()){
 						// The map is replaced as a whole rather than edited in place.
 						spInfoMap = readFile();
+						lastmodify = done_lastmodify;
 					}
-					lastmodify = done_lastmodify;
 				}
 			}else{
 				// Without a done file, template.txt is reread on every cycle.

@@ -52,7 +52,7 @@ public class SpInfoHandler extends Thread {
 	/**
 	 * With no done file, the file is reread every pass. Otherwise it is reread only when the done
 	 * file is newer than last seen and template.txt matches sp_file.tmp in length. lastmodify
-	 * advances even on a length mismatch, so that done file is not retried until it changes again.
+	 * advances only with a reload, so a length mismatch is checked again on the next pass.
 	 */
 	public void process() {
 		try {
@@ -66,8 +66,8 @@ public class SpInfoHandler extends Thread {
 					File file = new File(sp_file);
 					if( file.length() == file_tmp.length() ){
 						spInfoMap = readFile();
+						lastmodify = done_lastmodify;
 					}
-					lastmodify = done_lastmodify;
 				}
 			}else{
 				spInfoMap = readFile();

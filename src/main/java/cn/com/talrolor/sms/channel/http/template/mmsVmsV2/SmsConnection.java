@@ -118,10 +118,11 @@ public class SmsConnection extends AbstractBaseConnection {
 					desc = res.getString("message");
 				}
 			}
-			// This also runs for an empty response, recording the defaults above.
-			writerSubmit(sendRequest, result, desc, smsId, false);
 			}catch (Exception e) {
 				log.error(resp+"_"+e.getMessage(),e);
+			}finally{
+				// Runs on every path, so an empty or unreadable response records the defaults above.
+				writerSubmit(sendRequest, result, desc, smsId, false);
 			}
 		return result;
 	}

@@ -47,9 +47,9 @@ public class SpInfoHandler extends Thread {
 
 	/**
 	 * With the done file present, the sign file is reloaded only when the done file is newer and
-	 * the sign file is as long as the tmp file. lastmodify advances even when the lengths differ,
-	 * so that change is skipped until the done file changes again. Without the done file, the sign
-	 * file is reloaded every minute.
+	 * the sign file is as long as the tmp file. lastmodify advances only with a reload, so a
+	 * length mismatch is checked again the next minute. Without the done file, the sign file is
+	 * reloaded every minute.
 	 */
 	public void process(){
 		try {
@@ -63,8 +63,8 @@ public class SpInfoHandler extends Thread {
 					File file = new File(sp_file);
 					if(file.length()==file_tmp.length()){
 						spInfoMap = readFile();
+						lastmodify = done_lastmodify;
 					}
-					lastmodify = done_lastmodify;
 				}
 			}else{
 				spInfoMap = readFile();

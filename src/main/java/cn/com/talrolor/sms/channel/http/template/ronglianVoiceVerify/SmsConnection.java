@@ -144,12 +144,12 @@ public class SmsConnection extends AbstractBaseConnection {
 					desc = "YTX:"+res.getString("statusCode");
 				}
 			}
-			// Inside the try, so a response that fails to parse is only logged and writes no
-			// record. A null response is still written with "conn:fail".
-			writerSubmit(sendRequest, result,desc, smsId, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(smsId + "_" + e.getMessage(), e);
+		} finally {
+			// Runs on every path, so a null or unparsable response is written with "conn:fail".
+			writerSubmit(sendRequest, result,desc, smsId, false);
 		}
 		return result;
 	}

@@ -136,6 +136,8 @@ public class SmsConnection extends AbstractBaseConnection {
 		}catch (Exception e) {
 			e.printStackTrace();
 			log.error(smsId+"_"+e.getMessage(),e);
+			// A response that cannot be read gets one record for the whole request.
+			writerSubmit(sendRequest, result, desc, smsId, false);
 		}
 		return result;
 	}

@@ -157,8 +157,7 @@ public class SmsConnection extends AbstractBaseConnection {
 	
 	/**
 	 * Reads an XML reply whose root holds result, taskid and desc. A null reply is still recorded
-	 * as result "1", desc "conn:fail", smsId "0". A parse error skips writerSubmit and returns
-	 * "1".
+	 * as result "1", desc "conn:fail", smsId "0", and so is a reply that cannot be parsed.
 	 */
 	public String processResponse(SendRequest sendRequest, String resp) {
 		String result = "1";
@@ -182,10 +181,11 @@ public class SmsConnection extends AbstractBaseConnection {
 					desc = employees.element("desc").getTextTrim();
 				}
 			}
-			writerSubmit(sendRequest, result, desc, smsId, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(smsId+"_"+e.getMessage(), e);
+		} finally {
+			writerSubmit(sendRequest, result, desc, smsId, false);
 		}
 		return result;
 	}

@@ -156,6 +156,10 @@ public class TemplateStringUtil {
 		 System.out.println(var);
 		String[] vars = var.split("#");
 		logger.info("content:"+content+",temp:"+temp+",var:"+var);
+		// A template without placeholders has no variables to take from content.
+		if ("".equals(var)) {
+			return result;
+		}
 		String tpl1 = temp;
 		for (int i = 0; i < vars.length; i++) {
 			tpl1 = tpl1.replace(vars[i], "%s");

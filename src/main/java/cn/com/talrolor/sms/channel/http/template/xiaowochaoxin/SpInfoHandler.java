@@ -56,12 +56,11 @@ public class SpInfoHandler extends Thread {
 					File file_tmp = new File(this.sp_file_tmp);
 					File file = new File(this.sp_file);
 					// Equal lengths of sign and sign.tmp are taken as a complete copy; if they
-					// differ, lastmodify still advances, so there is no retry until sign.done
-					// changes again.
+					// differ, lastmodify stays, so the next pass checks again.
 					if (file.length() == file_tmp.length()) {
 						this.spInfoMap = readFile();
+						this.lastmodify = done_lastmodify;
 					}
-					this.lastmodify = done_lastmodify;
 				}
 			} else {
 				// Without sign.done the file is reread every cycle, and an empty map replaces the

@@ -52,9 +52,9 @@ public class SpInfoHandler extends Thread {
 
 	/**
 	 * Reloads only when sign.done is newer than the last time seen and sign has the same length as
-	 * sign.tmp, which is taken to mean the copy is finished. lastmodify advances even when the
-	 * lengths differ, so that marker time is not retried. Without sign.done, the file is reloaded
-	 * on every pass.
+	 * sign.tmp, which is taken to mean the copy is finished. lastmodify advances only with a
+	 * reload, so differing lengths are checked again on the next pass. Without sign.done, the file
+	 * is reloaded on every pass.
 	 */
 	public void process() {
 		try {
@@ -72,8 +72,8 @@ public class SpInfoHandler extends Thread {
 						// The map is replaced as a whole, so a caller still holding the old map
 						// keeps the old entries.
 						spInfoMap = readFile();
+						lastmodify = done_lastmodify;
 					}
-					lastmodify = done_lastmodify;
 				}
 			} else {
 				spInfoMap = readFile();

@@ -54,10 +54,8 @@ public class SpInfoHandler extends Thread{
                     File file= new File(sp_file);
                     if(file.length()==file_tmp.length()){
                         spInfoMap = readFile();
+                        lastmodify = done_lastmodify;
                     }
-                    // Advanced even when the lengths differ, so the same ".done" time is not tried
-                    // again.
-                    lastmodify = done_lastmodify;
                 }
             }else{
                 // Without a ".done" file, the sign file is reread on every cycle.

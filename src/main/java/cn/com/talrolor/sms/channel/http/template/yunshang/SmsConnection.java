@@ -131,12 +131,12 @@ public class SmsConnection extends AbstractBaseConnection {
 	    			 desc=res.getString("desc");
 	    		 }
 	    	 }
-	    	 // This call is inside the try, so no submit record is written when the response
-	    	 // cannot be parsed. The result is then "1".
-	    	 writerSubmit(sendRequest, result, desc, smsId,true);
 	     } catch (Exception e) {
 	         e.printStackTrace();
 	         log.error(smsId+"_"+e.getMessage(),e);
+	     } finally {
+	    	 // Runs on every path, so a response that cannot be parsed is recorded as "1".
+	    	 writerSubmit(sendRequest, result, desc, smsId,true);
 	     }
 	     return result;
 	}
