@@ -138,7 +138,7 @@ public class ChannelServerTest extends ChannelTestBase {
 		JSONObject request = new JSONObject();
 		request.put("vars", "[{\"v1\":\"a\"}]");
 		send(channelId, "13800000005,13800000006", 1, "hello", request);
-		String posted = posted("/bw");
+		String posted = request("/bw");
 		assertFalse(posted, posted.contains("$ref"));
 		assertEquals(2, StringUtils.countMatches(posted, "{\"v1\":\"a\"}"));
 	}
@@ -156,20 +156,6 @@ public class ChannelServerTest extends ChannelTestBase {
 		assertEquals("sp1", Records.field(report, "SPID"));
 	}
 
-	/** The body of the first request that the provider took on path, waited for up to 10 s. */
-	private String posted(String path) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (String request : provider.requests) {
-				if (request.startsWith(path + " ")) {
-					return request.substring(path.length() + 1);
-				}
-			}
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
 	@Test
 	public void sendsCarryTheirFieldsInTheFormTheProviderReads() throws Exception {
 		// haifouPm: the values of every vars object, comma-separated
@@ -177,14 +163,14 @@ public class ChannelServerTest extends ChannelTestBase {
 		JSONObject request = new JSONObject();
 		request.put("vars", "[{\"lastFour\":\"1234\"},{\"lastFour\":\"5678\"}]");
 		send(channelId, "13800000001", 1, "hello", request);
-		String form = posted("/hf");
+		String form = request("/hf");
 		assertTrue(form, form.contains("varMethod=1234%2C5678"));
 		server.stop();
 
 		// migu: Chinese text arrives as it was sent
 		channelId = start("migu", "sendurl", provider.url("/mg"));
 		send(channelId, "13800000001", 1, "你好");
-		form = posted("/mg/api/sendvms");
+		form = request("/mg/api/sendvms");
 		assertTrue(form, form.contains("msg=" + URLEncoder.encode("你好", "UTF-8")));
 		server.stop();
 
@@ -192,7 +178,7 @@ public class ChannelServerTest extends ChannelTestBase {
 		for (String template : new String[] { "shanxinHeTao", "shanxinHeTao2" }) {
 			channelId = start(template, "sendurl", provider.url("/" + template));
 			send(channelId, "13800000001", 1);
-			JSONObject data = JSONObject.parseObject(JSONObject.parseObject(posted("/" + template)).getString("data"));
+			JSONObject data = JSONObject.parseObject(JSONObject.parseObject(request("/" + template)).getString("data"));
 			assertEquals(template, MD5Util.getMD5("13800000001"), data.getJSONArray("phone").getString(0));
 			server.stop();
 		}
@@ -202,7 +188,7 @@ public class ChannelServerTest extends ChannelTestBase {
 		send(channelId, "13800000010,", 1);
 		String date = FastDateFormat.getInstance("yyyy-MM-dd").format(new Date());
 		assertEquals(MD5Util.getMD5("106900" + "13800000010" + date).toUpperCase(),
-				JSONObject.parseObject(posted("/sx")).getString("token"));
+				JSONObject.parseObject(request("/sx")).getString("token"));
 	}
 
 	@Test

@@ -92,4 +92,18 @@ public abstract class ChannelTestBase {
 		return connection.getResponseCode();
 	}
 
+	/** The body of the first request that the provider took on path, waited for up to 10 s. */
+	protected String request(String path) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (String request : provider.requests) {
+				if (request.startsWith(path + " ")) {
+					return request.substring(path.length() + 1);
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
 }

@@ -60,11 +60,6 @@ public class MmsTemplateTest extends ChannelTestBase {
 		return signs;
 	}
 
-	private String request(String path) {
-		return provider.requests.stream().filter(r -> r.startsWith(path + " ")).findFirst().get()
-				.substring(path.length() + 1);
-	}
-
 	@Test
 	public void zippedUploadThenSendByTemplateId() throws Exception {
 		Records.clear("sms_notify");
